@@ -1,0 +1,1420 @@
+import a.d.Actor;
+import a.d.MapUtil;
+
+/**
+ * Per-entry AI for every entry in this Actor pool. Each per-entry array is indexed by the entry
+ * index and sized by getCount(), so initArrays must run before any update method.
+ */
+public class EnemyAi extends Actor {
+    private GameContext game;
+    /**
+     * The update logic compares literal kind numbers, not these fields, so changing a value here
+     * does not change behaviour.
+     */
+    public final int kindSentry = 17;
+    public final int kindSentryAlt = 17;
+    public final int kindRunner = 23;
+    public final int kindPlot12 = 90;
+    public final int kindPlot17 = 91;
+    public final int kindPlot23 = 92;
+    public final int kindPlot27 = 93;
+    public final int kindCode100 = 100;
+    public final int kindCode101 = 101;
+    public final int kindCode102 = 102;
+    public final int kindCode103 = 103;
+    public final int kindCode104 = 104;
+    public final int kindCode105 = 105;
+    public final int kindCode106 = 106;
+    public final int kindCode107 = 107;
+    public final int kindCode108 = 108;
+    public final int kindCode109 = 109;
+    public final int kindCode110 = 110;
+    public final int kindCode111 = 111;
+    public final int kindCode112 = 112;
+    public final int kindCode114 = 114;
+    public final int kindCode119 = 119;
+    public byte[] actionTimers;
+    public byte[][] directionScores;
+    public byte[] bonusCounters;
+    public int[][] stateTimers;
+    /**
+     * The update logic compares literal action numbers, not these fields.
+     */
+    public final int stateIdle = 0;
+    public final int stateWalk = 1;
+    public final int stateAttack = 2;
+    public final int stateFlee = 3;
+    public final int stateSpin = 4;
+    public final int stateSkill = 5;
+    public final int stateHurt = 6;
+    public final int stateDead = 7;
+    /**
+     * These are instance fields shared by all entries. Kinds 90, 91, 92 and 93 each use
+     * chargeTimerA with their own meaning, so two such entries alive together would share one
+     * timer.
+     */
+    public int chargeTimerA;
+    public int chargeTimerB;
+    public int spareCounterA;
+    public int spareCounterB;
+    int timerStepA;
+    int timerStepB;
+    /**
+     * This counts kind-23 entries spawned by kind 91 that have not died yet. spawnByType adds to
+     * it and stops adding once it reaches 20; a kind-23 death subtracts one.
+     */
+    public byte spawnBudget;
+    public int[][] spawnSlots;
+    public int[][] guardZones;
+    /**
+     * This is the kind-92 lunge readiness flag. It is true after initArrays and cleared for 30
+     * counted frames after each lunge.
+     */
+    public boolean readyFlag;
+    /**
+     * Kills counted by the map rules in onDeath. Neither initArrays nor resetAllCounters resets
+     * it.
+     */
+    public int hitCounter;
+
+    public EnemyAi(boolean isEnabled, GameContext game) {
+        super(isEnabled);
+        timerStepA = 1;
+        timerStepB = 1;
+        // Sixteen (x, y) map positions for spawnRing. The first eight form a column at x = 200 and
+        // the last eight a row at y = 197, and the two groups are spawned with different
+        // arguments.
+        spawnSlots = new int[][]{{200, 240}, {200, 256}, {200, 272}, {200, 288}, {200, 132}, {200, 148}, {200, 164}, {200, 180}, {95, 197}, {111, 197}, {127, 197}, {143, 197}, {224, 197}, {240, 197}, {256, 197}, {272, 197}};
+        // Tile-coordinate origins, compared against player pixel position / 16. Each zone covers
+        // five tiles each way, from origin to origin + 4 inclusive; for example, {9, 15} covers
+        // columns 9-13 and rows 15-19.
+        guardZones = new int[][]{{9, 15}, {13, 12}, {5, 12}, {9, 8}};
+        this.game = game;
+    }
+
+    /**
+     * Reallocating zeroes every per-entry value, so every entry is set up again by initState on
+     * its next update.
+     */
+    public void initArrays() {
+        int count = getCount();
+        actionTimers = new byte[count];
+        directionScores = new byte[getCount()][14];
+        bonusCounters = new byte[getCount()];
+        stateTimers = new int[getCount()][10];
+        spawnBudget = 0;
+        readyFlag = true;
+    }
+
+    /**
+     * After this, any update that indexes the arrays throws NullPointerException until initArrays
+     * runs again.
+     */
+    public void releaseArrays() {
+        actionTimers = null;
+        directionScores = (byte[][]) null;
+        bonusCounters = null;
+        stateTimers = (int[][]) null;
+    }
+
+    public void onStart() {
+    }
+
+    public void onStop() {
+    }
+
+    /**
+     * Runs once per frame for one entry. initState must come before the hit-point checks: a fresh
+     * row holds 0 in slot 1, so without it a new entry would die on its first frame.
+     */
+    public void updateAction(int idx) {
+        short kind = getType(idx);
+        byte nType = getVariant(idx);
+        int aX = getX(idx) + getBoxX(idx);
+        int aY = getY(idx) + getBoxY(idx);
+        int aL = aX + getBoxWidth(idx);
+        int aT = aY + getBoxHeight(idx);
+        int sX = game.player.getX(0) + game.player.getBoxX(0);
+        int sY = game.player.getY(0) + game.player.getBoxY(0);
+        int sL = game.player.getBoxWidth(0);
+        int sT = game.player.getBoxHeight(0);
+        byte plID = game.player.selfId;
+        game.player.getSpeedX(plID);
+        game.player.getSpeedY(plID);
+        // While paused, the entry neither moves nor animates.
+        if (game.state.paused) {
+            return;
+        }
+        // During a script, the entry only moves and animates. It skips initState, damage and AI.
+        if (game.script.active) {
+            CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
+            advanceFrame(idx);
+            return;
+        }
+        initState(idx);
+        // This branch also covers kind 218 and the 100+ kinds.
+        if (kind >= 90) {
+            if (stateTimers[idx][1] <= 0) {
+                onDeath(idx, true);
+                return;
+            }
+            applyContactHit(idx);
+            // Kinds 103, 109, 110, 111, 112 and 218 skip this block and reach the shared combat
+            // code below. Every other kind of 90 or above is fully handled here.
+            if (kind != 103 && kind != 109 && kind != 110 && kind != 111 && kind != 112 && kind != 218) {
+                if (kind == 90) {
+                    updateCharge(idx);
+                    return;
+                }
+                if (kind == 91) {
+                    updateWanderer(idx);
+                    return;
+                }
+                if (kind == 92) {
+                    updateChaser(idx);
+                    CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
+                    advanceFrame(idx);
+                    return;
+                }
+                if (kind == 93) {
+                    updatePlotMover(idx);
+                    return;
+                }
+                // The listed kinds never fight. While the player overlaps them, they show a marker
+                // in projectile slot 0.
+                if (kind != 102 && kind != 108 && kind != 114 && kind != 119 && kind != 104 && kind != 120) {
+                    CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
+                    advanceFrame(idx);
+                    return;
+                }
+                if (game.state.intersects(getX(idx) + getBoxX(idx), getY(idx) + getBoxY(idx), getBoxWidth(idx), getBoxHeight(idx), sX, sY, sL, sT)) {
+                    // promptOwner == -1 means no entry owns the marker. Only the first overlapping
+                    // entry spawns it, and only the owner removes it when the player leaves.
+                    if (game.player.promptOwner == -1) {
+                        game.player.promptOwner = idx;
+                        game.state.projectiles.spawnAt(0, getX(idx), getY(idx) - 30, (short) 27, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
+                    }
+                    CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
+                    advanceFrame(idx);
+                    return;
+                }
+                if (game.player.promptOwner == idx) {
+                    game.player.promptOwner = -1;
+                    game.state.projectiles.setRemoved(0, true);
+                }
+                CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
+                advanceFrame(idx);
+                return;
+            }
+            // Variant 1 of kind 111, while in actions 12-17, steers toward the player and skips
+            // combat this frame. Otherwise it falls through to the combat code.
+            if (kind == 111 && nType == 1) {
+                if (isSpecialKind(idx)) {
+                    setDirectionState(idx, directionToTarget(idx, 50, 30));
+                    CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
+                    advanceFrame(idx);
+                    return;
+                }
+            } else if (kind == 110) {
+                // In phase 1 the entry waits without moving until the player is within 50 px
+                // horizontally. Phase 2 then runs action 12 until the tile row y / 16 reaches 16
+                // (y >= 256), then switches to action 13 and phase 0.
+                if (getPhase(idx) == 1) {
+                    if (Math.abs(getX(idx) - game.player.getX(plID)) < 50) {
+                        setPhase(idx, (byte) 2);
+                        if (getAction(idx) != 12) {
+                            setAction(idx, 12, 0);
+                        }
+                        return;
+                    }
+                    return;
+                } else if (getPhase(idx) == 2) {
+                    if (getY(idx) / 16 >= 16 && getAction(idx) != 13) {
+                        setPhase(idx, (byte) 0);
+                        setAction(idx, 13, 0);
+                    }
+                    advanceFrame(idx);
+                    return;
+                }
+            } else {
+                // Kind 218 starts with 100 points and loses one per frame on top of hit damage, so
+                // it lasts at most 100 frames. Once slot 1 reaches 0, the check at the top removes
+                // it on the next frame.
+                if (kind == 218) {
+                    if (stateTimers[idx][1] > 0) {
+                        int[] iArr5 = stateTimers[idx];
+                        iArr5[1] = iArr5[1] - 1;
+                    } else if (stateTimers[idx][1] <= 0) {
+                        setAction(idx, 12, 0);
+                        onDeath(idx, false);
+                        return;
+                    }
+                }
+            }
+            // A hit picks reaction action 9, 10 or 11 from the player's direction. Steering is
+            // skipped for that frame.
+            if (hasTargetInRange(idx)) {
+                castSkill(idx, 9, 10, 11);
+                CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
+                advanceFrame(idx);
+                return;
+            }
+            // When the player is close, the entry votes to face them (slots 8-11). Within the 100
+            // x 100 box around its own position, it votes to chase instead (slots 4-7).
+            if (isNearTarget(idx, game.player)) {
+                faceTarget(idx, game.player);
+            } else if (hitsTarget(idx, getX(idx) - 50, getY(idx) - 50, 100, 100, game.player)) {
+                chaseTarget(idx, game.player);
+            }
+            decideNextState(idx);
+        } else if (kind == 17) {
+            if (hasTargetInRange(idx) && getAction(idx) == 0) {
+                if (getAction(idx) != 1) {
+                    setAction(idx, 1, 0);
+                }
+            }
+        } else if (kind == 23) {
+            // Kind 23 has 1 point, so any hit kills it. Each death frees one spawnBudget place for
+            // kind 91.
+            if (stateTimers[idx][1] <= 0) {
+                if (spawnBudget > 0) {
+                    spawnBudget = (byte) (spawnBudget - 1);
+                }
+                onDeath(idx, true);
+                setAction(idx, 1, 0);
+                return;
+            }
+            applyContactHit(idx);
+            if (hasTargetInRange(idx)) {
+                // Every player direction maps to action 0 for this kind.
+                castSkill(idx, 0, 0, 0);
+            }
+        } else {
+            // Kind 35 is the pickup dropped by onDeath. Its action selects the reward, and action
+            // 2 has no branch, so such a pickup stays.
+            if (kind == 35 && game.state.intersects(getX(idx) + getBoxX(idx), getY(idx) + getBoxY(idx), getBoxWidth(idx), getBoxHeight(idx), sX, sY, sL, sT)) {
+                if (getAction(idx) == 0) {
+                    game.player.stats[PlayerController.statToggleD] = 1;
+                    setRemoved(idx, true);
+                } else if (getAction(idx) == 1) {
+                    game.player.stats[PlayerController.statToggleE] = 1;
+                    setRemoved(idx, true);
+                } else if (getAction(idx) == 3) {
+                    game.player.stats[PlayerController.statToggleF] = 1;
+                    setRemoved(idx, true);
+                } else if (getAction(idx) == 4) {
+                    // This adds one point per level, capped at statLimit. For example, level 3
+                    // with counter 46 and limit 48 ends at 48.
+                    for (int x = 0; x < game.state.level; x++) {
+                        if (game.player.stats[PlayerController.statCounter] < game.player.stats[PlayerController.statLimit]) {
+                            game.player.stats[PlayerController.statCounter]++;
+                        }
+                    }
+                    setRemoved(idx, true);
+                } else if (getAction(idx) == 5) {
+                    game.state.audio.add(0, 1 * game.state.level);
+                    setRemoved(idx, true);
+                } else if (getAction(idx) == 6) {
+                    // Only the current value is checked against 9000, so one award can carry it
+                    // past 9000 by up to 10 x level.
+                    if (game.player.stats[PlayerController.statToggleB] < 9000) {
+                        game.player.stats[PlayerController.statToggleB] = game.player.stats[PlayerController.statToggleB] + (CollisionHelper.randomRange(1, 10) * game.state.level);
+                    }
+                    setRemoved(idx, true);
+                } else if (getAction(idx) == 7) {
+                    game.state.audio.add(12, 1);
+                    setRemoved(idx, true);
+                } else if (getAction(idx) == 8) {
+                    game.state.audio.add(13, 1);
+                    setRemoved(idx, true);
+                } else if (getAction(idx) >= 9) {
+                    game.state.audio.add(getAction(idx) - 9, 1);
+                    setRemoved(idx, true);
+                }
+            }
+        }
+        CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
+        advanceFrame(idx);
+    }
+
+    /**
+     * Reacts to the entry's current action for kinds 90, 91, 92 and 17.
+     */
+    public void spawnByType(int idx) {
+        short kind = getType(idx);
+        getVariant(idx);
+        // Resetting a charge timer after its skill action restarts the count in updateCharge.
+        if (kind == 90) {
+            if (getAction(idx) == 10) {
+                chargeTimerA = 0;
+            } else if (getAction(idx) == 11) {
+                chargeTimerB = 0;
+            }
+        } else if (kind == 91) {
+            // The budget is checked before adding, so it can reach 19 + count. The three actions
+            // place kind-23 runners in tile areas that match the player regions updateWanderer
+            // uses to pick actions 0, 1 and 2.
+            if (spawnBudget < 20) {
+                int count = CollisionHelper.randomRange(3, 6);
+                if (getAction(idx) == 12) {
+                    spawnBudget = (byte) (spawnBudget + count);
+                    for (int i = 0; i < count; i++) {
+                        spawn(CollisionHelper.randomRange(5, 16) * 16, CollisionHelper.randomRange(19, 21) * 16, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    }
+                } else if (getAction(idx) == 13) {
+                    spawnBudget = (byte) (spawnBudget + count);
+                    for (int i = 0; i < count; i++) {
+                        spawn(CollisionHelper.randomRange(5, 16) * 16, CollisionHelper.randomRange(5, 7) * 16, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                    }
+                } else if (getAction(idx) == 14) {
+                    spawnBudget = (byte) (spawnBudget + count);
+                    if (isFlipped(idx)) {
+                        for (int i = 0; i < count; i++) {
+                            spawn(CollisionHelper.randomRange(2, 4) * 16, CollisionHelper.randomRange(8, 18) * 16, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                        }
+                    } else {
+                        for (int i = 0; i < count; i++) {
+                            spawn(CollisionHelper.randomRange(17, 19) * 16, CollisionHelper.randomRange(8, 18) * 16, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                        }
+                    }
+                }
+            }
+        } else if (kind == 92) {
+            // updateChaser stores the player's position in targetX/targetY when it enters action
+            // 2, so effect 213 lands where the player stood then.
+            if (getAction(idx) == 2) {
+                game.effects.spawn(game.effects.targetX, game.effects.targetY, (short) 213, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                setAction(idx, 0, 0);
+            } else if (getAction(idx) == 3) {
+                int ranjingshu = CollisionHelper.randomRange(3, 6);
+                for (int i = 0; i < ranjingshu; i++) {
+                    game.effects.spawn(CollisionHelper.randomRange(8, 15) * 16, CollisionHelper.randomRange(11, 18) * 16, (short) 214, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                }
+                setAction(idx, 0, 0);
+            }
+        } else if (kind == 17 && getAction(idx) == 2) {
+            onDeath(idx, false);
+        }
+    }
+
+    /**
+     * Returns the highest-voted index among slots 0-11. Because of <=, ties go to the higher
+     * index; for example, equal votes in slots 3 and 7 return 7, and all-zero votes return 11.
+     */
+    public byte dominantDirection(int idx) {
+        byte nX = (byte) 0;
+        for (byte x = (byte) 1; x < (byte) 12; x = (byte) (x + 1)) {
+            if (directionScores[idx][nX] <= directionScores[idx][x]) {
+                nX = x;
+            }
+        }
+        return nX;
+    }
+
+    /**
+     * For 20 calls, this adds one random vote per call. On the next call it turns the winning slot
+     * into an action and clears all votes. A vote of 50 from faceTarget or chaseTarget always
+     * beats the random votes, since at most 20 are cast.
+     */
+    public void decideNextState(int idx) {
+        int x;
+        if (actionTimers[idx] < (byte) 20) {
+            byte[] bArr = directionScores[idx];
+            x = CollisionHelper.randomRange(0, 8);
+            bArr[x] = (byte) (bArr[x] + 1);
+            actionTimers[idx] = (byte) (actionTimers[idx] + 1);
+            return;
+        }
+        // Slots map to actions as follows: 0→0, 1→1, 2→2, 3→2 flipped, 4→3, 5→4, 6→5, 7→5 flipped,
+        // 8→6, 9→7, 10→8, 11→8 flipped.
+        if (dominantDirection(idx) == (byte) 0) {
+            if (getAction(idx) != 0) {
+                setFlipped(idx, false);
+                setAction(idx, 0, 0);
+            }
+        } else if (dominantDirection(idx) == (byte) 1) {
+            if (getAction(idx) != 1) {
+                setFlipped(idx, false);
+                setAction(idx, 1, 0);
+            }
+        } else if (dominantDirection(idx) == (byte) 2) {
+            if (getAction(idx) != 2) {
+                setFlipped(idx, false);
+                setAction(idx, 2, 0);
+            }
+        } else if (dominantDirection(idx) == (byte) 3) {
+            if (getAction(idx) != 2) {
+                setFlipped(idx, true);
+                setAction(idx, 2, 0);
+            }
+        } else if (dominantDirection(idx) == (byte) 4) {
+            if (getAction(idx) != 3) {
+                setFlipped(idx, false);
+                setAction(idx, 3, 0);
+            }
+        } else if (dominantDirection(idx) == (byte) 5) {
+            if (getAction(idx) != 4) {
+                setFlipped(idx, false);
+                setAction(idx, 4, 0);
+            }
+        } else if (dominantDirection(idx) == (byte) 6) {
+            if (getAction(idx) != 5) {
+                setFlipped(idx, false);
+                setAction(idx, 5, 0);
+            }
+        } else if (dominantDirection(idx) == (byte) 7) {
+            if (getAction(idx) != 5) {
+                setFlipped(idx, true);
+                setAction(idx, 5, 0);
+            }
+        } else if (dominantDirection(idx) == (byte) 8) {
+            if (getAction(idx) != 6) {
+                setFlipped(idx, false);
+                setAction(idx, 6, 0);
+            }
+        } else if (dominantDirection(idx) == (byte) 9) {
+            if (getAction(idx) != 7) {
+                setFlipped(idx, false);
+                setAction(idx, 7, 0);
+            }
+        } else if (dominantDirection(idx) == (byte) 10) {
+            if (getAction(idx) != 8) {
+                setFlipped(idx, false);
+                setAction(idx, 8, 0);
+            }
+        } else if (dominantDirection(idx) == (byte) 11 && getAction(idx) != 8) {
+            setFlipped(idx, true);
+            setAction(idx, 8, 0);
+        }
+        // Clearing the votes and the timer starts the next 20-call cycle.
+        for (x = 0; x < 13; x++) {
+            directionScores[idx][x] = (byte) 0;
+        }
+        actionTimers[idx] = (byte) 0;
+    }
+
+    /**
+     * Does nothing for an entry already marked removed. Position-based drops run before the state
+     * reset.
+     */
+    public void onDeath(int idx, boolean hasEffect) {
+        if (!isRemoved(idx)) {
+            if (stateTimers[idx][4] == 1) {
+                // Values below 3 drop pickup action 4. Only the value 6 passes the second test and
+                // drops pickup action 6.
+                int temprr = CollisionHelper.randomRange(0, 15);
+                if (temprr < 3) {
+                    spawn(getX(idx), getY(idx), (short) 35, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
+                } else if (temprr > 5 && temprr < 7) {
+                    spawn(getX(idx), getY(idx), (short) 35, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 6, (short) 0);
+                }
+            }
+            if (getType(idx) == 17) {
+                spawn(getX(idx), getY(idx), (short) 35, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
+            }
+            actionTimers[idx] = (byte) 0;
+            for (int x = 0; x < 13; x++) {
+                directionScores[idx][x] = (byte) 0;
+            }
+            // Clearing slot 0 means initState sets the entry up again if it is updated later.
+            for (int x2 = 0; x2 < 10; x2++) {
+                stateTimers[idx][x2] = 0;
+            }
+            if (hasEffect) {
+                game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 211, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 211, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 211, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            }
+            // Kinds 90-93 are not marked removed here; their tag is set to 0 instead. Each one
+            // clears projectiles and effects, runs its plot events, adds 10 to counters[2] and
+            // adds 3 to statLimit while it is below 48, for a maximum of 50 (47 + 3).
+            if (getType(idx) == 90) {
+                game.state.projectiles.clear();
+                game.effects.clear();
+                game.script.startEvent("t_plot12");
+                game.script.endEvent("t_plot12_finish");
+                setTag(idx, (short) 0);
+                game.state.counters[2] = game.state.counters[2] + 10;
+                if (game.player.stats[PlayerController.statLimit] < 48) {
+                    game.player.stats[PlayerController.statLimit] = game.player.stats[PlayerController.statLimit] + 3;
+                }
+                game.state.alerted = false;
+                game.player.targetIndex = -1;
+                return;
+            } else if (getType(idx) == 91) {
+                game.state.projectiles.clear();
+                game.effects.clear();
+                setTag(idx, (short) 0);
+                // skipNext is held true only around the script calls for kind 91.
+                game.player.skipNext = true;
+                game.script.startEvent("t_plot17");
+                game.script.endEvent("t_plot17_finish");
+                game.state.counters[2] = game.state.counters[2] + 10;
+                if (game.player.stats[PlayerController.statLimit] < 48) {
+                    game.player.stats[PlayerController.statLimit] = game.player.stats[PlayerController.statLimit] + 3;
+                }
+                game.state.alerted = false;
+                game.player.skipNext = false;
+                game.player.targetIndex = -1;
+                return;
+            } else if (getType(idx) == 92) {
+                game.state.projectiles.clear();
+                game.effects.clear();
+                spawn(getX(idx), getY(idx), (short) 35, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 3, (short) 0);
+                game.script.startEvent("t_plot23");
+                game.script.endEvent("t_plot23_finish");
+                setTag(idx, (short) 0);
+                game.state.counters[2] = game.state.counters[2] + 10;
+                if (game.player.stats[PlayerController.statLimit] < 48) {
+                    game.player.stats[PlayerController.statLimit] = game.player.stats[PlayerController.statLimit] + 3;
+                }
+                game.state.alerted = false;
+                game.player.targetIndex = -1;
+                return;
+            } else if (getType(idx) == 93) {
+                game.state.projectiles.clear();
+                game.effects.clear();
+                game.script.startEvent("t_plot27");
+                game.script.endEvent("t_plot27_finish");
+                setTag(idx, (short) 0);
+                game.state.counters[2] = game.state.counters[2] + 10;
+                if (game.player.stats[PlayerController.statLimit] < 48) {
+                    game.player.stats[PlayerController.statLimit] = game.player.stats[PlayerController.statLimit] + 3;
+                }
+                game.state.alerted = false;
+                game.player.targetIndex = -1;
+                return;
+            } else {
+                setRemoved(idx, true);
+                // On maps other than 26 and 37, only map 63 counts kills: once hitCounter reaches
+                // 19, every further kill triggers the patrol actions. On maps 26 and 37, only
+                // kinds 103 and 112 count, and once hitCounter reaches 6 every further kill
+                // triggers the event.
+                if (!(game.state.mapId == 26 || game.state.mapId == 37)) {
+                    if (game.state.mapId == 63) {
+                        if (hitCounter < 19) {
+                            hitCounter++;
+                        } else {
+                            game.player.resetIdle();
+                            game.patrol.setAction(game.patrol.indexOfType((short) 0), 1, 0);
+                            game.patrol.setAction(game.patrol.indexOfType((short) 1), 1, 0);
+                            game.patrol.setAction(game.patrol.indexOfType((short) 2), 1, 0);
+                        }
+                    }
+                } else if (getType(idx) == 103 || getType(idx) == 112) {
+                    if (hitCounter < 6) {
+                        hitCounter++;
+                    } else {
+                        game.player.resetIdle();
+                        game.script.startEvent("zhuzi");
+                        game.script.endEvent("close_zhuzi");
+                        game.patrol.setAction(game.patrol.indexOfType((short) 4), 1, 0);
+                    }
+                }
+                // Every non-boss death adds one here.
+                game.state.counters[1] = game.state.counters[1] + 1;
+            }
+        }
+    }
+
+    // Slot 0 marks the entry as set up, slot 1 holds hit points, slot 4 enables a loot drop.
+    public void initState(int idx) {
+        // Runs once per entry until slot 0 is cleared by onDeath or resetAllCounters. Starting
+        // points: 350 for kinds 90-93, 100 for kind 218, 1 for kind 23, 50 for all others.
+        if (!isRemoved(idx) && stateTimers[idx][0] == 0) {
+            stateTimers[idx][0] = 1;
+            stateTimers[idx][2] = 10;
+            if (getType(idx) == 103 || getType(idx) == 109 || getType(idx) == 111 || getType(idx) == 112 || getType(idx) == 110) {
+                stateTimers[idx][4] = 1;
+            }
+            if (getType(idx) != 90 && getType(idx) != 91 && getType(idx) != 92 && getType(idx) != 93) {
+                short kind = getType(idx);
+                if (kind == 218) {
+                    stateTimers[idx][1] = 100;
+                } else if (getType(idx) == 23) {
+                    stateTimers[idx][1] = 1;
+                } else {
+                    stateTimers[idx][1] = 50;
+                }
+            } else {
+                stateTimers[idx][1] = 350;
+            }
+        }
+    }
+
+    /**
+     * Uses row 0's length for every row, which holds because initArrays allocates equal rows.
+     * bonusCounters, spawnBudget and hitCounter are left unchanged. Clearing slot 0 restores full
+     * hit points through initState.
+     */
+    public void resetAllCounters() {
+        for (int z = 0; z < actionTimers.length; z++) {
+            actionTimers[z] = (byte) 0;
+        }
+        for (int row = 0; row < directionScores.length; row++) {
+            for (int col = 0; col < directionScores[0].length; col++) {
+                directionScores[row][col] = (byte) 0;
+            }
+        }
+        for (int row = 0; row < stateTimers.length; row++) {
+            for (int col = 0; col < stateTimers[0].length; col++) {
+                stateTimers[row][col] = 0;
+            }
+        }
+    }
+
+    /**
+     * Besides testing overlap, this writes the player's damage value to statToggleA, and castSkill
+     * and the update methods read it right after. Call this first in the same frame.
+     */
+    public boolean hasTargetInRange(int idx) {
+        for (int x = 0; x < game.player.getCount(); x++) {
+            int aX = game.player.getX(x) + game.player.getAttackX(x);
+            int aY = game.player.getY(x) + game.player.getAttackY(x);
+            int aL = game.player.getAttackWidth(x);
+            int aT = game.player.getAttackHeight(x);
+            // A 2 x 2 attack box marks a screen-wide attack worth 20. A 3 x 3 box marks a spell
+            // whose box depends on player entry 0's action, also worth 20. Any other box is worth
+            // 1.
+            if (aL == 2 && aT == 2) {
+                aX -= MapUtil.toScreenX(aX);
+                aY -= MapUtil.toScreenY(aY);
+                aL = GameContext.screenWidth;
+                aT = GameContext.screenHeight;
+                game.player.stats[PlayerController.statToggleA] = 20;
+            } else {
+                if (aL == 3 && aT == 3) {
+                    if (game.player.getAction(0) == game.player.stateSpellA) {
+                        aX -= 20;
+                        aL = (int) 20;
+                        aT = (int) 320;
+                    } else if (game.player.getAction(0) == game.player.stateSpellB) {
+                        aX -= 20;
+                        aL = (int) 20;
+                        aT = (int) -320;
+                    } else if (game.player.getAction(0) == game.player.stateSpellC) {
+                        // When flipped, the box runs from the screen's left edge to the player.
+                        // Otherwise it is 240 px wide.
+                        if (game.player.isFlipped(0)) {
+                            aX -= MapUtil.toScreenX(game.player.getX(0));
+                            aL = MapUtil.toScreenX(game.player.getX(0));
+                        } else {
+                            aL = 240;
+                        }
+                        aT = (int) 20;
+                    }
+                    game.player.stats[PlayerController.statToggleA] = 20;
+                } else {
+                    game.player.stats[PlayerController.statToggleA] = 1;
+                }
+            }
+            // The damage value is written even for entries skipped here, so after a miss it
+            // reflects the last entry scanned.
+            if (game.player.getAttackWidth(x) == 0 || game.player.isRemoved(x)) {
+                continue;
+            } else if (getBoxWidth(idx) == 0) {
+                continue;
+            } else if (game.state.intersects(getX(idx) + getBoxX(idx), getY(idx) + getBoxY(idx), getBoxWidth(idx), getBoxHeight(idx), aX, aY, aL, aT)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Player direction 0 selects dowm, 1 selects lenz and 2 selects leftAndRight; other directions
+     * keep the current action. Kinds 90 and 93 keep their facing on a sideways hit.
+     */
+    public void castSkill(int idx, int lenz, int dowm, int leftAndRight) {
+        int skillgt = game.player.stats[PlayerController.statToggleA];
+        if (game.player.direction == 0) {
+            setAction(idx, dowm, 0);
+        } else if (game.player.direction == 1) {
+            setAction(idx, lenz, 0);
+        } else if (game.player.direction == 2) {
+            if (getType(idx) != 90 && getType(idx) != 93) {
+                setFlipped(idx, !game.player.isFlipped(0));
+            }
+            setAction(idx, leftAndRight, 0);
+        }
+        // A roll above 5 doubles the damage and shakes the screen; for example, a damage of 20
+        // becomes 40. bonusCounters is set to 14 only when it is 0.
+        int roll = CollisionHelper.randomRange(0, 10);
+        if (roll > 5) {
+            if (bonusCounters[idx] == 0) {
+                bonusCounters[idx] = (byte) 14;
+            }
+            game.shake(1);
+            skillgt *= 2;
+            game.state.shakeFlag = true;
+        }
+        game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        game.state.showHit(roll, CollisionHelper.randomRange(3, 5), MapUtil.toScreenX(getX(idx)), MapUtil.toScreenY(getY(idx)));
+        boolean f = CollisionHelper.randomRange(0, 2) == 1 ? false : true;
+        game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, f, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
+        // Damage applies only while points remain, so the last hit can leave a negative value.
+        // Death checks use <= 0.
+        if (stateTimers[idx][1] > 0) {
+            stateTimers[idx][1] = stateTimers[idx][1] - skillgt;
+        }
+    }
+
+    public boolean isInStateAny(int idx, int sA, int sB, int sC) {
+        return (getAction(idx) == sA || getAction(idx) == sB || getAction(idx) == sC) ? true : false;
+    }
+
+    /**
+     * Uses raw positions of target entry 0, not box offsets. For example, a target width of 16
+     * gives a horizontal reach of |dx| < 46.
+     */
+    public boolean isNearTarget(int idx, Actor id) {
+        return Math.abs(id.getX(0) - getX(idx)) < id.getBoxWidth(0) + 30 && Math.abs(id.getY(0) - getY(idx)) < id.getBoxHeight(0) + 30;
+    }
+
+    /**
+     * The larger axis distance decides. Equal distances use the horizontal test, and identical
+     * positions cast no vote. A vote of 50 in slots 8-11 wins the next decision.
+     */
+    public void faceTarget(int idx, Actor id) {
+        if (Math.abs(getY(idx) - id.getY(0)) > Math.abs(id.getX(0) - getX(idx))) {
+            if (getY(idx) < id.getY(0)) {
+                directionScores[idx][8] = (byte) 50;
+            } else if (getY(idx) > id.getY(0)) {
+                directionScores[idx][9] = (byte) 50;
+            }
+        } else if (getX(idx) < id.getX(0)) {
+            directionScores[idx][10] = (byte) 50;
+        } else if (getX(idx) > id.getX(0)) {
+            directionScores[idx][11] = (byte) 50;
+        }
+    }
+
+    /**
+     * Tests the given map rectangle against the body box of target entry 0.
+     */
+    public boolean hitsTarget(int idx, int slbaX, int slbaY, int slbaW, int slbaH, Actor id) {
+        int aX = id.getX(0) + id.getBoxX(0);
+        int aY = id.getY(0) + id.getBoxY(0);
+        byte aL = id.getBoxWidth(0);
+        byte aT = id.getBoxHeight(0);
+        return game.state.intersects(slbaX, slbaY, slbaW, slbaH, aX, aY, aL, aT);
+    }
+
+    /**
+     * A coin flip picks which axis is tested first. Setting actionTimers to 20 makes the next
+     * decideNextState act on this vote at once.
+     */
+    public void chaseTarget(int idx, Actor id) {
+        if (CollisionHelper.randomRange(0, 2) == 0) {
+            if (Math.abs(id.getX(0) - getX(idx)) < id.getBoxWidth(0)) {
+                if (getY(idx) < id.getY(0)) {
+                    directionScores[idx][4] = (byte) 50;
+                    actionTimers[idx] = (byte) 20;
+                } else if (getY(idx) > id.getY(0)) {
+                    directionScores[idx][5] = (byte) 50;
+                    actionTimers[idx] = (byte) 20;
+                }
+            } else if (getX(idx) < id.getX(0)) {
+                directionScores[idx][6] = (byte) 50;
+                actionTimers[idx] = (byte) 20;
+            } else if (getX(idx) > id.getX(0)) {
+                directionScores[idx][7] = (byte) 50;
+                actionTimers[idx] = (byte) 20;
+            }
+        } else if (Math.abs(id.getY(0) - getY(idx)) < id.getBoxHeight(0)) {
+            if (getX(idx) < id.getX(0)) {
+                directionScores[idx][6] = (byte) 50;
+                actionTimers[idx] = (byte) 20;
+            } else if (getX(idx) > id.getX(0)) {
+                directionScores[idx][7] = (byte) 50;
+                actionTimers[idx] = (byte) 20;
+            }
+        } else if (getY(idx) < id.getY(0)) {
+            directionScores[idx][4] = (byte) 50;
+            actionTimers[idx] = (byte) 20;
+        } else if (getY(idx) > id.getY(0)) {
+            directionScores[idx][5] = (byte) 50;
+            actionTimers[idx] = (byte) 20;
+        }
+    }
+
+    /**
+     * Contact only counts while the entry has an attack box and player.targetIndex == -1. Actions
+     * 6, 7 and 8 push the player into menu states B, A and C, consuming a charge only when the
+     * player is not already in that state.
+     */
+    public void applyContactHit(int idx) {
+        int sX = game.player.getX(0) + game.player.getBoxX(0);
+        int sY = game.player.getY(0) + game.player.getBoxY(0);
+        int sL = game.player.getBoxWidth(0);
+        int sT = game.player.getBoxHeight(0);
+        int playerState = game.player.getAction(0);
+        if (getAttackWidth(idx) != 0 && game.player.targetIndex == -1
+                && game.state.intersects(getX(idx) + getAttackX(idx), getY(idx) + getAttackY(idx), getAttackWidth(idx), getAttackHeight(idx), sX, sY, sL, sT)) {
+            if (getAction(idx) == 6) {
+                if (playerState != game.player.stateMenuB) {
+                    game.player.setAction(0, game.player.stateMenuB, 0);
+                    game.player.consumeCharge();
+                }
+            } else if (getAction(idx) == 7) {
+                if (playerState != game.player.stateMenuA) {
+                    game.player.setAction(0, game.player.stateMenuA, 0);
+                    game.player.consumeCharge();
+                }
+            } else if (getAction(idx) == 8 && playerState != game.player.stateMenuC) {
+                game.player.setFlipped(0, !isFlipped(idx));
+                game.player.setAction(0, game.player.stateMenuC, 0);
+                game.player.consumeCharge();
+            }
+            // Kind 23 consumes a charge on every frame of contact, whatever its action.
+            if (getType(idx) == 23) {
+                game.player.consumeCharge();
+            }
+            // Effect slot 0 is reused only when it is free, so overlapping contacts show one
+            // effect.
+            if (game.effects.isRemoved(0)) {
+                game.effects.spawnAt(0, game.player.getX(0), game.player.getY(0) - 10, (short) 210, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            }
+        }
+    }
+
+    /**
+     * True for actions 12 through 17.
+     */
+    public boolean isSpecialKind(int idx) {
+        return (getAction(idx) == 12 || getAction(idx) == 13 || getAction(idx) == 14 || getAction(idx) == 15 || getAction(idx) == 16 || getAction(idx) == 17) ? true : false;
+    }
+
+    /**
+     * Returns -1 while already in actions 15-17, so the current move continues. With errLen 50 and
+     * errVet 30, dx = 40 and dy = 10 falls in the horizontal band and returns 0 or 1. dx = 10 and
+     * dy = 40 falls in the vertical band and returns 2 or 3.
+     */
+    public byte directionToTarget(int idx, int errLen, int errVet) {
+        if (getAction(idx) == 15 || getAction(idx) == 16 || getAction(idx) == 17) {
+            return (byte) -1;
+        }
+        if (Math.abs(getX(idx) - game.player.getX(0)) <= errLen && Math.abs(getY(idx) - game.player.getY(0)) <= errVet) {
+            if (getX(idx) > game.player.getX(0)) {
+                return (byte) 0;
+            }
+            if (getX(idx) < game.player.getX(0)) {
+                return (byte) 1;
+            }
+            return (byte) -1;
+        } else if (Math.abs(getY(idx) - game.player.getY(0)) <= errLen && Math.abs(getX(idx) - game.player.getX(0)) <= errVet) {
+            if (getY(idx) > game.player.getY(0)) {
+                return (byte) 2;
+            }
+            if (getY(idx) < game.player.getY(0)) {
+                return (byte) 3;
+            }
+            return (byte) -1;
+        } else {
+            return (byte) -1;
+        }
+    }
+
+    /**
+     * Directions 0 and 1 both use action 17 and differ only in flip. Any other value, including
+     * -1, changes nothing.
+     */
+    public void setDirectionState(int idx, int direction) {
+        if (direction == 0) {
+            if (getAction(idx) != 17) {
+                setFlipped(idx, true);
+                setAction(idx, 17, 0);
+            }
+        } else if (direction == 1) {
+            if (getAction(idx) != 17) {
+                setFlipped(idx, false);
+                setAction(idx, 17, 0);
+            }
+        } else if (direction == 3) {
+            if (getAction(idx) != 15) {
+                setAction(idx, 15, 0);
+            }
+        } else if (direction == 2) {
+            if (getAction(idx) != 16) {
+                setAction(idx, 16, 0);
+            }
+        }
+    }
+
+    public boolean isNearCenter(int idx) {
+        // Maps 9 and 62 override the vertical centre with fixed rows.
+        int tizhiGX = MapUtil.getWidth() / 2;
+        int tizhiGY = MapUtil.getHeight() / 2;
+        if (game.state.mapId == 9) {
+            tizhiGY = 160;
+        }
+        if (game.state.mapId == 62) {
+            tizhiGY = 272;
+        }
+        int adhohg = getX(idx);
+        int adagag = getY(idx);
+        if (Math.abs(adhohg - tizhiGX) < 20 && Math.abs(adagag - tizhiGY) < 20) {
+            return true;
+        }
+        return true;
+    }
+
+    /**
+     * Moves 4 px per call and corrects x first, until it is within 10 px.
+     */
+    public void moveTowardCenter(int idx) {
+        int tizhiGX = MapUtil.getWidth() / 2;
+        int tizhiGY = MapUtil.getHeight() / 2;
+        if (game.state.mapId == 9) {
+            tizhiGY = 160;
+        }
+        int adhohg = getX(idx);
+        int adagag = getY(idx);
+        if (adhohg + 10 < tizhiGX) {
+            move(idx, (byte) 4, (byte) 0);
+        } else if (adhohg - 10 > tizhiGX) {
+            move(idx, (byte) -4, (byte) 0);
+        } else if (adagag + 10 < tizhiGX) {
+            move(idx, (byte) 0, (byte) 4);
+        } else if (adagag - 10 > tizhiGY) {
+            move(idx, (byte) 0, (byte) -4);
+        }
+    }
+
+    /**
+     * Kind 90. With status 0 the entry is frozen: no move, no animation, no timers.
+     */
+    public void updateCharge(int idx) {
+        if (getStatus(idx) == 0) {
+            return;
+        }
+        if (!game.state.alerted) {
+            game.state.alerted = true;
+        }
+        int i = getX(idx) + getBoxX(idx);
+        int i2 = getY(idx) + getBoxY(idx);
+        int i3 = i + getBoxWidth(idx);
+        int i4 = i2 + getBoxHeight(idx);
+        int myX = getX(idx);
+        int myY = getY(idx);
+        int s1X = game.player.getX(0);
+        int s1Y = game.player.getY(0);
+        int tempcxd = 1;
+        int tempcxffd = 1;
+        // Kind 90 publishes its own position as the effect target every frame.
+        game.effects.targetX = getX(idx);
+        game.effects.targetY = getY(idx);
+        if (getAction(idx) == 12) {
+            // On frame 9 of action 12, it fires seven 203 effects in a V: (0,0), (±20,-20),
+            // (±50,-50) and (±80,-80).
+            if (getFrame(idx) == 9 && getAttackWidth(idx) == 2) {
+                game.effects.spawn(getX(idx), getY(idx), (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(idx) + 20, getY(idx) - 20, (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(idx) - 20, getY(idx) - 20, (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(idx) + 50, getY(idx) - 50, (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(idx) - 50, getY(idx) - 50, (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(idx) + 80, getY(idx) - 80, (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(idx) - 80, getY(idx) - 80, (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            }
+        }
+        // Skill A (action 10) is ready at 100 and is checked first, so skill B at 300 waits while
+        // A is ready. Only spawnByType resets these timers.
+        if (chargeTimerA >= 100) {
+            if (!isNearCenter(idx)) {
+                moveTowardCenter(idx);
+                CollisionHelper.moveWithCollision(this, idx, i, i2, i3, i4, getSpeedX(idx), getSpeedY(idx), 1, 1);
+                advanceFrame(idx);
+            } else if (getAction(idx) != 10) {
+                setAction(idx, 10, 0);
+                game.effects.spawn(getX(idx), getY(idx) - 25, (short) 222, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.skillTimer = 40;
+            }
+        } else if (chargeTimerB >= 300) {
+            if (!isNearCenter(idx)) {
+                moveTowardCenter(idx);
+                CollisionHelper.moveWithCollision(this, idx, i, i2, i3, i4, getSpeedX(idx), getSpeedY(idx), 1, 1);
+                advanceFrame(idx);
+            } else if (getAction(idx) != 11) {
+                setAction(idx, 11, 0);
+                game.effects.spawn(getX(idx), getY(idx), (short) 222, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                for (int ring = 0; ring < 6; ring++) {
+                    game.effects.spawn(getX(idx) + game.effects.ringOffsets[0][ring], getY(idx) + game.effects.ringOffsets[1][ring], (short) 215, (byte) ring, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                }
+            }
+        } else {
+            steerAround(idx, 50, 70);
+            CollisionHelper.moveWithCollision(this, idx, i, i2, i3, i4, getSpeedX(idx), getSpeedY(idx), 1, 1);
+            // Animation pauses while any effect is active.
+            if (game.effects.activeCount == 0) {
+                advanceFrame(idx);
+            }
+            // Timers gain one per frame only when no effects are active and the action is not 6 or
+            // 12. For example, skill A needs 100 such frames.
+            if (getAction(idx) != 12 && getAction(idx) != 6) {
+                System.out.println(new StringBuilder().append("个数：").append(game.effects.activeCount).toString());
+                if (chargeTimerA < 100 && game.effects.activeCount == 0) {
+                    System.out.println("-------");
+                    chargeTimerA += tempcxd;
+                }
+                if (chargeTimerB < 300 && game.effects.activeCount == 0) {
+                    System.out.println("======");
+                    chargeTimerB += tempcxffd;
+                }
+            }
+            System.out.println(new StringBuilder("技能1时间：").append(chargeTimerA).append("技能2时间：").append(chargeTimerB).append("动作号").append(getAction(idx)).append("针号：").append(getFrame(idx)).toString());
+            // Actions 7-9 are the hit reactions from castSkill(7, 8, 9). While one plays, no new
+            // hit is taken.
+            if (isInStateAny(idx, 7, 8, 9)) {
+                CollisionHelper.moveWithCollision(this, idx, i, i2, i3, i4, getSpeedX(idx), getSpeedY(idx), 1, 1);
+                advanceFrame(idx);
+                return;
+            } else if (hasTargetInRange(idx)) {
+                castSkill(idx, 7, 8, 9);
+                CollisionHelper.moveWithCollision(this, idx, i, i2, i3, i4, getSpeedX(idx), getSpeedY(idx), 1, 1);
+                advanceFrame(idx);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Kind 91. chargeTimerA cycles every 126 frames: at 125 it toggles actions 0/1/2 with
+     * 18/19/20, spawning a ring on the way in.
+     */
+    public void updateWanderer(int idx) {
+        if (getStatus(idx) == 0) {
+            return;
+        }
+        if (!game.state.alerted) {
+            game.state.alerted = true;
+        }
+        int skillgt = game.player.stats[PlayerController.statToggleA];
+        int i2 = getX(idx) + getBoxX(idx);
+        int i3 = getY(idx) + getBoxY(idx);
+        int i4 = i2 + getBoxWidth(idx);
+        int i5 = i3 + getBoxHeight(idx);
+        int mX = game.player.getX(0) / 16;
+        int mY = game.player.getY(0) / 16;
+        if (chargeTimerA < 125) {
+            chargeTimerA++;
+        } else {
+            if (getAction(idx) == 0) {
+                setAction(idx, 18, 0);
+                spawnRing(120);
+            } else if (getAction(idx) == 1) {
+                setAction(idx, 19, 0);
+                spawnRing(120);
+            } else if (getAction(idx) == 2) {
+                setAction(idx, 20, 0);
+                spawnRing(120);
+            } else if (getAction(idx) == 18) {
+                setAction(idx, 0, 0);
+            } else if (getAction(idx) == 19) {
+                setAction(idx, 1, 0);
+            } else if (getAction(idx) == 20) {
+                setAction(idx, 2, 0);
+            }
+            chargeTimerA = 0;
+        }
+        // Damage is taken only in actions 9-11 and 15 and above, which includes 18-20.
+        if (getAction(idx) >= 15 || getAction(idx) == 9 || getAction(idx) == 10 || getAction(idx) == 11) {
+            for (int zone = 0; zone < 4; zone++) {
+                // While the player's tile lies in any 5 x 5 guard zone, skipNext is set.
+                if (mX >= guardZones[zone][0] && mX <= guardZones[zone][0] + 4 && mY >= guardZones[zone][1]) {
+                    if (mY <= guardZones[zone][1] + 4) {
+                        game.player.skipNext = true;
+                        break;
+                    }
+                }
+            }
+            if (hasTargetInRange(idx)) {
+                int roll = CollisionHelper.randomRange(0, 10);
+                if (roll > 5) {
+                    if (bonusCounters[idx] == 0) {
+                        bonusCounters[idx] = (byte) 14;
+                    }
+                    game.shake(1);
+                    skillgt *= 2;
+                    game.state.shakeFlag = true;
+                }
+                game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.state.showHit(roll, CollisionHelper.randomRange(3, 5), MapUtil.toScreenX(getX(idx)), MapUtil.toScreenY(getY(idx)));
+                boolean f3 = CollisionHelper.randomRange(0, 2) == 1 ? false : true;
+                game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, f3, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
+                if (stateTimers[idx][1] > 0) {
+                    stateTimers[idx][1] = stateTimers[idx][1] - skillgt;
+                    return;
+                }
+                return;
+            }
+        } else {
+            // Multiples of 50 are also multiples of 10, so the 50 test must come first. On those
+            // frames, actions 0/1/2 become the spawning actions 12/13/14; on other multiples of 10
+            // they become 6/7/8.
+            if (GameState.frame % 110 == 0) {
+                game.effects.warnTimer = 40;
+            }
+            game.player.skipNext = false;
+            if (chargeTimerA < 110) {
+                if (GameState.frame % 50 == 0) {
+                    if (getAction(idx) == 0) {
+                        setAction(idx, 12, 0);
+                    } else if (getAction(idx) == 1) {
+                        setAction(idx, 13, 0);
+                    } else if (getAction(idx) == 2) {
+                        setAction(idx, 14, 0);
+                    }
+                } else {
+                    if (GameState.frame % 10 == 0) {
+                        if (getAction(idx) == 0) {
+                            setAction(idx, 6, 0);
+                        } else if (getAction(idx) == 1) {
+                            setAction(idx, 7, 0);
+                        } else if (getAction(idx) == 2) {
+                            setAction(idx, 8, 0);
+                        }
+                    }
+                }
+            }
+        }
+        // Only actions 0-2 are picked from the player's tile region.
+        if (getAction(idx) > 2) {
+            return;
+        }
+        if (getAction(idx) < 15) {
+            // Rows 18-20, columns 5-16 pick action 0. Rows 4-7, columns 5-16 pick action 1. Rows
+            // 8-18 pick action 2, flipped for columns 1-4 and unflipped for 15-20. Earlier tests
+            // win; for example, the player at (256, 296) is tile (16, 18) and gets action 0.
+            if (mY < 18 || mY > 20 || mX < 5 || mX > 16) {
+                if (mY < 4 || mY > 7 || mX < 5 || mX > 16) {
+                    if (mY >= 8 && mY <= 18 && mX >= 1 && mX <= 4) {
+                        setFlipped(idx, true);
+                        if (getAction(idx) != 2) {
+                            setAction(idx, 2, 0);
+                        }
+                    } else if (mY >= 8 && mY <= 18 && mX >= 15 && mX <= 20) {
+                        setFlipped(idx, false);
+                        if (getAction(idx) != 2) {
+                            setAction(idx, 2, 0);
+                        }
+                    }
+                } else if (getAction(idx) != 1) {
+                    setAction(idx, 1, 0);
+                }
+            } else if (getAction(idx) != 0) {
+                setAction(idx, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Kind 92.
+     */
+    public void updateChaser(int idx) {
+        if (getStatus(idx) == 0) {
+            return;
+        }
+        if (!game.state.alerted) {
+            game.state.alerted = true;
+        }
+        int skillgt = game.player.stats[PlayerController.statToggleA];
+        int i2 = getX(idx) + getBoxX(idx);
+        int i3 = getY(idx) + getBoxY(idx);
+        int i4 = i2 + getBoxWidth(idx);
+        int i5 = i3 + getBoxHeight(idx);
+        int mX = game.player.getX(0) / 16;
+        int mY = game.player.getY(0) / 16;
+        if (hasTargetInRange(idx)) {
+            int roll = CollisionHelper.randomRange(0, 10);
+            if (roll > 5) {
+                if (bonusCounters[idx] == 0) {
+                    bonusCounters[idx] = (byte) 14;
+                }
+                game.shake(1);
+                skillgt *= 2;
+                game.state.shakeFlag = true;
+            }
+            game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            game.state.showHit(roll, CollisionHelper.randomRange(3, 5), MapUtil.toScreenX(getX(idx)), MapUtil.toScreenY(getY(idx)));
+            boolean f2 = CollisionHelper.randomRange(0, 2) == 1 ? false : true;
+            game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, f2, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
+            if (stateTimers[idx][1] > 0) {
+                stateTimers[idx][1] = stateTimers[idx][1] - skillgt;
+            }
+            CollisionHelper.moveWithCollision(this, idx, i2, i3, i4, i5, getSpeedX(idx), getSpeedY(idx), 1, 1);
+            advanceFrame(idx);
+        }
+        // After a lunge, 30 counted frames pass before readyFlag is set again.
+        if (chargeTimerA < 30 && !readyFlag) {
+            chargeTimerA++;
+        } else {
+            readyFlag = true;
+        }
+        // A lunge (action 1) starts when the player's tile row is within 2 rows of the entry's.
+        if (Math.abs((getY(idx) / 16) - mY) < 3 && readyFlag && getAction(idx) == 0) {
+            setAction(idx, 1, 0);
+            readyFlag = false;
+            chargeTimerA = 0;
+            return;
+        }
+        // Frame 400 is a multiple of both 80 and 50, so action 3 wins there. Action 3 scatters 3-6
+        // effects; action 2 records the player's position for spawnByType.
+        if (getAction(idx) == 0) {
+            if (GameState.frame % 80 == 0) {
+                setAction(idx, 3, 0);
+                System.out.println("111");
+            } else if (GameState.frame % 50 == 0) {
+                setAction(idx, 2, 0);
+                game.effects.targetX = game.player.getX(0);
+                game.effects.targetY = game.player.getY(0);
+            }
+        }
+    }
+
+    /**
+     * Kind 93. Steps are reset to 1 each frame; steerAround may raise timerStepA to 2, which
+     * halves the 50-frame charge to 25 if it holds every frame.
+     */
+    public void updatePlotMover(int idx) {
+        if (getStatus(idx) == 0) {
+            return;
+        }
+        if (!game.state.alerted) {
+            game.state.alerted = true;
+        }
+        int skillgt = game.player.stats[PlayerController.statToggleA];
+        int i2 = getX(idx) + getBoxX(idx);
+        int i3 = getY(idx) + getBoxY(idx);
+        int i4 = i2 + getBoxWidth(idx);
+        int i5 = i3 + getBoxHeight(idx);
+        timerStepB = 1;
+        timerStepA = 1;
+        game.effects.targetX = getX(idx);
+        game.effects.targetY = getY(idx);
+        if (hasTargetInRange(idx)) {
+            int roll = CollisionHelper.randomRange(0, 10);
+            if (roll > 5) {
+                if (bonusCounters[idx] == 0) {
+                    bonusCounters[idx] = (byte) 14;
+                }
+                game.shake(1);
+                skillgt *= 2;
+                game.state.shakeFlag = true;
+            }
+            game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            game.state.showHit(roll, CollisionHelper.randomRange(3, 5), MapUtil.toScreenX(getX(idx)), MapUtil.toScreenY(getY(idx)));
+            boolean f2 = CollisionHelper.randomRange(0, 2) == 1 ? false : true;
+            game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, f2, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
+            if (stateTimers[idx][1] > 0) {
+                stateTimers[idx][1] = stateTimers[idx][1] - skillgt;
+            }
+            CollisionHelper.moveWithCollision(this, idx, i2, i3, i4, i5, getSpeedX(idx), getSpeedY(idx), 1, 1);
+            advanceFrame(idx);
+        }
+        if (chargeTimerA == 0 && getAction(idx) == 10) {
+            setAction(idx, 0, 0);
+        }
+        if (chargeTimerA >= 50) {
+            if (getAction(idx) != 10) {
+                setAction(idx, 10, 0);
+                game.effects.spawn(getX(idx), getY(idx) - 120, (short) 219, (byte) CollisionHelper.randomRange(0, 3), (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+            }
+        } else {
+            steerAround(idx, 20, 40);
+            CollisionHelper.moveWithCollision(this, idx, i2, i3, i4, i5, getSpeedX(idx), getSpeedY(idx), 1, 1);
+            advanceFrame(idx);
+            // The charge does not advance during actions 6 or 12.
+            if (getAction(idx) != 12 && getAction(idx) != 6 && chargeTimerA < 50) {
+                chargeTimerA += timerStepA;
+            }
+        }
+    }
+
+    /**
+     * zhuanxisudu is the minimum y gap and zhuanxiwucha is the maximum. For kind 90 with (50, 70),
+     * it attacks only when |dx| <= 10 and player y - own y is between 51 and 70.
+     */
+    public void steerAround(int idx, int zhuanxisudu, int zhuanxiwucha) {
+        int i = getX(idx);
+        int i2 = getY(idx);
+        int i3 = game.player.getX(0);
+        int i4 = game.player.getY(0);
+        if (getType(idx) == 90) {
+            if (i2 + zhuanxisudu >= i4) {
+                // Actions 6 and 12 block every move for kind 90.
+                if (getAction(idx) == 6 || getAction(idx) == 12) {
+                    return;
+                }
+                move(idx, (byte) 0, (byte) -4);
+                if (CollisionHelper.randomRange(0, 2) == 0) {
+                    timerStepA = 2;
+                } else {
+                    timerStepB = 2;
+                }
+            } else if (Math.abs(getX(idx) - game.player.getX(0)) > 10) {
+                if (i < i3) {
+                    move(idx, (byte) 4, (byte) 0);
+                } else if (i > i3) {
+                    move(idx, (byte) -4, (byte) 0);
+                }
+                if (getAction(idx) == 6 || getAction(idx) == 12) {
+                    move(idx, (byte) 0, (byte) 0);
+                }
+            } else if (Math.abs(getY(idx) - game.player.getY(0)) > zhuanxiwucha) {
+                if (i2 < i4) {
+                    move(idx, (byte) 0, (byte) 4);
+                } else if (i2 > i4) {
+                    move(idx, (byte) 0, (byte) -4);
+                }
+            } else if (CollisionHelper.randomRange(0, 2) == 0) {
+                if (getAction(idx) != 12 && getAction(idx) != 6) {
+                    setAction(idx, 6, 0);
+                    game.effects.spawn(getX(idx), getY(idx), (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                }
+            } else if (getAction(idx) != 12 && getAction(idx) != 6) {
+                setAction(idx, 12, 0);
+            }
+        } else if (getType(idx) == 93) {
+            if (Math.abs(getX(idx) - game.player.getX(0)) > 10) {
+                if (i < i3) {
+                    move(idx, (byte) 4, (byte) 0);
+                } else if (i > i3) {
+                    move(idx, (byte) -4, (byte) 0);
+                }
+                if (getAction(idx) == 6 || getAction(idx) == 12) {
+                    move(idx, (byte) 0, (byte) 0);
+                }
+            } else if (Math.abs(getY(idx) - game.player.getY(0)) > zhuanxiwucha) {
+                if (i2 < i4) {
+                    move(idx, (byte) 0, (byte) 4);
+                } else if (i2 > i4) {
+                    move(idx, (byte) 0, (byte) -4);
+                }
+            } else if (getAction(idx) != 6) {
+                setAction(idx, 6, 0);
+            }
+            // For kind 93, being within zhuanxisudu of the player's y doubles the next charge
+            // step.
+            if (i2 + zhuanxisudu > i4) {
+                timerStepA = 2;
+            }
+        }
+    }
+
+    /**
+     * Each of the 16 slots gets a patrol entry and an effect. The column slots pass 4 and offset
+     * the effect by (-25, +25); the row slots pass 7 and place the effect 40 px below. color is
+     * cast to byte, so values above 127 wrap to negative.
+     */
+    public void spawnRing(int color) {
+        for (int i = 0; i < spawnSlots.length; i++) {
+            if (i < 8) {
+                game.patrol.spawn(spawnSlots[i][0], spawnSlots[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) color, (byte) 0, (byte) 4, (short) 0);
+                game.effects.spawn(spawnSlots[i][0] - 25, spawnSlots[i][1] + 25, (short) 216, (byte) 0, (byte) 0, true, "", (byte) color, (byte) 0, (byte) 0, (short) 0);
+            } else {
+                game.patrol.spawn(spawnSlots[i][0], spawnSlots[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) color, (byte) 0, (byte) 7, (short) 0);
+                game.effects.spawn(spawnSlots[i][0], spawnSlots[i][1] + 40, (short) 216, (byte) 0, (byte) 0, true, "", (byte) color, (byte) 0, (byte) 0, (short) 0);
+            }
+        }
+    }
+}
