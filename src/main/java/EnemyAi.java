@@ -1,5 +1,5 @@
-import a.d.Actor;
-import a.d.MapUtil;
+import engine.world.Actor;
+import engine.world.TileMap;
 
 /**
  * Per-entry AI for every entry in this Actor pool. Each per-entry array is indexed by the entry
@@ -117,6 +117,10 @@ public class EnemyAi extends Actor {
         stateTimers = (int[][]) null;
     }
 
+    public void actionEnded(int idx) {
+        spawnByType(idx);
+    }
+
     public void onStart() {
     }
 
@@ -146,7 +150,7 @@ public class EnemyAi extends Actor {
             return;
         }
         // During a script, the entry only moves and animates. It skips initState, damage and AI.
-        if (game.script.active) {
+        if (game.dialog.active) {
             CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
             advanceFrame(idx);
             return;
@@ -190,16 +194,16 @@ public class EnemyAi extends Actor {
                 if (game.state.intersects(getX(idx) + getBoxX(idx), getY(idx) + getBoxY(idx), getBoxWidth(idx), getBoxHeight(idx), sX, sY, sL, sT)) {
                     // promptOwner == -1 means no entry owns the marker. Only the first overlapping
                     // entry spawns it, and only the owner removes it when the player leaves.
-                    if (game.player.promptOwner == -1) {
-                        game.player.promptOwner = idx;
+                    if (game.player.targetIndex == -1) {
+                        game.player.targetIndex = idx;
                         game.state.projectiles.spawnAt(0, getX(idx), getY(idx) - 30, (short) 27, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
                     }
                     CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
                     advanceFrame(idx);
                     return;
                 }
-                if (game.player.promptOwner == idx) {
-                    game.player.promptOwner = -1;
+                if (game.player.targetIndex == idx) {
+                    game.player.targetIndex = -1;
                     game.state.projectiles.setRemoved(0, true);
                 }
                 CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
@@ -312,7 +316,7 @@ public class EnemyAi extends Actor {
                     }
                     setRemoved(idx, true);
                 } else if (getAction(idx) == 5) {
-                    game.state.audio.add(0, 1 * game.state.level);
+                    game.state.items.addItem(0, 1 * game.state.level);
                     setRemoved(idx, true);
                 } else if (getAction(idx) == 6) {
                     // Only the current value is checked against 9000, so one award can carry it
@@ -322,13 +326,13 @@ public class EnemyAi extends Actor {
                     }
                     setRemoved(idx, true);
                 } else if (getAction(idx) == 7) {
-                    game.state.audio.add(12, 1);
+                    game.state.items.addItem(12, 1);
                     setRemoved(idx, true);
                 } else if (getAction(idx) == 8) {
-                    game.state.audio.add(13, 1);
+                    game.state.items.addItem(13, 1);
                     setRemoved(idx, true);
                 } else if (getAction(idx) >= 9) {
-                    game.state.audio.add(getAction(idx) - 9, 1);
+                    game.state.items.addItem(getAction(idx) - 9, 1);
                     setRemoved(idx, true);
                 }
             }
@@ -531,8 +535,8 @@ public class EnemyAi extends Actor {
             if (getType(idx) == 90) {
                 game.state.projectiles.clear();
                 game.effects.clear();
-                game.script.startEvent("t_plot12");
-                game.script.endEvent("t_plot12_finish");
+                game.dialog.startEvent("t_plot12");
+                game.dialog.endEvent("t_plot12_finish");
                 setTag(idx, (short) 0);
                 game.state.counters[2] = game.state.counters[2] + 10;
                 if (game.player.stats[PlayerController.statLimit] < 48) {
@@ -547,8 +551,8 @@ public class EnemyAi extends Actor {
                 setTag(idx, (short) 0);
                 // skipNext is held true only around the script calls for kind 91.
                 game.player.skipNext = true;
-                game.script.startEvent("t_plot17");
-                game.script.endEvent("t_plot17_finish");
+                game.dialog.startEvent("t_plot17");
+                game.dialog.endEvent("t_plot17_finish");
                 game.state.counters[2] = game.state.counters[2] + 10;
                 if (game.player.stats[PlayerController.statLimit] < 48) {
                     game.player.stats[PlayerController.statLimit] = game.player.stats[PlayerController.statLimit] + 3;
@@ -561,8 +565,8 @@ public class EnemyAi extends Actor {
                 game.state.projectiles.clear();
                 game.effects.clear();
                 spawn(getX(idx), getY(idx), (short) 35, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 3, (short) 0);
-                game.script.startEvent("t_plot23");
-                game.script.endEvent("t_plot23_finish");
+                game.dialog.startEvent("t_plot23");
+                game.dialog.endEvent("t_plot23_finish");
                 setTag(idx, (short) 0);
                 game.state.counters[2] = game.state.counters[2] + 10;
                 if (game.player.stats[PlayerController.statLimit] < 48) {
@@ -574,8 +578,8 @@ public class EnemyAi extends Actor {
             } else if (getType(idx) == 93) {
                 game.state.projectiles.clear();
                 game.effects.clear();
-                game.script.startEvent("t_plot27");
-                game.script.endEvent("t_plot27_finish");
+                game.dialog.startEvent("t_plot27");
+                game.dialog.endEvent("t_plot27_finish");
                 setTag(idx, (short) 0);
                 game.state.counters[2] = game.state.counters[2] + 10;
                 if (game.player.stats[PlayerController.statLimit] < 48) {
@@ -596,9 +600,9 @@ public class EnemyAi extends Actor {
                             hitCounter++;
                         } else {
                             game.player.resetIdle();
-                            game.patrol.setAction(game.patrol.indexOfType((short) 0), 1, 0);
-                            game.patrol.setAction(game.patrol.indexOfType((short) 1), 1, 0);
-                            game.patrol.setAction(game.patrol.indexOfType((short) 2), 1, 0);
+                            game.enemies.setAction(game.enemies.indexOfType((short) 0), 1, 0);
+                            game.enemies.setAction(game.enemies.indexOfType((short) 1), 1, 0);
+                            game.enemies.setAction(game.enemies.indexOfType((short) 2), 1, 0);
                         }
                     }
                 } else if (getType(idx) == 103 || getType(idx) == 112) {
@@ -606,9 +610,9 @@ public class EnemyAi extends Actor {
                         hitCounter++;
                     } else {
                         game.player.resetIdle();
-                        game.script.startEvent("zhuzi");
-                        game.script.endEvent("close_zhuzi");
-                        game.patrol.setAction(game.patrol.indexOfType((short) 4), 1, 0);
+                        game.dialog.startEvent("zhuzi");
+                        game.dialog.endEvent("close_zhuzi");
+                        game.enemies.setAction(game.enemies.indexOfType((short) 4), 1, 0);
                     }
                 }
                 // Every non-boss death adds one here.
@@ -677,8 +681,8 @@ public class EnemyAi extends Actor {
             // whose box depends on player entry 0's action, also worth 20. Any other box is worth
             // 1.
             if (aL == 2 && aT == 2) {
-                aX -= MapUtil.toScreenX(aX);
-                aY -= MapUtil.toScreenY(aY);
+                aX -= TileMap.toScreenX(aX);
+                aY -= TileMap.toScreenY(aY);
                 aL = GameContext.screenWidth;
                 aT = GameContext.screenHeight;
                 game.player.stats[PlayerController.statToggleA] = 20;
@@ -696,8 +700,8 @@ public class EnemyAi extends Actor {
                         // When flipped, the box runs from the screen's left edge to the player.
                         // Otherwise it is 240 px wide.
                         if (game.player.isFlipped(0)) {
-                            aX -= MapUtil.toScreenX(game.player.getX(0));
-                            aL = MapUtil.toScreenX(game.player.getX(0));
+                            aX -= TileMap.toScreenX(game.player.getX(0));
+                            aL = TileMap.toScreenX(game.player.getX(0));
                         } else {
                             aL = 240;
                         }
@@ -749,7 +753,7 @@ public class EnemyAi extends Actor {
             game.state.shakeFlag = true;
         }
         game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-        game.state.showHit(roll, CollisionHelper.randomRange(3, 5), MapUtil.toScreenX(getX(idx)), MapUtil.toScreenY(getY(idx)));
+        game.state.showHit(roll, CollisionHelper.randomRange(3, 5), TileMap.toScreenX(getX(idx)), TileMap.toScreenY(getY(idx)));
         boolean f = CollisionHelper.randomRange(0, 2) == 1 ? false : true;
         game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, f, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
         // Damage applies only while points remain, so the last hit can leave a negative value.
@@ -943,8 +947,8 @@ public class EnemyAi extends Actor {
 
     public boolean isNearCenter(int idx) {
         // Maps 9 and 62 override the vertical centre with fixed rows.
-        int tizhiGX = MapUtil.getWidth() / 2;
-        int tizhiGY = MapUtil.getHeight() / 2;
+        int tizhiGX = TileMap.getWidth() / 2;
+        int tizhiGY = TileMap.getHeight() / 2;
         if (game.state.mapId == 9) {
             tizhiGY = 160;
         }
@@ -963,8 +967,8 @@ public class EnemyAi extends Actor {
      * Moves 4 px per call and corrects x first, until it is within 10 px.
      */
     public void moveTowardCenter(int idx) {
-        int tizhiGX = MapUtil.getWidth() / 2;
-        int tizhiGY = MapUtil.getHeight() / 2;
+        int tizhiGX = TileMap.getWidth() / 2;
+        int tizhiGY = TileMap.getHeight() / 2;
         if (game.state.mapId == 9) {
             tizhiGY = 160;
         }
@@ -1138,7 +1142,7 @@ public class EnemyAi extends Actor {
                     game.state.shakeFlag = true;
                 }
                 game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-                game.state.showHit(roll, CollisionHelper.randomRange(3, 5), MapUtil.toScreenX(getX(idx)), MapUtil.toScreenY(getY(idx)));
+                game.state.showHit(roll, CollisionHelper.randomRange(3, 5), TileMap.toScreenX(getX(idx)), TileMap.toScreenY(getY(idx)));
                 boolean f3 = CollisionHelper.randomRange(0, 2) == 1 ? false : true;
                 game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, f3, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
                 if (stateTimers[idx][1] > 0) {
@@ -1235,7 +1239,7 @@ public class EnemyAi extends Actor {
                 game.state.shakeFlag = true;
             }
             game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-            game.state.showHit(roll, CollisionHelper.randomRange(3, 5), MapUtil.toScreenX(getX(idx)), MapUtil.toScreenY(getY(idx)));
+            game.state.showHit(roll, CollisionHelper.randomRange(3, 5), TileMap.toScreenX(getX(idx)), TileMap.toScreenY(getY(idx)));
             boolean f2 = CollisionHelper.randomRange(0, 2) == 1 ? false : true;
             game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, f2, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
             if (stateTimers[idx][1] > 0) {
@@ -1302,7 +1306,7 @@ public class EnemyAi extends Actor {
                 game.state.shakeFlag = true;
             }
             game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-            game.state.showHit(roll, CollisionHelper.randomRange(3, 5), MapUtil.toScreenX(getX(idx)), MapUtil.toScreenY(getY(idx)));
+            game.state.showHit(roll, CollisionHelper.randomRange(3, 5), TileMap.toScreenX(getX(idx)), TileMap.toScreenY(getY(idx)));
             boolean f2 = CollisionHelper.randomRange(0, 2) == 1 ? false : true;
             game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, f2, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
             if (stateTimers[idx][1] > 0) {
@@ -1409,10 +1413,10 @@ public class EnemyAi extends Actor {
     public void spawnRing(int color) {
         for (int i = 0; i < spawnSlots.length; i++) {
             if (i < 8) {
-                game.patrol.spawn(spawnSlots[i][0], spawnSlots[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) color, (byte) 0, (byte) 4, (short) 0);
+                game.enemies.spawn(spawnSlots[i][0], spawnSlots[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) color, (byte) 0, (byte) 4, (short) 0);
                 game.effects.spawn(spawnSlots[i][0] - 25, spawnSlots[i][1] + 25, (short) 216, (byte) 0, (byte) 0, true, "", (byte) color, (byte) 0, (byte) 0, (short) 0);
             } else {
-                game.patrol.spawn(spawnSlots[i][0], spawnSlots[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) color, (byte) 0, (byte) 7, (short) 0);
+                game.enemies.spawn(spawnSlots[i][0], spawnSlots[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) color, (byte) 0, (byte) 7, (short) 0);
                 game.effects.spawn(spawnSlots[i][0], spawnSlots[i][1] + 40, (short) 216, (byte) 0, (byte) 0, true, "", (byte) color, (byte) 0, (byte) 0, (short) 0);
             }
         }

@@ -1,4 +1,4 @@
-import engine.sprite.Actor;
+import engine.world.Actor;
 
 public class PatrolEnemyAi extends Actor
 {
@@ -101,6 +101,10 @@ public class PatrolEnemyAi extends Actor
         }
     }
     
+    public void actionEnded(final int n) {
+        this.applyEffect(n);
+    }
+
     public void onEnter() {
     }
     
@@ -142,7 +146,7 @@ public class PatrolEnemyAi extends Actor
                 }
                 CollisionHelper.collide((Actor)this, n, n4, n5, n6, n7, attackOffsetX, attackOffsetY, 0, 1);
                 // While the attack box overlaps the player, the AI is not advanced this frame.
-                if (this.game.gameState.intersects(n4 + this.getAttackOffsetX(n), n5 + this.getAttackOffsetY(n), this.getWidth(n), this.getHeight(n), this.game.player.getOffsetX(0) + this.game.player.getX(0), this.game.player.getOffsetY(0) + this.game.player.getY(0), this.game.player.getWidth(0), this.game.player.getHeight(0))) {
+                if (this.game.state.intersects(n4 + this.getAttackOffsetX(n), n5 + this.getAttackOffsetY(n), this.getWidth(n), this.getHeight(n), this.game.player.getOffsetX(0) + this.game.player.getX(0), this.game.player.getOffsetY(0) + this.game.player.getY(0), this.game.player.getWidth(0), this.game.player.getHeight(0))) {
                     return;
                 }
                 this.updateAiState(n);
@@ -155,7 +159,7 @@ public class PatrolEnemyAi extends Actor
                 if (this.getPhase(n) == 1 && this.getState(n) != 1 && this.getState(n) != 2) {
                     this.setState(n, 1, 0);
                 }
-                if (this.getState(n) != 0 && this.game.gameState.intersects(this.getX(n) + this.getOffsetX(n), this.getY(n) + this.getOffsetY(n), this.getWidth(n), this.getHeight(n), n8, n9, width, height) && this.getState(n) != 2) {
+                if (this.getState(n) != 0 && this.game.state.intersects(this.getX(n) + this.getOffsetX(n), this.getY(n) + this.getOffsetY(n), this.getWidth(n), this.getHeight(n), n8, n9, width, height) && this.getState(n) != 2) {
                     this.setState(n, 2, 0);
                 }
             }
@@ -248,7 +252,7 @@ public class PatrolEnemyAi extends Actor
                                 // a mismatch still starts the next attempt from an empty sequence.
                                 this.hitSequenceLength = 0;
                                 for (int i = 0; i < 3; ++i) {
-                                    if (this.game.gameState.levelId == 42) {
+                                    if (this.game.state.mapId == 42) {
                                         if (this.hitSequence[i] != this.specialSequence[i]) {
                                             // On a wrong order, the counters of the actors at
                                             // resolveIndex 0 to 3 are set to 0. On each one's next
@@ -258,9 +262,9 @@ public class PatrolEnemyAi extends Actor
                                             this.hitCounters[this.resolveIndex((short)1)] = 0;
                                             this.hitCounters[this.resolveIndex((short)2)] = 0;
                                             this.hitCounters[this.resolveIndex((short)3)] = 0;
-                                            this.game.hud.text = "\u4ed4\u7ec6\u89c2\u5bdf\u5730\u9762";
-                                            this.game.hud.timer = 30;
-                                            this.game.hud.visible = true;
+                                            this.game.dialog.hintText = "\u4ed4\u7ec6\u89c2\u5bdf\u5730\u9762";
+                                            this.game.dialog.hintTicks = 30;
+                                            this.game.dialog.hintVisible = true;
                                             return;
                                         }
                                     }
@@ -269,16 +273,16 @@ public class PatrolEnemyAi extends Actor
                                         this.hitCounters[this.resolveIndex((short)1)] = 0;
                                         this.hitCounters[this.resolveIndex((short)2)] = 0;
                                         this.hitCounters[this.resolveIndex((short)3)] = 0;
-                                        this.game.hud.text = "\u4ed4\u7ec6\u89c2\u5bdf\u5730\u9762";
-                                        this.game.hud.timer = 30;
-                                        this.game.hud.visible = true;
+                                        this.game.dialog.hintText = "\u4ed4\u7ec6\u89c2\u5bdf\u5730\u9762";
+                                        this.game.dialog.hintTicks = 30;
+                                        this.game.dialog.hintVisible = true;
                                         return;
                                     }
                                 }
-                                if (this.game.gameState.levelId == 53) {
+                                if (this.game.state.mapId == 53) {
                                     this.setAnim(this.resolveIndex((short)3), (short)10);
                                 }
-                                else if (this.game.gameState.levelId == 42) {
+                                else if (this.game.state.mapId == 42) {
                                     this.setAnim(this.resolveIndex((short)3), (short)11);
                                 }
                                 else {
@@ -369,8 +373,8 @@ public class PatrolEnemyAi extends Actor
             if (this.getPhase(n) == 0) {
                 if (this.getState(resolveIndex) != 1) {
                     this.setState(resolveIndex, 1, 0);
-                    if (this.game.gameState.stageComplete) {
-                        final GameState gameState = this.game.gameState;
+                    if (this.game.state.stageComplete) {
+                        final GameState gameState = this.game.state;
                         ++gameState.stageIndex;
                     }
                 }
@@ -388,8 +392,8 @@ public class PatrolEnemyAi extends Actor
         else if (type == 19 && state == 4) {
             if (this.getPhase(n) == 0 && this.getState(resolveIndex) != 1) {
                 this.setState(resolveIndex, 1, 0);
-                if (this.game.gameState.stageComplete) {
-                    final GameState gameState2 = this.game.gameState;
+                if (this.game.state.stageComplete) {
+                    final GameState gameState2 = this.game.state;
                     ++gameState2.stageIndex;
                 }
             }
@@ -399,10 +403,10 @@ public class PatrolEnemyAi extends Actor
             // and anything else adds to the counter stat.
             final int randomInt = CollisionHelper.randomInt(0, 10);
             if (randomInt <= 2) {
-                this.game.gameState.items.addItem(CollisionHelper.randomInt(0, 9), 1 * this.game.gameState.multiplier);
-                this.game.hud.text = "\u83b7\u5f97\u73cd\u54c1";
-                this.game.hud.timer = 30;
-                this.game.hud.visible = true;
+                this.game.state.items.addItem(CollisionHelper.randomInt(0, 9), 1 * this.game.state.level);
+                this.game.dialog.hintText = "\u83b7\u5f97\u73cd\u54c1";
+                this.game.dialog.hintTicks = 30;
+                this.game.dialog.hintVisible = true;
             }
             else if (randomInt > 2 && randomInt < 7) {
                 // Money is added only while the stat is below 9000. The message text is updated
@@ -410,10 +414,10 @@ public class PatrolEnemyAi extends Actor
                 if (this.game.player.stats[this.game.player.statToggleB] < 9000) {
                     final int randomInt2 = CollisionHelper.randomInt(30, 150);
                     this.game.player.stats[this.game.player.statToggleB] = this.game.player.stats[this.game.player.statToggleB] + randomInt2;
-                    this.game.hud.text = "\u83b7\u5f97\u91d1\u94b1" + randomInt2;
-                    this.game.hud.timer = 30;
+                    this.game.dialog.hintText = "\u83b7\u5f97\u91d1\u94b1" + randomInt2;
+                    this.game.dialog.hintTicks = 30;
                 }
-                this.game.hud.visible = true;
+                this.game.dialog.hintVisible = true;
             }
             else {
                 // The counter never rises past the limit stat.
@@ -421,15 +425,15 @@ public class PatrolEnemyAi extends Actor
                     final int[] stats = this.game.player.stats;
                     ++stats[PlayerController.statCounter];
                 }
-                this.game.hud.text = "\u6c14\u8840\u589e\u52a0";
-                this.game.hud.timer = 30;
-                this.game.hud.visible = true;
+                this.game.dialog.hintText = "\u6c14\u8840\u589e\u52a0";
+                this.game.dialog.hintTicks = 30;
+                this.game.dialog.hintVisible = true;
             }
             this.setFlag(n, true);
             // Phase 10 additionally starts a scripted sequence and queues its follow-up.
             if (this.getPhase(n) == 10) {
-                this.game.hud.startScript("t_plot32");
-                this.game.hud.queueScript("t_plot32_finish");
+                this.game.dialog.startEvent("t_plot32");
+                this.game.dialog.endEvent("t_plot32_finish");
             }
         }
     }
@@ -439,7 +443,7 @@ public class PatrolEnemyAi extends Actor
      * n2/n3. An actor with zero height never collides.
      */
     public boolean collidesAt(final int n, final int n2, final int n3, final int n4, final int n5) {
-        return this.getHeight(n) != 0 && this.game.gameState.intersects(this.getX(n) + this.getOffsetX(n) + n2, this.getY(n) + this.getOffsetY(n) + n3, this.getWidth(n) + n4, this.getHeight(n) + n5, this.game.player.getX(0) + this.game.player.getOffsetX(0), this.game.player.getY(0) + this.game.player.getOffsetY(0), this.game.player.getWidth(0) + n4, this.game.player.getHeight(0) + n5);
+        return this.getHeight(n) != 0 && this.game.state.intersects(this.getX(n) + this.getOffsetX(n) + n2, this.getY(n) + this.getOffsetY(n) + n3, this.getWidth(n) + n4, this.getHeight(n) + n5, this.game.player.getX(0) + this.game.player.getOffsetX(0), this.game.player.getY(0) + this.game.player.getOffsetY(0), this.game.player.getWidth(0) + n4, this.game.player.getHeight(0) + n5);
     }
     
     /**
@@ -448,7 +452,7 @@ public class PatrolEnemyAi extends Actor
      * high.
      */
     public boolean collidesWide(final int n, final int n2, final int n3, final int n4, final int n5) {
-        return this.getHeight(n) != 0 && this.game.gameState.intersects(this.getX(n) + this.getOffsetX(n) + n2 + 5, this.getY(n) + this.getOffsetY(n) + n3 + 3, this.getWidth(n) + n4 - 2, this.getHeight(n) + n5, this.game.player.getX(0) + this.game.player.getOffsetX(0), this.game.player.getY(0) + this.game.player.getOffsetY(0), this.game.player.getWidth(0) + n4, this.game.player.getHeight(0) + n5);
+        return this.getHeight(n) != 0 && this.game.state.intersects(this.getX(n) + this.getOffsetX(n) + n2 + 5, this.getY(n) + this.getOffsetY(n) + n3 + 3, this.getWidth(n) + n4 - 2, this.getHeight(n) + n5, this.game.player.getX(0) + this.game.player.getOffsetX(0), this.game.player.getY(0) + this.game.player.getOffsetY(0), this.game.player.getWidth(0) + n4, this.game.player.getHeight(0) + n5);
     }
     
     public void shootAtPlayer(final int n) {
@@ -561,7 +565,7 @@ public class PatrolEnemyAi extends Actor
                 if (state == 5 && this.game.player.isFacingRight(0)) {
                     this.game.player.setY(0, y - 3);
                     this.game.player.setX(0, x + 25);
-                    this.game.player.setState(0, this.game.player.stateDashC, 0);
+                    this.game.player.setState(0, this.game.player.stateFlagC, 0);
                     this.game.effects.spawnSprite(this.game.player.getX(0), this.game.player.getY(0), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)9, (short)0);
                 }
             }
@@ -569,7 +573,7 @@ public class PatrolEnemyAi extends Actor
                 if (state == 5 && !this.game.player.isFacingRight(0)) {
                     this.game.player.setY(0, y - 3);
                     this.game.player.setX(0, x - 25);
-                    this.game.player.setState(0, this.game.player.stateDashC, 0);
+                    this.game.player.setState(0, this.game.player.stateFlagC, 0);
                     this.game.effects.spawnSprite(this.game.player.getX(0), this.game.player.getY(0), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)9, (short)0);
                 }
             }
@@ -669,11 +673,11 @@ public class PatrolEnemyAi extends Actor
         for (int i = 0; i < this.game.player.getCount(); ++i) {
             final short type = this.game.player.getType(i);
             if (type == 209) {
-                final int n2 = this.game.player.getX(i) + this.game.player.getHitOffsetX(i);
-                final int n3 = this.game.player.getY(i) + this.game.player.getHitOffsetY(i);
-                final byte hitWidth = this.game.player.getHitWidth(i);
-                final byte hitHeight = this.game.player.getHitHeight(i);
-                if (this.game.player.targetIndices[0] != n && this.game.player.getHitWidth(i) != 0 && !this.game.player.isDisabled(i) && this.game.gameState.intersects(this.getX(n) + this.getOffsetX(n), this.getY(n) + this.getOffsetY(n), this.getWidth(n), this.getHeight(n), n2, n3, hitWidth, hitHeight)) {
+                final int n2 = this.game.player.getX(i) + this.game.player.getAttackX(i);
+                final int n3 = this.game.player.getY(i) + this.game.player.getAttackY(i);
+                final byte hitWidth = this.game.player.getAttackWidth(i);
+                final byte hitHeight = this.game.player.getAttackHeight(i);
+                if (this.game.player.targetIndices[0] != n && this.game.player.getAttackWidth(i) != 0 && !this.game.player.isDisabled(i) && this.game.state.intersects(this.getX(n) + this.getOffsetX(n), this.getY(n) + this.getOffsetY(n), this.getWidth(n), this.getHeight(n), n2, n3, hitWidth, hitHeight)) {
                     this.game.player.setFlag(i, true);
                     return true;
                 }
@@ -688,7 +692,7 @@ public class PatrolEnemyAi extends Actor
         final byte width = this.game.player.getWidth(0);
         final byte height = this.game.player.getHeight(0);
         final int state = this.game.player.getState(0);
-        if (this.getHitWidth(n) != 0 && this.game.gameState.intersects(this.getX(n) + this.getHitOffsetX(n), this.getY(n) + this.getHitOffsetY(n), this.getHitWidth(n), this.getHitHeight(n), n2, n3, width, height)) {
+        if (this.getAttackWidth(n) != 0 && this.game.state.intersects(this.getX(n) + this.getAttackX(n), this.getY(n) + this.getAttackY(n), this.getAttackWidth(n), this.getAttackHeight(n), n2, n3, width, height)) {
             // Each player state is set only when it differs, so an ongoing state is not restarted
             // every frame.
             if (this.getState(n) == 6) {

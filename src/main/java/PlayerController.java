@@ -176,6 +176,10 @@ public class PlayerController extends Actor {
         pendingTicks = 0;
     }
 
+    public void actionEnded(int i) {
+        onPress(i);
+    }
+
     public void onEnter() {
     }
 
@@ -1214,7 +1218,7 @@ public class PlayerController extends Actor {
         return true;
     }
 
-    public void updateCharge() {
+    public void consumeCharge() {
         pendingAction = 30;
         // The counter starts at 15 from resetPlayer. Fifteen calls bring it to 0, and the
         // sixteenth switches GameState.mode to 5 and restarts its timer.
@@ -1250,8 +1254,8 @@ public class PlayerController extends Actor {
                 System.out.println("\\\\\\\\");
                 // The decrement applies only to positive values with a non-zero category, so
                 // entityData[i][1] never drops below 0 here.
-                if (game.npcs.entityData[i][1] > 0 && game.npcs.getCategory(i) != 0) {
-                    int[] data = game.npcs.entityData[i];
+                if (game.npcs.stateTimers[i][1] > 0 && game.npcs.getCategory(i) != 0) {
+                    int[] data = game.npcs.stateTimers[i];
                     data[1]--;
                 }
             }

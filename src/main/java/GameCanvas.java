@@ -1,0 +1,127 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import engine.world.Actor;
+import engine.world.TileMap;
+
+/**
+ * The full-screen canvas: runs the tick about every 80 ms, passes keys on and paints the game.
+ * Art is missing: tiles are plain colours and sprites plain rectangles.
+ */
+public class GameCanvas extends Canvas implements Runnable {
+    GameContext game;
+    boolean running = true;
+
+    public GameCanvas() {
+        setFullScreenMode(true);
+        GameContext.screenWidth = getWidth();
+        GameContext.screenHeight = getHeight();
+        game = new GameContext();
+    }
+
+    public void run() {
+        while (running && GameState.mode != 5) {
+            if (!game.state.paused) {
+                game.tick();
+            }
+            repaint();
+            try {
+                Thread.sleep(80);
+            } catch (InterruptedException e) {
+            }
+        }
+        repaint();
+    }
+
+    /** Digits, * and # as their codes; other keys as their game action. */
+    int code(int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+            return keyCode;
+        }
+        return getGameAction(keyCode);
+    }
+
+    protected void keyPressed(int keyCode) {
+        if (game.dialog.active) {
+            game.dialog.next();
+        } else {
+            game.player.mapKeyDown(code(keyCode));
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        game.player.mapKeyUp(code(keyCode));
+    }
+
+    static int tileColor(int tile) {
+        if (tile == 1) {
+            return 0x606060;
+        } else if (tile == 2) {
+            return 0x2050c0;
+        } else if (tile == 20) {
+            return 0xc0a040;
+        }
+        return 0x306030;
+    }
+
+    void paintPool(Graphics g, Actor pool) {
+        for (int i = 0; i < pool.getCount(); i++) {
+            if (pool.isRemoved(i) || pool.isDisabled(i)) {
+                continue;
+            }
+            int w = Math.max(4, pool.getBoxWidth(i));
+            int h = Math.max(4, pool.getBoxHeight(i));
+            int sx = TileMap.toScreenX(pool.getX(i) + pool.getBoxX(i));
+            int sy = TileMap.toScreenY(pool.getY(i) + pool.getBoxY(i));
+            g.setColor(pool == game.player && i == 0 ? 0xffffff : (pool.getType(i) * 0x3b5d1f + 0x404040) & 0xffffff);
+            g.fillRect(sx, sy, w, h);
+            if (pool.getAttackWidth(i) > 3) {
+                g.setColor(0xff0000);
+                g.drawRect(TileMap.toScreenX(pool.getX(i) + pool.getAttackX(i)), TileMap.toScreenY(pool.getY(i) + pool.getAttackY(i)), pool.getAttackWidth(i), pool.getAttackHeight(i));
+            }
+        }
+    }
+
+    protected void paint(Graphics g) {
+        int sw = GameContext.screenWidth;
+        int sh = GameContext.screenHeight;
+        g.setColor(0);
+        g.fillRect(0, 0, sw, sh);
+        for (int ty = 0; ty < TileMap.getHeight() / 16; ty++) {
+            for (int tx = 0; tx < TileMap.getWidth() / 16; tx++) {
+                g.setColor(tileColor(TileMap.getTileAt(tx * 16, ty * 16)));
+                g.fillRect(TileMap.toScreenX(tx * 16), TileMap.toScreenY(ty * 16), 16, 16);
+            }
+        }
+        paintPool(g, game.npcs);
+        paintPool(g, game.player);
+        paintPool(g, game.enemies);
+        paintPool(g, game.state.attackEffects);
+        paintPool(g, game.effects);
+        paintPool(g, game.state.projectiles);
+        game.player.paintEffect(g, sw);
+        if (game.effects.flashTicks > 0) {
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, sw, sh);
+        }
+        g.setColor(0xffff00);
+        if (game.state.hitTicks > 0) {
+            g.drawString("" + game.state.hitValue, game.state.hitX, game.state.hitY - 20, Graphics.TOP | Graphics.LEFT);
+        }
+        g.drawString("HP " + game.player.stats[PlayerController.statCounter] + "  $" + game.player.stats[PlayerController.statToggleB], 2, 2, Graphics.TOP | Graphics.LEFT);
+        if (game.dialog.hintVisible) {
+            g.drawString(game.dialog.hintText, sw / 2, 20, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (game.dialog.active) {
+            g.setColor(0x000040);
+            g.fillRect(4, sh - 50, sw - 8, 46);
+            g.setColor(0xffffff);
+            g.drawRect(4, sh - 50, sw - 8, 46);
+            g.drawString(game.dialog.getPage(), 8, sh - 46, Graphics.TOP | Graphics.LEFT);
+        }
+        if (GameState.mode == 5) {
+            g.setColor(0xff4040);
+            g.drawString("GAME OVER", sw / 2, sh / 2, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+}
