@@ -230,8 +230,10 @@ public class PlayerController extends Actor {
                 }
             }
 
-            // A dead player skips movement, collision and script start until onPress respawns it.
+            // A dead player skips movement, collision and script start; its animation plays until
+            // onPress respawns it.
             if (getState(selfId) == stateDead) {
+                updateEffects(i);
                 return;
             }
 
@@ -254,10 +256,11 @@ public class PlayerController extends Actor {
                 skipNext = false;
             }
 
-            // Menu states still move and collide, but they return before effects, contact checks
-            // and script start.
+            // Menu states still move, collide and animate, but they return before effects, contact
+            // checks and script start.
             if (isInMenu()) {
                 CollisionHelper.moveAndCollide(this, selfId, x, y, x2, y2, top, mid, 1, 3);
+                updateEffects(i);
                 return;
             } else {
                 // Use states spawn their effect when they are entered and when a key is pressed,
@@ -322,7 +325,7 @@ public class PlayerController extends Actor {
         } else if (type == 209) {
             // Type 209 switches to state 3 once it hits something or can no longer act. onPress
             // removes it in that state.
-            if ((CollisionHelper.moveAndCollide(this, selfId, x, y, x2, y2, top, mid, 1, 1) != 0 || !canAct(i))
+            if ((CollisionHelper.moveAndCollide(this, i, x, y, x2, y2, top, mid, 1, 1) != 0 || !canAct(i))
                     && getState(i) != 3) {
                 setState(i, 3, 0);
             }

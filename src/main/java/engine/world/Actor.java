@@ -157,6 +157,9 @@ public class Actor {
     public void clear() {
         for (int i = 0; i < count; i++) {
             removed[i] = true;
+            if (boxes[i] == null) {
+                boxes[i] = defaultFrame;
+            }
         }
     }
 
