@@ -1033,6 +1033,10 @@ public class EnemyAi extends Actor {
                 game.effects.spawn(getX(idx), getY(idx) - 25, (short) 222, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 game.effects.skillTimer = 40;
             }
+            // The skill action plays on at the centre, so its end reaches spawnByType.
+            if (isNearCenter(idx)) {
+                advanceFrame(idx);
+            }
         } else if (chargeTimerB >= 300) {
             if (!isNearCenter(idx)) {
                 moveTowardCenter(idx);
@@ -1044,6 +1048,9 @@ public class EnemyAi extends Actor {
                 for (int ring = 0; ring < 6; ring++) {
                     game.effects.spawn(getX(idx) + game.effects.ringOffsets[0][ring], getY(idx) + game.effects.ringOffsets[1][ring], (short) 215, (byte) ring, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
+            }
+            if (isNearCenter(idx)) {
+                advanceFrame(idx);
             }
         } else {
             steerAround(idx, 50, 70);
@@ -1089,6 +1096,8 @@ public class EnemyAi extends Actor {
         if (getStatus(idx) == 0) {
             return;
         }
+        // Kind 91 stands still; its actions play on so that their ends reach spawnByType.
+        advanceFrame(idx);
         if (!game.state.alerted) {
             game.state.alerted = true;
         }

@@ -1,52 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import engine.logic.script.EventTable;
-
 /** The player's jobs, played through GameContext as the MIDlet runs it. */
-public class PlayerJobsTest {
-    GameContext game;
-    PlayerController p;
-
-    @Before
-    public void start() {
-        GameState.mode = 0;
-        for (int i = 0; i < EventTable.count(); i++) {
-            EventTable.status[i] = 0;
-        }
-        game = new GameContext();
-        p = game.player;
-    }
-
-    void ticks(int n) {
-        for (int i = 0; i < n; i++) {
-            game.tick();
-        }
-    }
-
-    /** Presses a key for one tick and lets it go. */
-    void tap(int key) {
-        p.mapKeyDown(key);
-        game.tick();
-        p.mapKeyUp(key);
-    }
-
-    static int live(engine.world.Actor pool, int type) {
-        int n = 0;
-        for (int i = 0; i < pool.getCount(); i++) {
-            n += !pool.isRemoved(i) && pool.getType(i) == type ? 1 : 0;
-        }
-        return n;
-    }
-
-    int enemy(int type, int x, int y) {
-        int i = game.npcs.spawn(x, y, (short) type, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 9);
-        ticks(1);
-        return i;
-    }
-
+public class PlayerJobsTest extends GameTest {
     @Test
     public void attackRepeatsWhileHeldHitsAndEndsInIdle() {
         tap(56);
@@ -164,8 +121,7 @@ public class PlayerJobsTest {
 
     @Test
     public void skillsUnlockedByPickupsFlashQuakeAndShoot() {
-        game.state.mapId = 1;
-        game.state.loadMap();
+        load(1);
         for (int tx = 3; tx <= 7; tx += 2) {
             p.setPosition(0, tx * 16 + 8, 15 * 16 + 8);
             game.tick();
