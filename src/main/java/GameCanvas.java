@@ -99,6 +99,10 @@ public class GameCanvas extends Canvas implements Runnable {
         paintPool(g, game.state.attackEffects);
         paintPool(g, game.effects);
         paintPool(g, game.state.projectiles);
+        // A dark mark on the side the player faces.
+        PlayerController p = game.player;
+        g.setColor(0);
+        g.fillRect(TileMap.toScreenX(p.getX(0)) - 2 + (p.direction == 2 ? (p.isFlipped(0) ? -5 : 5) : 0), TileMap.toScreenY(p.getY(0)) - 2 + (p.direction == 0 ? 5 : p.direction == 1 ? -5 : 0), 4, 4);
         game.player.paintEffect(g, sw);
         if (game.effects.flashTicks > 0) {
             g.setColor(0xffffff);

@@ -180,7 +180,7 @@ public class PatrolJobsTest extends GameTest {
 
         p.setPosition(0, 12 * 16 + 8, 3 * 16 + 8);
         ticks(7);
-        assertEquals("An old letter lies in the chest.", game.dialog.getPage());
+        assertEquals("A letter lies in the chest.", game.dialog.getPage());
         game.dialog.next();
         assertEquals("You keep the letter.", game.dialog.getPage());
     }
