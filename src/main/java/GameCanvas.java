@@ -93,12 +93,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(TileMap.toScreenX(tx * 16), TileMap.toScreenY(ty * 16), 16, 16);
             }
         }
-        paintPool(g, game.npcs);
-        paintPool(g, game.player);
-        paintPool(g, game.enemies);
-        paintPool(g, game.state.attackEffects);
-        paintPool(g, game.effects);
-        paintPool(g, game.state.projectiles);
+        // Enabled pools, a higher priority drawn later.
+        Actor[] pools = { game.npcs, game.player, game.enemies, game.state.attackEffects, game.effects, game.state.projectiles };
+        for (int priority = 0; priority <= 100; priority++) {
+            for (int k = 0; k < pools.length; k++) {
+                if (pools[k].enabled && pools[k].priority == priority) {
+                    paintPool(g, pools[k]);
+                }
+            }
+        }
         // A dark mark on the side the player faces.
         PlayerController p = game.player;
         g.setColor(0);

@@ -40,17 +40,17 @@ public class GameContext {
     public void tick() {
         GameState.frame++;
         for (int i = 0; i < player.getCount(); i++) {
-            if (!dialog.active && !player.isRemoved(i)) {
+            if (!dialog.active && player.enabled && !player.isRemoved(i)) {
                 player.processIndex(i);
             }
         }
         for (int i = 0; i < npcs.getCount(); i++) {
-            if (!dialog.active && !npcs.isRemoved(i)) {
+            if (!dialog.active && npcs.enabled && !npcs.isRemoved(i)) {
                 npcs.updateAction(i);
             }
         }
         for (int i = 0; i < enemies.getCount(); i++) {
-            if (!dialog.active && !enemies.isRemoved(i)) {
+            if (!dialog.active && enemies.enabled && !enemies.isRemoved(i)) {
                 enemies.updateEntity(i);
             }
         }
