@@ -93,13 +93,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(TileMap.toScreenX(tx * 16), TileMap.toScreenY(ty * 16), 16, 16);
             }
         }
-        // Enabled pools, a higher priority drawn later.
+        // Enabled pools, a higher priority drawn later (a stable insertion sort keeps this order on ties).
         Actor[] pools = { game.npcs, game.player, game.enemies, game.state.attackEffects, game.effects, game.state.projectiles };
-        for (int priority = 0; priority <= 100; priority++) {
-            for (int k = 0; k < pools.length; k++) {
-                if (pools[k].enabled && pools[k].priority == priority) {
-                    paintPool(g, pools[k]);
-                }
+        for (int k = 1; k < pools.length; k++) {
+            for (int j = k; j > 0 && pools[j - 1].priority > pools[j].priority; j--) {
+                Actor swap = pools[j];
+                pools[j] = pools[j - 1];
+                pools[j - 1] = swap;
+            }
+        }
+        for (int k = 0; k < pools.length; k++) {
+            if (pools[k].enabled) {
+                paintPool(g, pools[k]);
             }
         }
         // A dark mark on the side the player faces.

@@ -49,23 +49,12 @@ public class GameState {
 
     /** A negative width or height runs that box the other way from its x or y. */
     public boolean intersects(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
-        if (aw < 0) {
-            ax += aw;
-            aw = -aw;
-        }
-        if (ah < 0) {
-            ay += ah;
-            ah = -ah;
-        }
-        if (bw < 0) {
-            bx += bw;
-            bw = -bw;
-        }
-        if (bh < 0) {
-            by += bh;
-            bh = -bh;
-        }
-        return ax < bx + bw && bx < ax + aw && ay < by + bh && by < ay + ah;
+        return overlaps(ax, aw, bx, bw) && overlaps(ay, ah, by, bh);
+    }
+
+    /** Whether the spans from a by aw and from b by bw overlap, either size running either way. */
+    static boolean overlaps(int a, int aw, int b, int bw) {
+        return Math.min(a, a + aw) < Math.max(b, b + bw) && Math.min(b, b + bw) < Math.max(a, a + aw);
     }
 
     /** Loads map mapId, fills the pools from its actor rows and puts the player at entryPoint. */

@@ -9,9 +9,7 @@ public class EnemyJobsTest extends GameTest {
     /** Holds 5 for a whole attack, facing the way the key walks. */
     void attack(int key) {
         tap(key);
-        p.mapKeyDown(53);
-        ticks(5);
-        p.mapKeyUp(53);
+        hold(53, 5);
         ticks(5);
     }
 

@@ -29,11 +29,16 @@ public abstract class GameTest {
         }
     }
 
+    /** Presses a key for n ticks and lets it go. */
+    void hold(int key, int n) {
+        p.mapKeyDown(key);
+        ticks(n);
+        p.mapKeyUp(key);
+    }
+
     /** Presses a key for one tick and lets it go. */
     void tap(int key) {
-        p.mapKeyDown(key);
-        game.tick();
-        p.mapKeyUp(key);
+        hold(key, 1);
     }
 
     static int live(Actor pool, int type) {

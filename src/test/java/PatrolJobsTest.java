@@ -21,9 +21,7 @@ public class PatrolJobsTest extends GameTest {
         int g = patrol(25, 64, 44, 1, 0, 0, 7, 5);
         int partner = patrol(15, 200, 200, 0, 0, 0, 0, 7);
         game.state.stageComplete = true;
-        p.mapKeyDown(50);
-        ticks(3);
-        p.mapKeyUp(50);
+        hold(50, 3);
         ticks(1);
         assertEquals(p.stateFlagE, p.getState(0));
         assertEquals(g, p.targetIndices[0]);
@@ -39,9 +37,7 @@ public class PatrolJobsTest extends GameTest {
 
         start();
         int side = patrol(18, 40, 64, 1, 0, 0, 0, 5);
-        p.mapKeyDown(52);
-        ticks(3);
-        p.mapKeyUp(52);
+        hold(52, 3);
         ticks(1);
         assertEquals(p.stateFlagC, p.getState(0));
         assertEquals(65, p.getX(0));
@@ -56,9 +52,7 @@ public class PatrolJobsTest extends GameTest {
         load(6);
         int trap = 10;
         p.setPosition(0, 200, 158);
-        p.mapKeyDown(50);
-        ticks(1);
-        p.mapKeyUp(50);
+        tap(50);
         ticks(1);
         assertEquals(p.stateFlagE, p.getState(0));
         tap(56);
@@ -118,9 +112,7 @@ public class PatrolJobsTest extends GameTest {
         load(6);
         int ferry = 11;
         p.setPosition(0, 221, 256);
-        p.mapKeyDown(54);
-        ticks(1);
-        p.mapKeyUp(54);
+        tap(54);
         assertEquals(ferry, p.targetIndices[0]);
         ticks(40);
         assertNotEquals(p.stateDead, p.getState(0));
@@ -132,9 +124,7 @@ public class PatrolJobsTest extends GameTest {
         load(6);
         int lift = 12;
         p.setPosition(0, 221, 136);
-        p.mapKeyDown(54);
-        ticks(1);
-        p.mapKeyUp(54);
+        tap(54);
         ticks(10);
         assertTrue(game.enemies.getY(lift) > 136);
         assertTrue(p.getY(0) > 136);

@@ -24,7 +24,7 @@ public class EventTable {
         pages = new int[lines.length];
         for (int i = 0; i < lines.length; i++) {
             String[] parts = lines[i].split("\\s+");
-            places[i] = Actor.numbers(parts[0] + " " + parts[1] + " " + parts[2] + " " + parts[3], 0);
+            places[i] = new int[] { Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3]) };
             scripts[i] = parts[4];
             entries[i] = parts[5];
         }
