@@ -93,10 +93,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(TileMap.toScreenX(tx * 16), TileMap.toScreenY(ty * 16), 16, 16);
             }
         }
-        // Enabled pools, a higher priority drawn later (a stable insertion sort keeps this order on ties).
+        // Enabled pools, a higher priority drawn first, further back (a stable insertion sort keeps this order on ties).
         Actor[] pools = { game.npcs, game.player, game.enemies, game.state.attackEffects, game.effects, game.state.projectiles };
         for (int k = 1; k < pools.length; k++) {
-            for (int j = k; j > 0 && pools[j - 1].priority > pools[j].priority; j--) {
+            for (int j = k; j > 0 && pools[j - 1].priority < pools[j].priority; j--) {
                 Actor swap = pools[j];
                 pools[j] = pools[j - 1];
                 pools[j - 1] = swap;

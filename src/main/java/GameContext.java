@@ -45,7 +45,7 @@ public class GameContext {
             }
         }
         for (int i = 0; i < npcs.getCount(); i++) {
-            if (!dialog.active && npcs.enabled && !npcs.isRemoved(i)) {
+            if (npcs.enabled && !npcs.isRemoved(i)) {
                 npcs.updateAction(i);
             }
         }

@@ -87,10 +87,16 @@ public class PlayerJobsTest extends GameTest {
 
     @Test
     public void eventTileOpensItsScriptOnce() {
+        int e = enemy(103, 8 * 16 + 8, 2 * 16 + 8);
         p.setPosition(0, 8 * 16 + 8, 3 * 16 + 8);
         game.tick();
         assertTrue(game.dialog.active);
         assertEquals("A sign, worn by the rain.", game.dialog.getPage());
+        game.npcs.setAction(e, 3, 0);
+        int y = game.npcs.getY(e);
+        ticks(40);
+        assertTrue(game.npcs.getY(e) > y);
+        assertEquals(15, p.stats[PlayerController.statCounter]);
         game.dialog.next();
         assertEquals("North: the field.", game.dialog.getPage());
         game.dialog.next();
