@@ -960,7 +960,7 @@ public class EnemyAi extends Actor {
         if (Math.abs(adhohg - tizhiGX) < 20 && Math.abs(adagag - tizhiGY) < 20) {
             return true;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -978,7 +978,7 @@ public class EnemyAi extends Actor {
             move(idx, (byte) 4, (byte) 0);
         } else if (adhohg - 10 > tizhiGX) {
             move(idx, (byte) -4, (byte) 0);
-        } else if (adagag + 10 < tizhiGX) {
+        } else if (adagag + 10 < tizhiGY) {
             move(idx, (byte) 0, (byte) 4);
         } else if (adagag - 10 > tizhiGY) {
             move(idx, (byte) 0, (byte) -4);

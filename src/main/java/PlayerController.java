@@ -204,8 +204,8 @@ public class PlayerController extends Actor {
         int top = getDrawX(i) + offsetX;
         int mid = getDrawY(i) + offsetY;
 
-        // The lookup always uses entity 0's position converted to tiles, whatever i is, so any
-        // processed index can start the same script entry below.
+        // The lookup always uses entity 0's position converted to tiles, whatever i is; only the
+        // player's own entry starts the script entry below.
         int dialog = EventTable.findAtTile(game.state.mapId, 0, getX(0) / CollisionHelper.tileSize, getY(0) / CollisionHelper.tileSize);
 
         // This is a one-shot hint. The flag stops it repeating once the player has stood on tile
@@ -360,7 +360,7 @@ public class PlayerController extends Actor {
 
         // The current direction value is passed directly as the state id, so direction 0, 1 or 2
         // sets stateEmpty, statePrepare or stateWaitA before the script starts.
-        if (dialog >= 0) {
+        if (type == selfId && dialog >= 0) {
             setState(selfId, direction, 0);
             game.dialog.loadScript(EventTable.getScriptName(dialog));
             game.dialog.showEntry(EventTable.getEntryName(dialog));
@@ -456,8 +456,11 @@ public class PlayerController extends Actor {
             return;
         }
 
-        // Defend states ignore presses and releases alike, so busy is left as it was.
+        // Defend states ignore presses. A release only clears busy, so the next press is taken.
         if (getState(0) >= stateDefendA && getState(0) <= stateDefendC) {
+            if (keyCode < 0) {
+                busy = false;
+            }
             return;
         }
 
@@ -905,14 +908,14 @@ public class PlayerController extends Actor {
                 g.setColor(16775791);
                 g.fillRect(0, cy - attackWidth / 2 - 2, cx - 27, attackWidth);
                 g.setColor(16776952);
-                g.fillRect(0, cy - attackWidth / 2 - 2, cx - 27, attackWidth);
+                g.fillRect(0, cy - attackWidth / 2, cx - 27, attackWidth - 4);
                 attackWidth -= 2;
                 spawnParticles();
             } else {
                 g.setColor(16775791);
                 g.fillRect(cx + 27, cy - attackWidth / 2 - 2, GameContext.screenWidth - cx, attackWidth);
                 g.setColor(16776952);
-                g.fillRect(cx + 27, cy - attackWidth / 2 - 2, GameContext.screenWidth - cx, attackWidth);
+                g.fillRect(cx + 27, cy - attackWidth / 2, GameContext.screenWidth - cx, attackWidth - 4);
                 attackWidth -= 2;
                 spawnParticles();
             }

@@ -4,6 +4,8 @@ import java.util.Random;
 
 import org.junit.Test;
 
+import engine.world.TileMap;
+
 /** The jobs of EnemyAi, played through GameContext as the MIDlet runs it. */
 public class EnemyJobsTest extends GameTest {
     /** Holds 5 for a whole attack, facing the way the key walks. */
@@ -119,8 +121,11 @@ public class EnemyJobsTest extends GameTest {
         assertEquals(7, live(game.effects, 203));
         game.effects.clear();
         game.npcs.chargeTimerA = 100;
-        ticks(1);
+        for (int t = 0; t < 40 && game.npcs.getAction(b) != 10; t++) {
+            ticks(1);
+        }
         assertEquals(10, game.npcs.getAction(b));
+        assertTrue(Math.abs(game.npcs.getY(b) - TileMap.getHeight() / 2) < 20);
         assertEquals(1, live(game.effects, 222));
         game.npcs.chargeTimerA = 0;
         game.npcs.chargeTimerB = 300;

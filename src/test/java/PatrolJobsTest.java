@@ -36,6 +36,19 @@ public class PatrolJobsTest extends GameTest {
         assertEquals(1, game.state.stageIndex);
 
         start();
+        patrol(25, 64, 44, 1, 1, 0, 7, 5);
+        hold(50, 3);
+        ticks(1);
+        p.mapKeyDown(56);
+        assertEquals(p.stateDefendB, p.getState(0));
+        ticks(1);
+        p.mapKeyUp(56);
+        ticks(5);
+        int y = p.getY(0);
+        hold(56, 3);
+        assertTrue(p.getY(0) > y);
+
+        start();
         int side = patrol(18, 40, 64, 1, 0, 0, 0, 5);
         hold(52, 3);
         ticks(1);

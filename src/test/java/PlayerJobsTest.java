@@ -166,6 +166,7 @@ public class PlayerJobsTest extends GameTest {
         ticks(5);
         p.mapKeyUp(48);
         assertEquals(p.stateIdleC, p.getState(0));
+        int x = p.getX(0);
         int w = 3;
         assertEquals(209, p.getType(w));
         boolean hit = false;
@@ -176,6 +177,7 @@ public class PlayerJobsTest extends GameTest {
         assertTrue(hit);
         assertTrue(p.isRemoved(w));
         assertTrue(p.getX(w) > 280);
+        assertEquals(x, p.getX(0));
     }
 
     @Test
