@@ -972,6 +972,9 @@ public class EnemyAi extends Actor {
         if (game.state.mapId == 9) {
             tizhiGY = 160;
         }
+        if (game.state.mapId == 62) {
+            tizhiGY = 272;
+        }
         int adhohg = getX(idx);
         int adagag = getY(idx);
         if (adhohg + 10 < tizhiGX) {
