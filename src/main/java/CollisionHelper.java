@@ -34,14 +34,6 @@ public class CollisionHelper {
         return 0;
     }
 
-    public static int collide(Actor actor, int i, int left, int top, int right, int bottom, int dx, int dy, int ground, int block) {
-        return moveWithCollision(actor, i, left, top, right, bottom, dx, dy, ground, block);
-    }
-
-    public static int moveAndCollide(Actor actor, int i, int left, int top, int right, int bottom, int dx, int dy, int ground, int block) {
-        return moveWithCollision(actor, i, left, top, right, bottom, dx, dy, ground, block);
-    }
-
     /** With ground 1 walls (1) and the block tile stop a box; with ground 0 all but tile 2 do. */
     static boolean blocked(int left, int top, int right, int bottom, int ground, int block) {
         if (left < 0 || top < 0 || right > TileMap.getWidth() || bottom > TileMap.getHeight()) {
@@ -63,20 +55,8 @@ public class CollisionHelper {
         return a + random.nextInt(b - a + 1);
     }
 
-    public static int randomInt(int a, int b) {
-        return randomRange(a, b);
-    }
-
-    public static int randomBetween(int a, int b) {
-        return randomRange(a, b);
-    }
-
     /** 0 to n - 1. */
     public static int randomBelow(int n) {
         return random.nextInt(n);
-    }
-
-    public static int random(int n) {
-        return randomBelow(n);
     }
 }

@@ -192,7 +192,7 @@ public class EnemyAi extends Actor {
                     return;
                 }
                 if (game.state.intersects(getX(idx) + getBoxX(idx), getY(idx) + getBoxY(idx), getBoxWidth(idx), getBoxHeight(idx), sX, sY, sL, sT)) {
-                    // promptOwner == -1 means no entry owns the marker. Only the first overlapping
+                    // targetIndex == -1 means no entry owns the marker. Only the first overlapping
                     // entry spawns it, and only the owner removes it when the player leaves.
                     if (game.player.targetIndex == -1) {
                         game.player.targetIndex = idx;
@@ -226,16 +226,16 @@ public class EnemyAi extends Actor {
                 if (getPhase(idx) == 1) {
                     if (Math.abs(getX(idx) - game.player.getX(plID)) < 50) {
                         setPhase(idx, (byte) 2);
-                        if (getAction(idx) != 12) {
-                            setAction(idx, 12, 0);
+                        if (getState(idx) != 12) {
+                            setState(idx, 12, 0);
                         }
                         return;
                     }
                     return;
                 } else if (getPhase(idx) == 2) {
-                    if (getY(idx) / 16 >= 16 && getAction(idx) != 13) {
+                    if (getY(idx) / 16 >= 16 && getState(idx) != 13) {
                         setPhase(idx, (byte) 0);
-                        setAction(idx, 13, 0);
+                        setState(idx, 13, 0);
                     }
                     advanceFrame(idx);
                     return;
@@ -249,7 +249,7 @@ public class EnemyAi extends Actor {
                         int[] iArr5 = stateTimers[idx];
                         iArr5[1] = iArr5[1] - 1;
                     } else if (stateTimers[idx][1] <= 0) {
-                        setAction(idx, 12, 0);
+                        setState(idx, 12, 0);
                         onDeath(idx, false);
                         return;
                     }
@@ -272,9 +272,9 @@ public class EnemyAi extends Actor {
             }
             decideNextState(idx);
         } else if (kind == 17) {
-            if (hasTargetInRange(idx) && getAction(idx) == 0) {
-                if (getAction(idx) != 1) {
-                    setAction(idx, 1, 0);
+            if (hasTargetInRange(idx) && getState(idx) == 0) {
+                if (getState(idx) != 1) {
+                    setState(idx, 1, 0);
                 }
             }
         } else if (kind == 23) {
@@ -285,7 +285,7 @@ public class EnemyAi extends Actor {
                     spawnBudget = (byte) (spawnBudget - 1);
                 }
                 onDeath(idx, true);
-                setAction(idx, 1, 0);
+                setState(idx, 1, 0);
                 return;
             }
             applyContactHit(idx);
@@ -297,16 +297,16 @@ public class EnemyAi extends Actor {
             // Kind 35 is the pickup dropped by onDeath. Its action selects the reward, and action
             // 2 has no branch, so such a pickup stays.
             if (kind == 35 && game.state.intersects(getX(idx) + getBoxX(idx), getY(idx) + getBoxY(idx), getBoxWidth(idx), getBoxHeight(idx), sX, sY, sL, sT)) {
-                if (getAction(idx) == 0) {
+                if (getState(idx) == 0) {
                     game.player.stats[PlayerController.statToggleD] = 1;
                     setRemoved(idx, true);
-                } else if (getAction(idx) == 1) {
+                } else if (getState(idx) == 1) {
                     game.player.stats[PlayerController.statToggleE] = 1;
                     setRemoved(idx, true);
-                } else if (getAction(idx) == 3) {
+                } else if (getState(idx) == 3) {
                     game.player.stats[PlayerController.statToggleF] = 1;
                     setRemoved(idx, true);
-                } else if (getAction(idx) == 4) {
+                } else if (getState(idx) == 4) {
                     // This adds one point per level, capped at statLimit. For example, level 3
                     // with counter 46 and limit 48 ends at 48.
                     for (int x = 0; x < game.state.level; x++) {
@@ -315,24 +315,24 @@ public class EnemyAi extends Actor {
                         }
                     }
                     setRemoved(idx, true);
-                } else if (getAction(idx) == 5) {
+                } else if (getState(idx) == 5) {
                     game.state.items.addItem(0, 1 * game.state.level);
                     setRemoved(idx, true);
-                } else if (getAction(idx) == 6) {
+                } else if (getState(idx) == 6) {
                     // Only the current value is checked against 9000, so one award can carry it
                     // past 9000 by up to 10 x level.
                     if (game.player.stats[PlayerController.statToggleB] < 9000) {
                         game.player.stats[PlayerController.statToggleB] = game.player.stats[PlayerController.statToggleB] + (CollisionHelper.randomRange(1, 10) * game.state.level);
                     }
                     setRemoved(idx, true);
-                } else if (getAction(idx) == 7) {
+                } else if (getState(idx) == 7) {
                     game.state.items.addItem(12, 1);
                     setRemoved(idx, true);
-                } else if (getAction(idx) == 8) {
+                } else if (getState(idx) == 8) {
                     game.state.items.addItem(13, 1);
                     setRemoved(idx, true);
-                } else if (getAction(idx) >= 9) {
-                    game.state.items.addItem(getAction(idx) - 9, 1);
+                } else if (getState(idx) >= 9) {
+                    game.state.items.addItem(getState(idx) - 9, 1);
                     setRemoved(idx, true);
                 }
             }
@@ -349,9 +349,9 @@ public class EnemyAi extends Actor {
         getVariant(idx);
         // Resetting a charge timer after its skill action restarts the count in updateCharge.
         if (kind == 90) {
-            if (getAction(idx) == 10) {
+            if (getState(idx) == 10) {
                 chargeTimerA = 0;
-            } else if (getAction(idx) == 11) {
+            } else if (getState(idx) == 11) {
                 chargeTimerB = 0;
             }
         } else if (kind == 91) {
@@ -360,17 +360,17 @@ public class EnemyAi extends Actor {
             // uses to pick actions 0, 1 and 2.
             if (spawnBudget < 20) {
                 int count = CollisionHelper.randomRange(3, 6);
-                if (getAction(idx) == 12) {
+                if (getState(idx) == 12) {
                     spawnBudget = (byte) (spawnBudget + count);
                     for (int i = 0; i < count; i++) {
                         spawn(CollisionHelper.randomRange(5, 16) * 16, CollisionHelper.randomRange(19, 21) * 16, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     }
-                } else if (getAction(idx) == 13) {
+                } else if (getState(idx) == 13) {
                     spawnBudget = (byte) (spawnBudget + count);
                     for (int i = 0; i < count; i++) {
                         spawn(CollisionHelper.randomRange(5, 16) * 16, CollisionHelper.randomRange(5, 7) * 16, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     }
-                } else if (getAction(idx) == 14) {
+                } else if (getState(idx) == 14) {
                     spawnBudget = (byte) (spawnBudget + count);
                     if (isFlipped(idx)) {
                         for (int i = 0; i < count; i++) {
@@ -386,17 +386,17 @@ public class EnemyAi extends Actor {
         } else if (kind == 92) {
             // updateChaser stores the player's position in targetX/targetY when it enters action
             // 2, so effect 213 lands where the player stood then.
-            if (getAction(idx) == 2) {
+            if (getState(idx) == 2) {
                 game.effects.spawn(game.effects.targetX, game.effects.targetY, (short) 213, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
-                setAction(idx, 0, 0);
-            } else if (getAction(idx) == 3) {
+                setState(idx, 0, 0);
+            } else if (getState(idx) == 3) {
                 int ranjingshu = CollisionHelper.randomRange(3, 6);
                 for (int i = 0; i < ranjingshu; i++) {
                     game.effects.spawn(CollisionHelper.randomRange(8, 15) * 16, CollisionHelper.randomRange(11, 18) * 16, (short) 214, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
-                setAction(idx, 0, 0);
+                setState(idx, 0, 0);
             }
-        } else if (kind == 17 && getAction(idx) == 2) {
+        } else if (kind == 17 && getState(idx) == 2) {
             onDeath(idx, false);
         }
     }
@@ -432,63 +432,63 @@ public class EnemyAi extends Actor {
         // Slots map to actions as follows: 0→0, 1→1, 2→2, 3→2 flipped, 4→3, 5→4, 6→5, 7→5 flipped,
         // 8→6, 9→7, 10→8, 11→8 flipped.
         if (dominantDirection(idx) == (byte) 0) {
-            if (getAction(idx) != 0) {
+            if (getState(idx) != 0) {
                 setFlipped(idx, false);
-                setAction(idx, 0, 0);
+                setState(idx, 0, 0);
             }
         } else if (dominantDirection(idx) == (byte) 1) {
-            if (getAction(idx) != 1) {
+            if (getState(idx) != 1) {
                 setFlipped(idx, false);
-                setAction(idx, 1, 0);
+                setState(idx, 1, 0);
             }
         } else if (dominantDirection(idx) == (byte) 2) {
-            if (getAction(idx) != 2) {
+            if (getState(idx) != 2) {
                 setFlipped(idx, false);
-                setAction(idx, 2, 0);
+                setState(idx, 2, 0);
             }
         } else if (dominantDirection(idx) == (byte) 3) {
-            if (getAction(idx) != 2) {
+            if (getState(idx) != 2) {
                 setFlipped(idx, true);
-                setAction(idx, 2, 0);
+                setState(idx, 2, 0);
             }
         } else if (dominantDirection(idx) == (byte) 4) {
-            if (getAction(idx) != 3) {
+            if (getState(idx) != 3) {
                 setFlipped(idx, false);
-                setAction(idx, 3, 0);
+                setState(idx, 3, 0);
             }
         } else if (dominantDirection(idx) == (byte) 5) {
-            if (getAction(idx) != 4) {
+            if (getState(idx) != 4) {
                 setFlipped(idx, false);
-                setAction(idx, 4, 0);
+                setState(idx, 4, 0);
             }
         } else if (dominantDirection(idx) == (byte) 6) {
-            if (getAction(idx) != 5) {
+            if (getState(idx) != 5) {
                 setFlipped(idx, false);
-                setAction(idx, 5, 0);
+                setState(idx, 5, 0);
             }
         } else if (dominantDirection(idx) == (byte) 7) {
-            if (getAction(idx) != 5) {
+            if (getState(idx) != 5) {
                 setFlipped(idx, true);
-                setAction(idx, 5, 0);
+                setState(idx, 5, 0);
             }
         } else if (dominantDirection(idx) == (byte) 8) {
-            if (getAction(idx) != 6) {
+            if (getState(idx) != 6) {
                 setFlipped(idx, false);
-                setAction(idx, 6, 0);
+                setState(idx, 6, 0);
             }
         } else if (dominantDirection(idx) == (byte) 9) {
-            if (getAction(idx) != 7) {
+            if (getState(idx) != 7) {
                 setFlipped(idx, false);
-                setAction(idx, 7, 0);
+                setState(idx, 7, 0);
             }
         } else if (dominantDirection(idx) == (byte) 10) {
-            if (getAction(idx) != 8) {
+            if (getState(idx) != 8) {
                 setFlipped(idx, false);
-                setAction(idx, 8, 0);
+                setState(idx, 8, 0);
             }
-        } else if (dominantDirection(idx) == (byte) 11 && getAction(idx) != 8) {
+        } else if (dominantDirection(idx) == (byte) 11 && getState(idx) != 8) {
             setFlipped(idx, true);
-            setAction(idx, 8, 0);
+            setState(idx, 8, 0);
         }
         // Clearing the votes and the timer starts the next 20-call cycle.
         for (x = 0; x < 13; x++) {
@@ -600,9 +600,9 @@ public class EnemyAi extends Actor {
                             hitCounter++;
                         } else {
                             game.player.resetIdle();
-                            game.enemies.setAction(game.enemies.indexOfType((short) 0), 1, 0);
-                            game.enemies.setAction(game.enemies.indexOfType((short) 1), 1, 0);
-                            game.enemies.setAction(game.enemies.indexOfType((short) 2), 1, 0);
+                            game.enemies.setState(game.enemies.indexOfTag((short) 0), 1, 0);
+                            game.enemies.setState(game.enemies.indexOfTag((short) 1), 1, 0);
+                            game.enemies.setState(game.enemies.indexOfTag((short) 2), 1, 0);
                         }
                     }
                 } else if (getType(idx) == 103 || getType(idx) == 112) {
@@ -612,7 +612,7 @@ public class EnemyAi extends Actor {
                         game.player.resetIdle();
                         game.dialog.startEvent("zhuzi");
                         game.dialog.endEvent("close_zhuzi");
-                        game.enemies.setAction(game.enemies.indexOfType((short) 4), 1, 0);
+                        game.enemies.setState(game.enemies.indexOfTag((short) 4), 1, 0);
                     }
                 }
                 // Every non-boss death adds one here.
@@ -688,15 +688,15 @@ public class EnemyAi extends Actor {
                 game.player.stats[PlayerController.statToggleA] = 20;
             } else {
                 if (aL == 3 && aT == 3) {
-                    if (game.player.getAction(0) == game.player.stateSpellA) {
+                    if (game.player.getState(0) == game.player.stateSpellA) {
                         aX -= 20;
                         aL = (int) 20;
                         aT = (int) 320;
-                    } else if (game.player.getAction(0) == game.player.stateSpellB) {
+                    } else if (game.player.getState(0) == game.player.stateSpellB) {
                         aX -= 20;
                         aL = (int) 20;
                         aT = (int) -320;
-                    } else if (game.player.getAction(0) == game.player.stateSpellC) {
+                    } else if (game.player.getState(0) == game.player.stateSpellC) {
                         // When flipped, the box runs from the screen's left edge to the player.
                         // Otherwise it is 240 px wide.
                         if (game.player.isFlipped(0)) {
@@ -732,14 +732,14 @@ public class EnemyAi extends Actor {
     public void castSkill(int idx, int lenz, int dowm, int leftAndRight) {
         int skillgt = game.player.stats[PlayerController.statToggleA];
         if (game.player.direction == 0) {
-            setAction(idx, dowm, 0);
+            setState(idx, dowm, 0);
         } else if (game.player.direction == 1) {
-            setAction(idx, lenz, 0);
+            setState(idx, lenz, 0);
         } else if (game.player.direction == 2) {
             if (getType(idx) != 90 && getType(idx) != 93) {
                 setFlipped(idx, !game.player.isFlipped(0));
             }
-            setAction(idx, leftAndRight, 0);
+            setState(idx, leftAndRight, 0);
         }
         // A roll above 5 doubles the damage and shakes the screen; for example, a damage of 20
         // becomes 40. bonusCounters is set to 14 only when it is 0.
@@ -764,7 +764,7 @@ public class EnemyAi extends Actor {
     }
 
     public boolean isInStateAny(int idx, int sA, int sB, int sC) {
-        return (getAction(idx) == sA || getAction(idx) == sB || getAction(idx) == sC) ? true : false;
+        return (getState(idx) == sA || getState(idx) == sB || getState(idx) == sC) ? true : false;
     }
 
     /**
@@ -852,22 +852,22 @@ public class EnemyAi extends Actor {
         int sY = game.player.getY(0) + game.player.getBoxY(0);
         int sL = game.player.getBoxWidth(0);
         int sT = game.player.getBoxHeight(0);
-        int playerState = game.player.getAction(0);
+        int playerState = game.player.getState(0);
         if (getAttackWidth(idx) != 0 && game.player.targetIndex == -1
                 && game.state.intersects(getX(idx) + getAttackX(idx), getY(idx) + getAttackY(idx), getAttackWidth(idx), getAttackHeight(idx), sX, sY, sL, sT)) {
-            if (getAction(idx) == 6) {
+            if (getState(idx) == 6) {
                 if (playerState != game.player.stateMenuB) {
-                    game.player.setAction(0, game.player.stateMenuB, 0);
+                    game.player.setState(0, game.player.stateMenuB, 0);
                     game.player.consumeCharge();
                 }
-            } else if (getAction(idx) == 7) {
+            } else if (getState(idx) == 7) {
                 if (playerState != game.player.stateMenuA) {
-                    game.player.setAction(0, game.player.stateMenuA, 0);
+                    game.player.setState(0, game.player.stateMenuA, 0);
                     game.player.consumeCharge();
                 }
-            } else if (getAction(idx) == 8 && playerState != game.player.stateMenuC) {
+            } else if (getState(idx) == 8 && playerState != game.player.stateMenuC) {
                 game.player.setFlipped(0, !isFlipped(idx));
-                game.player.setAction(0, game.player.stateMenuC, 0);
+                game.player.setState(0, game.player.stateMenuC, 0);
                 game.player.consumeCharge();
             }
             // Kind 23 consumes a charge on every frame of contact, whatever its action.
@@ -886,7 +886,7 @@ public class EnemyAi extends Actor {
      * True for actions 12 through 17.
      */
     public boolean isSpecialKind(int idx) {
-        return (getAction(idx) == 12 || getAction(idx) == 13 || getAction(idx) == 14 || getAction(idx) == 15 || getAction(idx) == 16 || getAction(idx) == 17) ? true : false;
+        return (getState(idx) == 12 || getState(idx) == 13 || getState(idx) == 14 || getState(idx) == 15 || getState(idx) == 16 || getState(idx) == 17) ? true : false;
     }
 
     /**
@@ -895,7 +895,7 @@ public class EnemyAi extends Actor {
      * dy = 40 falls in the vertical band and returns 2 or 3.
      */
     public byte directionToTarget(int idx, int errLen, int errVet) {
-        if (getAction(idx) == 15 || getAction(idx) == 16 || getAction(idx) == 17) {
+        if (getState(idx) == 15 || getState(idx) == 16 || getState(idx) == 17) {
             return (byte) -1;
         }
         if (Math.abs(getX(idx) - game.player.getX(0)) <= errLen && Math.abs(getY(idx) - game.player.getY(0)) <= errVet) {
@@ -925,22 +925,22 @@ public class EnemyAi extends Actor {
      */
     public void setDirectionState(int idx, int direction) {
         if (direction == 0) {
-            if (getAction(idx) != 17) {
+            if (getState(idx) != 17) {
                 setFlipped(idx, true);
-                setAction(idx, 17, 0);
+                setState(idx, 17, 0);
             }
         } else if (direction == 1) {
-            if (getAction(idx) != 17) {
+            if (getState(idx) != 17) {
                 setFlipped(idx, false);
-                setAction(idx, 17, 0);
+                setState(idx, 17, 0);
             }
         } else if (direction == 3) {
-            if (getAction(idx) != 15) {
-                setAction(idx, 15, 0);
+            if (getState(idx) != 15) {
+                setState(idx, 15, 0);
             }
         } else if (direction == 2) {
-            if (getAction(idx) != 16) {
-                setAction(idx, 16, 0);
+            if (getState(idx) != 16) {
+                setState(idx, 16, 0);
             }
         }
     }
@@ -992,7 +992,7 @@ public class EnemyAi extends Actor {
      * Kind 90. With status 0 the entry is frozen: no move, no animation, no timers.
      */
     public void updateCharge(int idx) {
-        if (getStatus(idx) == 0) {
+        if (getTag(idx) == 0) {
             return;
         }
         if (!game.state.alerted) {
@@ -1011,10 +1011,10 @@ public class EnemyAi extends Actor {
         // Kind 90 publishes its own position as the effect target every frame.
         game.effects.targetX = getX(idx);
         game.effects.targetY = getY(idx);
-        if (getAction(idx) == 12) {
+        if (getState(idx) == 12) {
             // On frame 9 of action 12, it fires seven 203 effects in a V: (0,0), (±20,-20),
             // (±50,-50) and (±80,-80).
-            if (getFrame(idx) == 9 && getAttackWidth(idx) == 2) {
+            if (getStep(idx) == 9 && getAttackWidth(idx) == 2) {
                 game.effects.spawn(getX(idx), getY(idx), (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 game.effects.spawn(getX(idx) + 20, getY(idx) - 20, (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 game.effects.spawn(getX(idx) - 20, getY(idx) - 20, (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
@@ -1031,8 +1031,8 @@ public class EnemyAi extends Actor {
                 moveTowardCenter(idx);
                 CollisionHelper.moveWithCollision(this, idx, i, i2, i3, i4, getSpeedX(idx), getSpeedY(idx), 1, 1);
                 advanceFrame(idx);
-            } else if (getAction(idx) != 10) {
-                setAction(idx, 10, 0);
+            } else if (getState(idx) != 10) {
+                setState(idx, 10, 0);
                 game.effects.spawn(getX(idx), getY(idx) - 25, (short) 222, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 game.effects.skillTimer = 40;
             }
@@ -1045,8 +1045,8 @@ public class EnemyAi extends Actor {
                 moveTowardCenter(idx);
                 CollisionHelper.moveWithCollision(this, idx, i, i2, i3, i4, getSpeedX(idx), getSpeedY(idx), 1, 1);
                 advanceFrame(idx);
-            } else if (getAction(idx) != 11) {
-                setAction(idx, 11, 0);
+            } else if (getState(idx) != 11) {
+                setState(idx, 11, 0);
                 game.effects.spawn(getX(idx), getY(idx), (short) 222, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 for (int ring = 0; ring < 6; ring++) {
                     game.effects.spawn(getX(idx) + game.effects.ringOffsets[0][ring], getY(idx) + game.effects.ringOffsets[1][ring], (short) 215, (byte) ring, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
@@ -1064,7 +1064,7 @@ public class EnemyAi extends Actor {
             }
             // Timers gain one per frame only when no effects are active and the action is not 6 or
             // 12. For example, skill A needs 100 such frames.
-            if (getAction(idx) != 12 && getAction(idx) != 6) {
+            if (getState(idx) != 12 && getState(idx) != 6) {
                 System.out.println(new StringBuilder().append("个数：").append(game.effects.activeCount).toString());
                 if (chargeTimerA < 100 && game.effects.activeCount == 0) {
                     System.out.println("-------");
@@ -1075,7 +1075,7 @@ public class EnemyAi extends Actor {
                     chargeTimerB += tempcxffd;
                 }
             }
-            System.out.println(new StringBuilder("技能1时间：").append(chargeTimerA).append("技能2时间：").append(chargeTimerB).append("动作号").append(getAction(idx)).append("针号：").append(getFrame(idx)).toString());
+            System.out.println(new StringBuilder("技能1时间：").append(chargeTimerA).append("技能2时间：").append(chargeTimerB).append("动作号").append(getState(idx)).append("针号：").append(getStep(idx)).toString());
             // Actions 7-9 are the hit reactions from castSkill(7, 8, 9). While one plays, no new
             // hit is taken.
             if (isInStateAny(idx, 7, 8, 9)) {
@@ -1096,7 +1096,7 @@ public class EnemyAi extends Actor {
      * 18/19/20, spawning a ring on the way in.
      */
     public void updateWanderer(int idx) {
-        if (getStatus(idx) == 0) {
+        if (getTag(idx) == 0) {
             return;
         }
         // Kind 91 stands still; its actions play on so that their ends reach spawnByType.
@@ -1114,26 +1114,26 @@ public class EnemyAi extends Actor {
         if (chargeTimerA < 125) {
             chargeTimerA++;
         } else {
-            if (getAction(idx) == 0) {
-                setAction(idx, 18, 0);
+            if (getState(idx) == 0) {
+                setState(idx, 18, 0);
                 spawnRing(120);
-            } else if (getAction(idx) == 1) {
-                setAction(idx, 19, 0);
+            } else if (getState(idx) == 1) {
+                setState(idx, 19, 0);
                 spawnRing(120);
-            } else if (getAction(idx) == 2) {
-                setAction(idx, 20, 0);
+            } else if (getState(idx) == 2) {
+                setState(idx, 20, 0);
                 spawnRing(120);
-            } else if (getAction(idx) == 18) {
-                setAction(idx, 0, 0);
-            } else if (getAction(idx) == 19) {
-                setAction(idx, 1, 0);
-            } else if (getAction(idx) == 20) {
-                setAction(idx, 2, 0);
+            } else if (getState(idx) == 18) {
+                setState(idx, 0, 0);
+            } else if (getState(idx) == 19) {
+                setState(idx, 1, 0);
+            } else if (getState(idx) == 20) {
+                setState(idx, 2, 0);
             }
             chargeTimerA = 0;
         }
         // Damage is taken only in actions 9-11 and 15 and above, which includes 18-20.
-        if (getAction(idx) >= 15 || getAction(idx) == 9 || getAction(idx) == 10 || getAction(idx) == 11) {
+        if (getState(idx) >= 15 || getState(idx) == 9 || getState(idx) == 10 || getState(idx) == 11) {
             for (int zone = 0; zone < 4; zone++) {
                 // While the player's tile lies in any 5 x 5 guard zone, skipNext is set.
                 if (mX >= guardZones[zone][0] && mX <= guardZones[zone][0] + 4 && mY >= guardZones[zone][1]) {
@@ -1173,31 +1173,31 @@ public class EnemyAi extends Actor {
             game.player.skipNext = false;
             if (chargeTimerA < 110) {
                 if (GameState.frame % 50 == 0) {
-                    if (getAction(idx) == 0) {
-                        setAction(idx, 12, 0);
-                    } else if (getAction(idx) == 1) {
-                        setAction(idx, 13, 0);
-                    } else if (getAction(idx) == 2) {
-                        setAction(idx, 14, 0);
+                    if (getState(idx) == 0) {
+                        setState(idx, 12, 0);
+                    } else if (getState(idx) == 1) {
+                        setState(idx, 13, 0);
+                    } else if (getState(idx) == 2) {
+                        setState(idx, 14, 0);
                     }
                 } else {
                     if (GameState.frame % 10 == 0) {
-                        if (getAction(idx) == 0) {
-                            setAction(idx, 6, 0);
-                        } else if (getAction(idx) == 1) {
-                            setAction(idx, 7, 0);
-                        } else if (getAction(idx) == 2) {
-                            setAction(idx, 8, 0);
+                        if (getState(idx) == 0) {
+                            setState(idx, 6, 0);
+                        } else if (getState(idx) == 1) {
+                            setState(idx, 7, 0);
+                        } else if (getState(idx) == 2) {
+                            setState(idx, 8, 0);
                         }
                     }
                 }
             }
         }
         // Only actions 0-2 are picked from the player's tile region.
-        if (getAction(idx) > 2) {
+        if (getState(idx) > 2) {
             return;
         }
-        if (getAction(idx) < 15) {
+        if (getState(idx) < 15) {
             // Rows 18-20, columns 5-16 pick action 0. Rows 4-7, columns 5-16 pick action 1. Rows
             // 8-18 pick action 2, flipped for columns 1-4 and unflipped for 15-20. Earlier tests
             // win; for example, the player at (256, 296) is tile (16, 18) and gets action 0.
@@ -1205,20 +1205,20 @@ public class EnemyAi extends Actor {
                 if (mY < 4 || mY > 7 || mX < 5 || mX > 16) {
                     if (mY >= 8 && mY <= 18 && mX >= 1 && mX <= 4) {
                         setFlipped(idx, true);
-                        if (getAction(idx) != 2) {
-                            setAction(idx, 2, 0);
+                        if (getState(idx) != 2) {
+                            setState(idx, 2, 0);
                         }
                     } else if (mY >= 8 && mY <= 18 && mX >= 15 && mX <= 20) {
                         setFlipped(idx, false);
-                        if (getAction(idx) != 2) {
-                            setAction(idx, 2, 0);
+                        if (getState(idx) != 2) {
+                            setState(idx, 2, 0);
                         }
                     }
-                } else if (getAction(idx) != 1) {
-                    setAction(idx, 1, 0);
+                } else if (getState(idx) != 1) {
+                    setState(idx, 1, 0);
                 }
-            } else if (getAction(idx) != 0) {
-                setAction(idx, 0, 0);
+            } else if (getState(idx) != 0) {
+                setState(idx, 0, 0);
             }
         }
     }
@@ -1227,7 +1227,7 @@ public class EnemyAi extends Actor {
      * Kind 92.
      */
     public void updateChaser(int idx) {
-        if (getStatus(idx) == 0) {
+        if (getTag(idx) == 0) {
             return;
         }
         if (!game.state.alerted) {
@@ -1267,20 +1267,20 @@ public class EnemyAi extends Actor {
             readyFlag = true;
         }
         // A lunge (action 1) starts when the player's tile row is within 2 rows of the entry's.
-        if (Math.abs((getY(idx) / 16) - mY) < 3 && readyFlag && getAction(idx) == 0) {
-            setAction(idx, 1, 0);
+        if (Math.abs((getY(idx) / 16) - mY) < 3 && readyFlag && getState(idx) == 0) {
+            setState(idx, 1, 0);
             readyFlag = false;
             chargeTimerA = 0;
             return;
         }
         // Frame 400 is a multiple of both 80 and 50, so action 3 wins there. Action 3 scatters 3-6
         // effects; action 2 records the player's position for spawnByType.
-        if (getAction(idx) == 0) {
+        if (getState(idx) == 0) {
             if (GameState.frame % 80 == 0) {
-                setAction(idx, 3, 0);
+                setState(idx, 3, 0);
                 System.out.println("111");
             } else if (GameState.frame % 50 == 0) {
-                setAction(idx, 2, 0);
+                setState(idx, 2, 0);
                 game.effects.targetX = game.player.getX(0);
                 game.effects.targetY = game.player.getY(0);
             }
@@ -1292,7 +1292,7 @@ public class EnemyAi extends Actor {
      * halves the 50-frame charge to 25 if it holds every frame.
      */
     public void updatePlotMover(int idx) {
-        if (getStatus(idx) == 0) {
+        if (getTag(idx) == 0) {
             return;
         }
         if (!game.state.alerted) {
@@ -1327,12 +1327,12 @@ public class EnemyAi extends Actor {
             CollisionHelper.moveWithCollision(this, idx, i2, i3, i4, i5, getSpeedX(idx), getSpeedY(idx), 1, 1);
             advanceFrame(idx);
         }
-        if (chargeTimerA == 0 && getAction(idx) == 10) {
-            setAction(idx, 0, 0);
+        if (chargeTimerA == 0 && getState(idx) == 10) {
+            setState(idx, 0, 0);
         }
         if (chargeTimerA >= 50) {
-            if (getAction(idx) != 10) {
-                setAction(idx, 10, 0);
+            if (getState(idx) != 10) {
+                setState(idx, 10, 0);
                 game.effects.spawn(getX(idx), getY(idx) - 120, (short) 219, (byte) CollisionHelper.randomRange(0, 3), (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             }
         } else {
@@ -1340,7 +1340,7 @@ public class EnemyAi extends Actor {
             CollisionHelper.moveWithCollision(this, idx, i2, i3, i4, i5, getSpeedX(idx), getSpeedY(idx), 1, 1);
             advanceFrame(idx);
             // The charge does not advance during actions 6 or 12.
-            if (getAction(idx) != 12 && getAction(idx) != 6 && chargeTimerA < 50) {
+            if (getState(idx) != 12 && getState(idx) != 6 && chargeTimerA < 50) {
                 chargeTimerA += timerStepA;
             }
         }
@@ -1358,7 +1358,7 @@ public class EnemyAi extends Actor {
         if (getType(idx) == 90) {
             if (i2 + zhuanxisudu >= i4) {
                 // Actions 6 and 12 block every move for kind 90.
-                if (getAction(idx) == 6 || getAction(idx) == 12) {
+                if (getState(idx) == 6 || getState(idx) == 12) {
                     return;
                 }
                 move(idx, (byte) 0, (byte) -4);
@@ -1373,7 +1373,7 @@ public class EnemyAi extends Actor {
                 } else if (i > i3) {
                     move(idx, (byte) -4, (byte) 0);
                 }
-                if (getAction(idx) == 6 || getAction(idx) == 12) {
+                if (getState(idx) == 6 || getState(idx) == 12) {
                     move(idx, (byte) 0, (byte) 0);
                 }
             } else if (Math.abs(getY(idx) - game.player.getY(0)) > zhuanxiwucha) {
@@ -1383,12 +1383,12 @@ public class EnemyAi extends Actor {
                     move(idx, (byte) 0, (byte) -4);
                 }
             } else if (CollisionHelper.randomRange(0, 2) == 0) {
-                if (getAction(idx) != 12 && getAction(idx) != 6) {
-                    setAction(idx, 6, 0);
+                if (getState(idx) != 12 && getState(idx) != 6) {
+                    setState(idx, 6, 0);
                     game.effects.spawn(getX(idx), getY(idx), (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
-            } else if (getAction(idx) != 12 && getAction(idx) != 6) {
-                setAction(idx, 12, 0);
+            } else if (getState(idx) != 12 && getState(idx) != 6) {
+                setState(idx, 12, 0);
             }
         } else if (getType(idx) == 93) {
             if (Math.abs(getX(idx) - game.player.getX(0)) > 10) {
@@ -1397,7 +1397,7 @@ public class EnemyAi extends Actor {
                 } else if (i > i3) {
                     move(idx, (byte) -4, (byte) 0);
                 }
-                if (getAction(idx) == 6 || getAction(idx) == 12) {
+                if (getState(idx) == 6 || getState(idx) == 12) {
                     move(idx, (byte) 0, (byte) 0);
                 }
             } else if (Math.abs(getY(idx) - game.player.getY(0)) > zhuanxiwucha) {
@@ -1406,8 +1406,8 @@ public class EnemyAi extends Actor {
                 } else if (i2 > i4) {
                     move(idx, (byte) 0, (byte) -4);
                 }
-            } else if (getAction(idx) != 6) {
-                setAction(idx, 6, 0);
+            } else if (getState(idx) != 6) {
+                setState(idx, 6, 0);
             }
             // For kind 93, being within zhuanxisudu of the player's y doubles the next charge
             // step.

@@ -113,26 +113,26 @@ public class PatrolEnemyAi extends Actor
     
     public void updateEntity(final int n) {
         // Any exception ends this actor's update for the frame without being reported, including
-        // the final updateAiState.
+        // the final advanceFrame.
         try {
             final short type = this.getType(n);
             this.updateFrame(n);
             // These are tile coordinates of the player's origin (pixels / 16), without the offset.
             final int n2 = this.game.player.getX(0) / 16;
             final int n3 = this.game.player.getY(0) / 16;
-            final int n4 = this.getX(n) + this.getOffsetX(n);
-            final int n5 = this.getY(n) + this.getOffsetY(n);
-            final int n6 = n4 + this.getWidth(n);
-            final int n7 = n5 + this.getHeight(n);
-            final int attackOffsetX = this.getAttackOffsetX(n);
-            final int attackOffsetY = this.getAttackOffsetY(n);
-            final int n8 = this.game.player.getX(0) + this.game.player.getOffsetX(0);
-            final int n9 = this.game.player.getY(0) + this.game.player.getOffsetY(0);
-            final byte width = this.game.player.getWidth(0);
-            final byte height = this.game.player.getHeight(0);
+            final int n4 = this.getX(n) + this.getBoxX(n);
+            final int n5 = this.getY(n) + this.getBoxY(n);
+            final int n6 = n4 + this.getBoxWidth(n);
+            final int n7 = n5 + this.getBoxHeight(n);
+            final int attackOffsetX = this.getSpeedX(n);
+            final int attackOffsetY = this.getSpeedY(n);
+            final int n8 = this.game.player.getX(0) + this.game.player.getBoxX(0);
+            final int n9 = this.game.player.getY(0) + this.game.player.getBoxY(0);
+            final byte width = this.game.player.getBoxWidth(0);
+            final byte height = this.game.player.getBoxHeight(0);
             // Disabled actors still run their AI but skip all player interaction.
             if (this.isDisabled(n)) {
-                this.updateAiState(n);
+                this.advanceFrame(n);
                 return;
             }
             if (type == 18) {
@@ -144,12 +144,12 @@ public class PatrolEnemyAi extends Actor
                     this.game.player.targetIndices[0] = -1;
                     this.game.player.resetIdle();
                 }
-                CollisionHelper.collide((Actor)this, n, n4, n5, n6, n7, attackOffsetX, attackOffsetY, 0, 1);
+                CollisionHelper.moveWithCollision((Actor)this, n, n4, n5, n6, n7, attackOffsetX, attackOffsetY, 0, 1);
                 // While the attack box overlaps the player, the AI is not advanced this frame.
-                if (this.game.state.intersects(n4 + this.getAttackOffsetX(n), n5 + this.getAttackOffsetY(n), this.getWidth(n), this.getHeight(n), this.game.player.getOffsetX(0) + this.game.player.getX(0), this.game.player.getOffsetY(0) + this.game.player.getY(0), this.game.player.getWidth(0), this.game.player.getHeight(0))) {
+                if (this.game.state.intersects(n4 + this.getSpeedX(n), n5 + this.getSpeedY(n), this.getBoxWidth(n), this.getBoxHeight(n), this.game.player.getBoxX(0) + this.game.player.getX(0), this.game.player.getBoxY(0) + this.game.player.getY(0), this.game.player.getBoxWidth(0), this.game.player.getBoxHeight(0))) {
                     return;
                 }
-                this.updateAiState(n);
+                this.advanceFrame(n);
                 return;
             }
             else if (type == 26) {
@@ -159,7 +159,7 @@ public class PatrolEnemyAi extends Actor
                 if (this.getPhase(n) == 1 && this.getState(n) != 1 && this.getState(n) != 2) {
                     this.setState(n, 1, 0);
                 }
-                if (this.getState(n) != 0 && this.game.state.intersects(this.getX(n) + this.getOffsetX(n), this.getY(n) + this.getOffsetY(n), this.getWidth(n), this.getHeight(n), n8, n9, width, height) && this.getState(n) != 2) {
+                if (this.getState(n) != 0 && this.game.state.intersects(this.getX(n) + this.getBoxX(n), this.getY(n) + this.getBoxY(n), this.getBoxWidth(n), this.getBoxHeight(n), n8, n9, width, height) && this.getState(n) != 2) {
                     this.setState(n, 2, 0);
                 }
             }
@@ -168,8 +168,8 @@ public class PatrolEnemyAi extends Actor
                     if (this.collidesWide(n, -4, -5, -4, -2)) {
                         this.game.player.skipNext = true;
                         this.enterStateFour(n);
-                        this.game.player.offsetX = (byte)this.getAttackOffsetX(n);
-                        this.game.player.offsetY = (byte)this.getAttackOffsetY(n);
+                        this.game.player.offsetX = (byte)this.getSpeedX(n);
+                        this.game.player.offsetY = (byte)this.getSpeedY(n);
                         // The position is saved only on the first frame of attachment, so later
                         // frames do not overwrite it. One pair of fields suffices because
                         // targetIndices[0] holds a single index.
@@ -186,7 +186,7 @@ public class PatrolEnemyAi extends Actor
                         this.game.player.offsetY = offsety;
                         player.offsetX = offsety;
                         // Only direction-1 actors are put back where the player first attached.
-                        if (this.getDirection(n) == 1) {
+                        if (this.getVariant(n) == 1) {
                             this.setX(n, this.savedX);
                             this.setY(n, this.savedY);
                         }
@@ -199,13 +199,13 @@ public class PatrolEnemyAi extends Actor
                     // Once unstunned, direction-1 actors advance their AI only while the player is
                     // attached to them. Other directions always advance.
                     if (this.stunTimers[n] == 0) {
-                        if (this.getDirection(n) == 1) {
+                        if (this.getVariant(n) == 1) {
                             if (this.game.player.targetIndices[0] == n) {
-                                this.updateAiState(n);
+                                this.advanceFrame(n);
                             }
                         }
                         else {
-                            this.updateAiState(n);
+                            this.advanceFrame(n);
                         }
                     }
                     else {
@@ -255,13 +255,13 @@ public class PatrolEnemyAi extends Actor
                                     if (this.game.state.mapId == 42) {
                                         if (this.hitSequence[i] != this.specialSequence[i]) {
                                             // On a wrong order, the counters of the actors at
-                                            // resolveIndex 0 to 3 are set to 0. On each one's next
+                                            // tags 0 to 3 are set to 0. On each one's next
                                             // update, the countdown branch then drops it back to
                                             // state 0 if its state is not already 0.
-                                            this.hitCounters[this.resolveIndex((short)0)] = 0;
-                                            this.hitCounters[this.resolveIndex((short)1)] = 0;
-                                            this.hitCounters[this.resolveIndex((short)2)] = 0;
-                                            this.hitCounters[this.resolveIndex((short)3)] = 0;
+                                            this.hitCounters[this.indexOfTag((short)0)] = 0;
+                                            this.hitCounters[this.indexOfTag((short)1)] = 0;
+                                            this.hitCounters[this.indexOfTag((short)2)] = 0;
+                                            this.hitCounters[this.indexOfTag((short)3)] = 0;
                                             this.game.dialog.hintText = "\u4ed4\u7ec6\u89c2\u5bdf\u5730\u9762";
                                             this.game.dialog.hintTicks = 30;
                                             this.game.dialog.hintVisible = true;
@@ -269,10 +269,10 @@ public class PatrolEnemyAi extends Actor
                                         }
                                     }
                                     else if (this.hitSequence[i] != this.normalSequence[i]) {
-                                        this.hitCounters[this.resolveIndex((short)0)] = 0;
-                                        this.hitCounters[this.resolveIndex((short)1)] = 0;
-                                        this.hitCounters[this.resolveIndex((short)2)] = 0;
-                                        this.hitCounters[this.resolveIndex((short)3)] = 0;
+                                        this.hitCounters[this.indexOfTag((short)0)] = 0;
+                                        this.hitCounters[this.indexOfTag((short)1)] = 0;
+                                        this.hitCounters[this.indexOfTag((short)2)] = 0;
+                                        this.hitCounters[this.indexOfTag((short)3)] = 0;
                                         this.game.dialog.hintText = "\u4ed4\u7ec6\u89c2\u5bdf\u5730\u9762";
                                         this.game.dialog.hintTicks = 30;
                                         this.game.dialog.hintVisible = true;
@@ -280,13 +280,13 @@ public class PatrolEnemyAi extends Actor
                                     }
                                 }
                                 if (this.game.state.mapId == 53) {
-                                    this.setAnim(this.resolveIndex((short)3), (short)10);
+                                    this.setAnim(this.indexOfTag((short)3), (short)10);
                                 }
                                 else if (this.game.state.mapId == 42) {
-                                    this.setAnim(this.resolveIndex((short)3), (short)11);
+                                    this.setAnim(this.indexOfTag((short)3), (short)11);
                                 }
                                 else {
-                                    this.setAnim(this.resolveIndex((short)3), (short)3);
+                                    this.setAnim(this.indexOfTag((short)3), (short)3);
                                 }
                             }
                         }
@@ -320,7 +320,7 @@ public class PatrolEnemyAi extends Actor
                         this.hitCounters[n] = -1;
                         this.stunTimers[n] = 0;
                     }
-                    // Only states below 3 can grab the player. The return skips updateAiState for
+                    // Only states below 3 can grab the player. The return skips advanceFrame for
                     // that frame.
                     if (this.getState(n) < 3) {
                         if (this.collidesAt(n, 0, 0, 8, 8)) {
@@ -347,16 +347,16 @@ public class PatrolEnemyAi extends Actor
                     }
                     else {
                         if (this.getState(n) == 4) {
-                            this.game.effects.spawnSprite(this.getX(n) - 23, this.getY(n), (short)216, (byte)0, (byte)0, true, "", (byte)0, (byte)0, (byte)0, (short)0);
+                            this.game.effects.spawn(this.getX(n) - 23, this.getY(n), (short)216, (byte)0, (byte)0, true, "", (byte)0, (byte)0, (byte)0, (short)0);
                         }
                         else {
-                            this.game.effects.spawnSprite(this.getX(n), this.getY(n) + 23, (short)216, (byte)0, (byte)0, true, "", (byte)0, (byte)0, (byte)0, (short)0);
+                            this.game.effects.spawn(this.getX(n), this.getY(n) + 23, (short)216, (byte)0, (byte)0, true, "", (byte)0, (byte)0, (byte)0, (short)0);
                         }
-                        this.setFlag(n, true);
+                        this.setDisabled(n, true);
                     }
                 }
             }
-            this.updateAiState(n);
+            this.advanceFrame(n);
         }
         catch (Exception ex) {}
     }
@@ -364,9 +364,9 @@ public class PatrolEnemyAi extends Actor
     public void applyEffect(final int n) {
         final short type = this.getType(n);
         this.updateFrame(n);
-        final int resolveIndex = this.resolveIndex(this.getSide(n));
+        final int resolveIndex = this.indexOfTag(this.getSide(n));
         final int state = this.getState(n);
-        // At phase 0 the partner actor at resolveIndex(side) is moved to state 1 once. The stage
+        // At phase 0 the partner actor at indexOfTag(side) is moved to state 1 once. The stage
         // index advances only when the stage is complete. In other phases, states 6, 7 and 8 fall
         // back to 0, 1 and 2.
         if (type == 25 && state > 5) {
@@ -401,9 +401,9 @@ public class PatrolEnemyAi extends Actor
         else if (type == 26 && this.getState(n) == 2) {
             // Three bands of the roll pick the reward: up to 2 gives an item, 3 to 6 gives money,
             // and anything else adds to the counter stat.
-            final int randomInt = CollisionHelper.randomInt(0, 10);
+            final int randomInt = CollisionHelper.randomRange(0, 10);
             if (randomInt <= 2) {
-                this.game.state.items.addItem(CollisionHelper.randomInt(0, 9), 1 * this.game.state.level);
+                this.game.state.items.addItem(CollisionHelper.randomRange(0, 9), 1 * this.game.state.level);
                 this.game.dialog.hintText = "\u83b7\u5f97\u73cd\u54c1";
                 this.game.dialog.hintTicks = 30;
                 this.game.dialog.hintVisible = true;
@@ -412,7 +412,7 @@ public class PatrolEnemyAi extends Actor
                 // Money is added only while the stat is below 9000. The message text is updated
                 // only in that case.
                 if (this.game.player.stats[this.game.player.statToggleB] < 9000) {
-                    final int randomInt2 = CollisionHelper.randomInt(30, 150);
+                    final int randomInt2 = CollisionHelper.randomRange(30, 150);
                     this.game.player.stats[this.game.player.statToggleB] = this.game.player.stats[this.game.player.statToggleB] + randomInt2;
                     this.game.dialog.hintText = "\u83b7\u5f97\u91d1\u94b1" + randomInt2;
                     this.game.dialog.hintTicks = 30;
@@ -429,7 +429,7 @@ public class PatrolEnemyAi extends Actor
                 this.game.dialog.hintTicks = 30;
                 this.game.dialog.hintVisible = true;
             }
-            this.setFlag(n, true);
+            this.setDisabled(n, true);
             // Phase 10 additionally starts a scripted sequence and queues its follow-up.
             if (this.getPhase(n) == 10) {
                 this.game.dialog.startEvent("t_plot32");
@@ -443,7 +443,7 @@ public class PatrolEnemyAi extends Actor
      * n2/n3. An actor with zero height never collides.
      */
     public boolean collidesAt(final int n, final int n2, final int n3, final int n4, final int n5) {
-        return this.getHeight(n) != 0 && this.game.state.intersects(this.getX(n) + this.getOffsetX(n) + n2, this.getY(n) + this.getOffsetY(n) + n3, this.getWidth(n) + n4, this.getHeight(n) + n5, this.game.player.getX(0) + this.game.player.getOffsetX(0), this.game.player.getY(0) + this.game.player.getOffsetY(0), this.game.player.getWidth(0) + n4, this.game.player.getHeight(0) + n5);
+        return this.getBoxHeight(n) != 0 && this.game.state.intersects(this.getX(n) + this.getBoxX(n) + n2, this.getY(n) + this.getBoxY(n) + n3, this.getBoxWidth(n) + n4, this.getBoxHeight(n) + n5, this.game.player.getX(0) + this.game.player.getBoxX(0), this.game.player.getY(0) + this.game.player.getBoxY(0), this.game.player.getBoxWidth(0) + n4, this.game.player.getBoxHeight(0) + n5);
     }
     
     /**
@@ -452,7 +452,7 @@ public class PatrolEnemyAi extends Actor
      * high.
      */
     public boolean collidesWide(final int n, final int n2, final int n3, final int n4, final int n5) {
-        return this.getHeight(n) != 0 && this.game.state.intersects(this.getX(n) + this.getOffsetX(n) + n2 + 5, this.getY(n) + this.getOffsetY(n) + n3 + 3, this.getWidth(n) + n4 - 2, this.getHeight(n) + n5, this.game.player.getX(0) + this.game.player.getOffsetX(0), this.game.player.getY(0) + this.game.player.getOffsetY(0), this.game.player.getWidth(0) + n4, this.game.player.getHeight(0) + n5);
+        return this.getBoxHeight(n) != 0 && this.game.state.intersects(this.getX(n) + this.getBoxX(n) + n2 + 5, this.getY(n) + this.getBoxY(n) + n3 + 3, this.getBoxWidth(n) + n4 - 2, this.getBoxHeight(n) + n5, this.game.player.getX(0) + this.game.player.getBoxX(0), this.game.player.getY(0) + this.game.player.getBoxY(0), this.game.player.getBoxWidth(0) + n4, this.game.player.getBoxHeight(0) + n5);
     }
     
     public void shootAtPlayer(final int n) {
@@ -460,45 +460,45 @@ public class PatrolEnemyAi extends Actor
         final int y = this.getY(n);
         final int x2 = this.game.player.getX(0);
         final int y2 = this.game.player.getY(0);
-        final byte width = this.game.player.getWidth(0);
-        final byte height = this.game.player.getHeight(0);
+        final byte width = this.game.player.getBoxWidth(0);
+        final byte height = this.game.player.getBoxHeight(0);
         final int state = this.game.player.getState(0);
         this.game.player.targetIndices[0] = n;
         this.game.player.targetIndices[1] = n;
-        if (this.getDirection(n) == 1) {
+        if (this.getVariant(n) == 1) {
             // The player must be within one player width horizontally, below the actor and in
             // state 4. The player is then snapped to the actor's bottom edge.
             if (Math.abs(x2 - x) < width && y2 > y && state == 4) {
                 this.game.player.setX(0, x);
-                this.game.player.setY(0, this.getY(n) + this.getHeight(n));
+                this.game.player.setY(0, this.getY(n) + this.getBoxHeight(n));
                 this.game.player.setState(0, this.game.player.stateFlagE, 0);
-                this.game.effects.spawnSpriteInLayer(0, this.getX(n), this.getY(n), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)8, (short)0);
+                this.game.effects.spawnAt(0, this.getX(n), this.getY(n), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)8, (short)0);
             }
         }
-        else if (this.getDirection(n) == 0) {
+        else if (this.getVariant(n) == 0) {
             if (Math.abs(x2 - x) < width && y2 < y && state == 3) {
                 this.game.player.setX(0, x);
-                this.game.player.setY(0, this.getY(n) + this.getOffsetY(n) - 2);
+                this.game.player.setY(0, this.getY(n) + this.getBoxY(n) - 2);
                 this.game.player.setState(0, this.game.player.stateFlagD, 0);
-                this.game.effects.spawnSprite(this.getX(n), this.getY(n), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)5, (short)0);
+                this.game.effects.spawn(this.getX(n), this.getY(n), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)5, (short)0);
             }
         }
-        else if (this.getDirection(n) == 3) {
-            if (Math.abs(y2 - y) < height && x2 > x && state == 5 && this.game.player.isFacingRight(0)) {
+        else if (this.getVariant(n) == 3) {
+            if (Math.abs(y2 - y) < height && x2 > x && state == 5 && this.game.player.isFlipped(0)) {
                 // The player is placed 15 pixels past the actor's right edge. Line 420 mirrors
                 // this on the left.
-                this.game.player.setX(0, this.getX(n) + this.getOffsetX(n) + this.getWidth(n) + 15);
+                this.game.player.setX(0, this.getX(n) + this.getBoxX(n) + this.getBoxWidth(n) + 15);
                 this.game.player.setY(0, y);
                 this.game.player.setState(0, this.game.player.stateFlagF, 0);
-                this.game.effects.spawnSprite(this.getX(n), this.getY(n), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)7, (short)0);
+                this.game.effects.spawn(this.getX(n), this.getY(n), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)7, (short)0);
             }
         }
-        else if (this.getDirection(n) == 2 && Math.abs(y2 - y) < height && x2 < x && state == 5 && !this.game.player.isFacingRight(0)) {
+        else if (this.getVariant(n) == 2 && Math.abs(y2 - y) < height && x2 < x && state == 5 && !this.game.player.isFlipped(0)) {
             System.out.println("\u662f\u8fd9\u91cc\u561b");
-            this.game.player.setX(0, this.getX(n) + this.getOffsetX(n) - 15);
+            this.game.player.setX(0, this.getX(n) + this.getBoxX(n) - 15);
             this.game.player.setY(0, y);
             this.game.player.setState(0, this.game.player.stateFlagF, 0);
-            this.game.effects.spawnSprite(this.getX(n), this.getY(n), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)6, (short)0);
+            this.game.effects.spawn(this.getX(n), this.getY(n), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)6, (short)0);
         }
     }
     
@@ -510,17 +510,17 @@ public class PatrolEnemyAi extends Actor
     public void spawnFireball(final int n, final int n2, final int n3, final int n4, final int n5) {
         if (n == 0) {
             if (n2 == 0) {
-                this.spawnSprite((n3 + this.frameIndexes[n5]) * 16, n4 * 16, (short)20, (byte)0, (byte)0, false, "", (byte)255, (byte)0, (byte)7, (short)0);
+                this.spawn((n3 + this.frameIndexes[n5]) * 16, n4 * 16, (short)20, (byte)0, (byte)0, false, "", (byte)255, (byte)0, (byte)7, (short)0);
             }
             else {
-                this.spawnSprite((n3 + this.frameIndexes[n5]) * 16, n4 * 16, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)7, (short)0);
+                this.spawn((n3 + this.frameIndexes[n5]) * 16, n4 * 16, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)7, (short)0);
             }
         }
         else if (n2 == 0) {
-            this.spawnSprite(n3 * 16, (n4 + this.frameIndexes[n5]) * 16, (short)20, (byte)0, (byte)0, false, "", (byte)255, (byte)0, (byte)4, (short)0);
+            this.spawn(n3 * 16, (n4 + this.frameIndexes[n5]) * 16, (short)20, (byte)0, (byte)0, false, "", (byte)255, (byte)0, (byte)4, (short)0);
         }
         else {
-            this.spawnSprite(n3 * 16, (n4 + this.frameIndexes[n5]) * 16, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)4, (short)0);
+            this.spawn(n3 * 16, (n4 + this.frameIndexes[n5]) * 16, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)4, (short)0);
         }
         ++this.frameIndexes[n5];
         // frameIndexes cycles 0..3, so at most four consecutive tiles are used before the pattern
@@ -535,12 +535,12 @@ public class PatrolEnemyAi extends Actor
         final int y = this.getY(n);
         final int x2 = this.game.player.getX(0);
         final int y2 = this.game.player.getY(0);
-        final byte width = this.getWidth(n);
-        final byte height = this.getHeight(n);
+        final byte width = this.getBoxWidth(n);
+        final byte height = this.getBoxHeight(n);
         final int state = this.game.player.getState(0);
         this.game.player.targetIndices[0] = n;
         this.game.player.targetIndices[1] = n;
-        if (this.getDirection(n) == 0) {
+        if (this.getVariant(n) == 0) {
             // Only the player's own state decides between landing below (y + 15) and above (y -
             // 25).
             if (Math.abs(x2 - x) < width && y2 > y) {
@@ -548,33 +548,33 @@ public class PatrolEnemyAi extends Actor
                     this.game.player.setX(0, x);
                     this.game.player.setY(0, y + 15);
                     this.game.player.setState(0, this.game.player.stateFlagB, 0);
-                    this.game.effects.spawnSpriteInLayer(0, this.game.player.getX(0), this.game.player.getY(0) - 10, (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)10, (short)0);
+                    this.game.effects.spawnAt(0, this.game.player.getX(0), this.game.player.getY(0) - 10, (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)10, (short)0);
                 }
             }
             else if (Math.abs(x2 - x) < width && y2 < y && state == 3) {
                 this.game.player.setX(0, x);
                 this.game.player.setY(0, y - 25);
                 this.game.player.setState(0, this.game.player.stateFlagA, 0);
-                this.game.effects.spawnSpriteInLayer(0, this.game.player.getX(0), this.game.player.getY(0), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)10, (short)0);
+                this.game.effects.spawnAt(0, this.game.player.getX(0), this.game.player.getY(0), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)10, (short)0);
             }
         }
-        if (this.getDirection(n) == 1) {
+        if (this.getVariant(n) == 1) {
             // A side grab also requires the player to face the actor. The player lands 25 pixels
             // to that side and 3 pixels up.
             if (Math.abs(y2 - y) < height && x2 > x) {
-                if (state == 5 && this.game.player.isFacingRight(0)) {
+                if (state == 5 && this.game.player.isFlipped(0)) {
                     this.game.player.setY(0, y - 3);
                     this.game.player.setX(0, x + 25);
                     this.game.player.setState(0, this.game.player.stateFlagC, 0);
-                    this.game.effects.spawnSprite(this.game.player.getX(0), this.game.player.getY(0), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)9, (short)0);
+                    this.game.effects.spawn(this.game.player.getX(0), this.game.player.getY(0), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)9, (short)0);
                 }
             }
             else if (Math.abs(y2 - y) < height && x2 < x) {
-                if (state == 5 && !this.game.player.isFacingRight(0)) {
+                if (state == 5 && !this.game.player.isFlipped(0)) {
                     this.game.player.setY(0, y - 3);
                     this.game.player.setX(0, x - 25);
                     this.game.player.setState(0, this.game.player.stateFlagC, 0);
-                    this.game.effects.spawnSprite(this.game.player.getX(0), this.game.player.getY(0), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)9, (short)0);
+                    this.game.effects.spawn(this.game.player.getX(0), this.game.player.getY(0), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)9, (short)0);
                 }
             }
         }
@@ -590,14 +590,14 @@ public class PatrolEnemyAi extends Actor
     }
     
     public void updateTimers(final int n) {
-        final int n2 = this.getX(n) + this.getOffsetX(n);
-        final int n3 = this.getY(n) + this.getOffsetY(n);
-        final int n4 = n2 + this.getWidth(n);
-        final int n5 = n3 + this.getHeight(n);
+        final int n2 = this.getX(n) + this.getBoxX(n);
+        final int n3 = this.getY(n) + this.getBoxY(n);
+        final int n4 = n2 + this.getBoxWidth(n);
+        final int n5 = n3 + this.getBoxHeight(n);
         if (this.getType(n) == 22) {
             if (this.updatePatrol(n, 1, 2, 3) != 0) {
                 // maxCooldown - 80 gives 20. The timer counts down one per update in updateEntity,
-                // and updateAiState is skipped meanwhile.
+                // and advanceFrame is skipped meanwhile.
                 this.stunTimers[n] = maxCooldown - 80;
             }
         }
@@ -615,13 +615,13 @@ public class PatrolEnemyAi extends Actor
     
     /**
      * Phases 1 and 2 swap on collide results 2 and 1. Phases 3 and 4 swap on results 4 and 3 and
-     * toggle running. Any other phase idles in state 0 or 1 by side. The raw collide result is
+     * toggle the flip. Any other phase idles in state 0 or 1 by side. The raw collide result is
      * returned, and any non-zero result stuns the caller.
      */
     public int updatePatrol(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = this.getX(n) + this.getOffsetX(n);
-        final int n6 = this.getY(n) + this.getOffsetY(n);
-        final int collide = CollisionHelper.collide((Actor)this, n, n5, n6, n5 + this.getWidth(n), n6 + this.getHeight(n), this.getAttackOffsetX(n), this.getAttackOffsetY(n), 0, 1);
+        final int n5 = this.getX(n) + this.getBoxX(n);
+        final int n6 = this.getY(n) + this.getBoxY(n);
+        final int collide = CollisionHelper.moveWithCollision((Actor)this, n, n5, n6, n5 + this.getBoxWidth(n), n6 + this.getBoxHeight(n), this.getSpeedX(n), this.getSpeedY(n), 0, 1);
         if (this.getPhase(n) == 1) {
             if (this.getState(n) != n2) {
                 this.setState(n, n2, 0);
@@ -639,7 +639,7 @@ public class PatrolEnemyAi extends Actor
             }
         }
         else if (this.getPhase(n) == 3) {
-            this.setRunning(n, true);
+            this.setFlipped(n, true);
             // The state is set every frame in phases 3 and 4, not just on change.
             this.setState(n, n4, 0);
             if (collide == 4) {
@@ -647,7 +647,7 @@ public class PatrolEnemyAi extends Actor
             }
         }
         else if (this.getPhase(n) == 4) {
-            this.setRunning(n, false);
+            this.setFlipped(n, false);
             this.setState(n, n4, 0);
             if (collide == 3) {
                 this.setPhase(n, (byte)3);
@@ -677,8 +677,8 @@ public class PatrolEnemyAi extends Actor
                 final int n3 = this.game.player.getY(i) + this.game.player.getAttackY(i);
                 final byte hitWidth = this.game.player.getAttackWidth(i);
                 final byte hitHeight = this.game.player.getAttackHeight(i);
-                if (this.game.player.targetIndices[0] != n && this.game.player.getAttackWidth(i) != 0 && !this.game.player.isDisabled(i) && this.game.state.intersects(this.getX(n) + this.getOffsetX(n), this.getY(n) + this.getOffsetY(n), this.getWidth(n), this.getHeight(n), n2, n3, hitWidth, hitHeight)) {
-                    this.game.player.setFlag(i, true);
+                if (this.game.player.targetIndices[0] != n && this.game.player.getAttackWidth(i) != 0 && !this.game.player.isDisabled(i) && this.game.state.intersects(this.getX(n) + this.getBoxX(n), this.getY(n) + this.getBoxY(n), this.getBoxWidth(n), this.getBoxHeight(n), n2, n3, hitWidth, hitHeight)) {
+                    this.game.player.setDisabled(i, true);
                     return true;
                 }
             }
@@ -687,10 +687,10 @@ public class PatrolEnemyAi extends Actor
     }
     
     public void triggerEvent(final int n) {
-        final int n2 = this.game.player.getX(0) + this.game.player.getOffsetX(0);
-        final int n3 = this.game.player.getY(0) + this.game.player.getOffsetY(0);
-        final byte width = this.game.player.getWidth(0);
-        final byte height = this.game.player.getHeight(0);
+        final int n2 = this.game.player.getX(0) + this.game.player.getBoxX(0);
+        final int n3 = this.game.player.getY(0) + this.game.player.getBoxY(0);
+        final byte width = this.game.player.getBoxWidth(0);
+        final byte height = this.game.player.getBoxHeight(0);
         final int state = this.game.player.getState(0);
         if (this.getAttackWidth(n) != 0 && this.game.state.intersects(this.getX(n) + this.getAttackX(n), this.getY(n) + this.getAttackY(n), this.getAttackWidth(n), this.getAttackHeight(n), n2, n3, width, height)) {
             // Each player state is set only when it differs, so an ongoing state is not restarted
@@ -706,11 +706,11 @@ public class PatrolEnemyAi extends Actor
                 }
             }
             else if (this.getState(n) == 8 && state != this.game.player.stateMenuC) {
-                this.game.player.setRunning(0, !this.isFacingRight(n));
+                this.game.player.setFlipped(0, !this.isFlipped(n));
                 this.game.player.setState(0, this.game.player.stateMenuC, 0);
             }
-            this.game.effects.spawnSprite(this.game.player.getX(0), this.game.player.getY(0) - 10, (short)201, (byte)1, (byte)0, this.isFacingRight(n), "", (byte)0, (byte)0, (byte)0, (short)0);
-            this.game.effects.spawnSprite(this.game.player.getX(0), this.game.player.getY(0) - 10, (short)210, (byte)1, (byte)0, this.isFacingRight(n), "", (byte)0, (byte)0, (byte)0, (short)0);
+            this.game.effects.spawn(this.game.player.getX(0), this.game.player.getY(0) - 10, (short)201, (byte)1, (byte)0, this.isFlipped(n), "", (byte)0, (byte)0, (byte)0, (short)0);
+            this.game.effects.spawn(this.game.player.getX(0), this.game.player.getY(0) - 10, (short)210, (byte)1, (byte)0, this.isFlipped(n), "", (byte)0, (byte)0, (byte)0, (short)0);
             // A charge is consumed on every frame of overlap, whatever this actor's state.
             this.game.player.consumeCharge();
         }

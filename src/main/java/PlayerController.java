@@ -194,15 +194,15 @@ public class PlayerController extends Actor {
 
     public void processIndex(int i) {
         short type = getType(i);
-        byte dir = getDir(i);
+        byte dir = getVariant(i);
 
-        int x = getX(i) + getHitOffsetX(i);
-        int y = getY(i) + getHitOffsetY(i);
-        int x2 = x + getHitW(i);
-        int y2 = y + getHitH(i);
+        int x = getX(i) + getBoxX(i);
+        int y = getY(i) + getBoxY(i);
+        int x2 = x + getBoxWidth(i);
+        int y2 = y + getBoxHeight(i);
 
-        int top = getDrawX(i) + offsetX;
-        int mid = getDrawY(i) + offsetY;
+        int top = getSpeedX(i) + offsetX;
+        int mid = getSpeedY(i) + offsetY;
 
         // The lookup always uses entity 0's position converted to tiles, whatever i is; only the
         // player's own entry starts the script entry below.
@@ -233,7 +233,7 @@ public class PlayerController extends Actor {
             // A dead player skips movement, collision and script start; its animation plays until
             // onPress respawns it.
             if (getState(selfId) == stateDead) {
-                updateEffects(i);
+                advanceFrame(i);
                 return;
             }
 
@@ -259,8 +259,8 @@ public class PlayerController extends Actor {
             // Menu states still move, collide and animate, but they return before effects, contact
             // checks and script start.
             if (isInMenu()) {
-                CollisionHelper.moveAndCollide(this, selfId, x, y, x2, y2, top, mid, 1, 3);
-                updateEffects(i);
+                CollisionHelper.moveWithCollision(this, selfId, x, y, x2, y2, top, mid, 1, 3);
+                advanceFrame(i);
                 return;
             } else {
                 // Use states spawn their effect when they are entered and when a key is pressed,
@@ -269,22 +269,22 @@ public class PlayerController extends Actor {
                     spawnEffect();
                 }
 
-                CollisionHelper.moveAndCollide(this, selfId, x, y, x2, y2, top, mid, 1, 3);
+                CollisionHelper.moveWithCollision(this, selfId, x, y, x2, y2, top, mid, 1, 3);
 
                 // Touching an active type-17 npc ends the tick early. The slot spawn, script start
-                // and updateEffects are skipped for this tick.
-                for (int j = 0; j < game.npcs.count(); j++) {
+                // and advanceFrame are skipped for this tick.
+                for (int j = 0; j < game.npcs.getCount(); j++) {
                     short ntype = game.npcs.getType(j);
                     if (ntype == 17 && !game.npcs.isRemoved(j) && game.npcs.canAct(j)) {
                         if (game.state.intersects(
-                                x + getDrawX(i),
-                                y + getDrawY(i),
-                                getHitW(i),
-                                getHitH(i),
-                                game.npcs.getHitOffsetX(j) + game.npcs.getX(j),
-                                game.npcs.getY(j) + game.npcs.getHitOffsetY(j),
-                                game.npcs.getHitW(j),
-                                game.npcs.getHitH(j))) {
+                                x + getSpeedX(i),
+                                y + getSpeedY(i),
+                                getBoxWidth(i),
+                                getBoxHeight(i),
+                                game.npcs.getBoxX(j) + game.npcs.getX(j),
+                                game.npcs.getY(j) + game.npcs.getBoxY(j),
+                                game.npcs.getBoxWidth(j),
+                                game.npcs.getBoxHeight(j))) {
                             return;
                         }
                     }
@@ -292,21 +292,21 @@ public class PlayerController extends Actor {
 
                 // Defend states are not stopped by enemy contact.
                 if (getState(selfId) != stateDefendA && getState(selfId) != stateDefendB && getState(selfId) != stateDefendC) {
-                    for (int j = 0; j < game.enemies.count(); j++) {
+                    for (int j = 0; j < game.enemies.getCount(); j++) {
                         short ntype = game.enemies.getType(j);
                         if ((ntype == 15 || ntype == 25 || ntype == 19 || ntype == 18)
                                 && !game.enemies.isRemoved(j)
                                 && game.enemies.canAct(j)
-                                && game.enemies.getHitW(j) != 0) {
+                                && game.enemies.getBoxWidth(j) != 0) {
                             if (game.state.intersects(
-                                    x + getDrawX(i),
-                                    y + getDrawY(i),
-                                    getHitW(i),
-                                    getHitH(i),
-                                    game.enemies.getHitOffsetX(j) + game.enemies.getX(j),
-                                    game.enemies.getY(j) + game.enemies.getHitOffsetY(j),
-                                    game.enemies.getHitW(j),
-                                    game.enemies.getHitH(j))) {
+                                    x + getSpeedX(i),
+                                    y + getSpeedY(i),
+                                    getBoxWidth(i),
+                                    getBoxHeight(i),
+                                    game.enemies.getBoxX(j) + game.enemies.getX(j),
+                                    game.enemies.getY(j) + game.enemies.getBoxY(j),
+                                    game.enemies.getBoxWidth(j),
+                                    game.enemies.getBoxHeight(j))) {
                                 return;
                             }
                         }
@@ -314,18 +314,18 @@ public class PlayerController extends Actor {
                 }
             }
 
-            // A slot state at slot count 2 fires one type-209 entity 10 px above the player, then
+            // A slot state at step 2 fires one type-209 entity 10 px above the player, then
             // returns the player to idle.
-            if ((getState(i) == stateSlotA || getState(i) == stateSlotB || getState(i) == stateSlotC) && getSlotCount(i) == 2) {
+            if ((getState(i) == stateSlotA || getState(i) == stateSlotB || getState(i) == stateSlotC) && getStep(i) == 2) {
                 int ex = getX(selfId);
                 int ey = getY(selfId) - 10;
-                spawnEvent(ex, ey, (short) 209, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, direction, (short) 0);
+                spawn(ex, ey, (short) 209, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, direction, (short) 0);
                 resetIdle();
             }
         } else if (type == 209) {
             // Type 209 switches to state 3 once it hits something or can no longer act. onPress
             // removes it in that state.
-            if ((CollisionHelper.moveAndCollide(this, i, x, y, x2, y2, top, mid, 1, 1) != 0 || !canAct(i))
+            if ((CollisionHelper.moveWithCollision(this, i, x, y, x2, y2, top, mid, 1, 1) != 0 || !canAct(i))
                     && getState(i) != 3) {
                 setState(i, 3, 0);
             }
@@ -355,7 +355,7 @@ public class PlayerController extends Actor {
             } else if (dir == 7) {
                 deltaY = -6;
             }
-            moveBy(i, (byte) deltaX, (byte) deltaY);
+            move(i, (byte) deltaX, (byte) deltaY);
         }
 
         // The current direction value is passed directly as the state id, so direction 0, 1 or 2
@@ -370,15 +370,15 @@ public class PlayerController extends Actor {
 
         // States 21..29 run from stateItem2A to stateSpellC. They get a zero move each tick.
         if (type == selfId && getState(i) >= 21 && getState(i) <= 29) {
-            moveBy(i, (byte) 0, (byte) 0);
+            move(i, (byte) 0, (byte) 0);
         }
 
-        updateEffects(i);
+        advanceFrame(i);
     }
 
     public void onPress(int i) {
         short type = getType(i);
-        getDir(i);
+        getVariant(i);
         int state = getState(i);
 
         // The cursor wraps at 4 before it is used as an index, which keeps reads within the four
@@ -399,13 +399,13 @@ public class PlayerController extends Actor {
         if (type == selfId) {
             if (busy && state >= stateUseA && state <= stateUseC) {
                 if (slotIndices[slotCursor] == -1) {
-                    setSlot(selfId, (byte) (stateUseA + direction));
+                    setState(selfId, stateUseA + direction, 0);
                     slotCursor = 0;
                 } else {
-                    setSlot(selfId, (byte) step);
+                    setState(selfId, step, 0);
                     slotCursor++;
                     if (slotCursor == 5) {
-                        setSlot(selfId, (byte) (stateUseA + direction));
+                        setState(selfId, stateUseA + direction, 0);
                     }
                 }
 
@@ -419,17 +419,17 @@ public class PlayerController extends Actor {
                     slotCursor = 0;
                     int indexB = slotIndices[slotCursor];
                     step = indexB * advance + tileBase + direction;
-                    setSlot(selfId, (byte) step);
+                    setState(selfId, step, 0);
                     slotCursor++;
                     attackWidth = 20;
                 } else {
-                    setSlot(selfId, (byte) step);
+                    setState(selfId, step, 0);
                     slotCursor++;
                     if (slotCursor == 5) {
                         slotCursor = 0;
                         int indexC = slotIndices[slotCursor];
                         step = indexC * advance + tileBase + direction;
-                        setSlot(selfId, (byte) step);
+                        setState(selfId, step, 0);
                     }
                 }
             }
@@ -487,13 +487,13 @@ public class PlayerController extends Actor {
                 }
             } else if (keyCode == 3) {
                 if (!consumeCharge(keyCode)) {
-                    setFlagAt(selfId, true);
+                    setFlipped(selfId, true);
                     direction = 2;
                     setWalkState();
                 }
             } else if (keyCode == 4) {
                 if (!consumeCharge(keyCode)) {
-                    setFlagAt(selfId, false);
+                    setFlipped(selfId, false);
                     direction = 2;
                     setWalkState();
                 }
@@ -502,13 +502,13 @@ public class PlayerController extends Actor {
                 // subtype and variant. It is used when no npc entry exists or no event matches.
                 if (targetIndex != -1 && !game.dialog.active) {
                     resetIdle();
-                    int text = EventTable.findNpcEntry(0, game.state.mapId, game.npcs.getScriptId(targetIndex));
+                    int text = EventTable.findNpcEntry(0, game.state.mapId, game.npcs.getTag(targetIndex));
                     if (text == -1) {
                         game.dialog.loadScript("npcsay");
-                        sayIndex = (byte) CollisionHelper.randomBetween(game.npcs.getSubtype(targetIndex), game.npcs.getVariant(targetIndex));
+                        sayIndex = (byte) CollisionHelper.randomRange(game.npcs.getSubtype(targetIndex), game.npcs.getVariant(targetIndex));
                         game.dialog.showEntry("say" + sayIndex);
                     } else {
-                        int idx = EventTable.findNpcEvent(game.npcs.getScriptId(targetIndex));
+                        int idx = EventTable.findNpcEvent(game.npcs.getTag(targetIndex));
                         if (idx >= 0) {
                             game.dialog.loadScript(EventTable.getScriptName(idx));
                             game.dialog.showEntry(EventTable.getEntryName(idx));
@@ -516,7 +516,7 @@ public class PlayerController extends Actor {
                             game.state.startScript();
                         } else {
                             game.dialog.loadScript("npcsay");
-                            sayIndex = (byte) CollisionHelper.randomBetween(game.npcs.getSubtype(targetIndex), game.npcs.getVariant(targetIndex));
+                            sayIndex = (byte) CollisionHelper.randomRange(game.npcs.getSubtype(targetIndex), game.npcs.getVariant(targetIndex));
                             game.dialog.showEntry("say" + sayIndex);
                             resetIdle();
                         }
@@ -569,7 +569,7 @@ public class PlayerController extends Actor {
                         game.state.statistics[6] += game.state.statistics[6] * 0 + 1;
                     }
                     for (int i = 0; i < 8; i++) {
-                        spawnEvent(getX(0), getY(0), (short) 221, (byte) i, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                        spawn(getX(0), getY(0), (short) 221, (byte) i, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                     }
                     resetIdle();
                 }
@@ -708,18 +708,18 @@ public class PlayerController extends Actor {
      */
     public void resetIdle() {
         if (direction == 0) {
-            setFlagAt(selfId, false);
+            setFlipped(selfId, false);
             if (getState(selfId) != stateIdleA) {
                 setState(selfId, stateIdleA, 0);
             }
         } else if (direction == 1) {
-            setFlagAt(selfId, false);
+            setFlipped(selfId, false);
             if (getState(selfId) != stateIdleB) {
                 setState(selfId, stateIdleB, 0);
             }
         } else if (direction == 2) {
             // Sideways states re-apply the current flip so the sprite keeps facing the same side.
-            setFlagAt(selfId, isFlipped(selfId));
+            setFlipped(selfId, isFlipped(selfId));
             if (getState(selfId) != stateIdleC) {
                 setState(selfId, stateIdleC, 0);
             }
@@ -729,17 +729,17 @@ public class PlayerController extends Actor {
 
     public void setWalkState() {
         if (direction == 0) {
-            setFlagAt(selfId, false);
+            setFlipped(selfId, false);
             if (getState(selfId) != stateWalkA) {
                 setState(selfId, stateWalkA, 0);
             }
         } else if (direction == 1) {
-            setFlagAt(selfId, false);
+            setFlipped(selfId, false);
             if (getState(selfId) != stateWalkB) {
                 setState(selfId, stateWalkB, 0);
             }
         } else if (direction == 2) {
-            setFlagAt(selfId, isFlipped(selfId));
+            setFlipped(selfId, isFlipped(selfId));
             if (getState(selfId) != stateWalkC) {
                 setState(selfId, stateWalkC, 0);
             }
@@ -752,19 +752,19 @@ public class PlayerController extends Actor {
      */
     public void setUseState() {
         if (direction == 0) {
-            setFlagAt(selfId, false);
+            setFlipped(selfId, false);
             if (getState(selfId) == stateIdleA && getState(selfId) != stateUseA) {
                 setState(selfId, stateUseA, 0);
                 spawnEffect();
             }
         } else if (direction == 1) {
-            setFlagAt(selfId, false);
+            setFlipped(selfId, false);
             if (getState(selfId) == stateIdleB && getState(selfId) != stateUseB) {
                 setState(selfId, stateUseB, 0);
                 spawnEffect();
             }
         } else if (direction == 2) {
-            setFlagAt(selfId, isFlipped(selfId));
+            setFlipped(selfId, isFlipped(selfId));
             if (getState(selfId) == stateIdleC && getState(selfId) != stateUseC) {
                 setState(selfId, stateUseC, 0);
                 spawnEffect();
@@ -777,17 +777,17 @@ public class PlayerController extends Actor {
      */
     public void setTalkState() {
         if (direction == 0) {
-            setFlagAt(selfId, false);
+            setFlipped(selfId, false);
             if (getState(selfId) == stateIdleA) {
                 setState(selfId, stateSlotA, 0);
             }
         } else if (direction == 1) {
-            setFlagAt(selfId, false);
+            setFlipped(selfId, false);
             if (getState(selfId) == stateIdleB) {
                 setState(selfId, stateSlotB, 0);
             }
         } else if (direction == 2) {
-            setFlagAt(selfId, isFlipped(selfId));
+            setFlipped(selfId, isFlipped(selfId));
             if (getState(selfId) == stateIdleC) {
                 setState(selfId, stateSlotC, 0);
             }
@@ -800,80 +800,80 @@ public class PlayerController extends Actor {
      */
     public void spawnEffect() {
         if (getState(selfId) == stateUseA) {
-            if (!game.state.attackEffects.isSlotFree(0)) {
-                game.state.attackEffects.setSlotFree(0, true);
+            if (!game.state.attackEffects.isRemoved(0)) {
+                game.state.attackEffects.setRemoved(0, true);
             }
-            game.state.attackEffects.spawnInSlot(0, getX(selfId), getY(selfId), (short) 205, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 6, (short) 0);
+            game.state.attackEffects.spawnAt(0, getX(selfId), getY(selfId), (short) 205, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 6, (short) 0);
         } else if (getState(selfId) == stateUseB) {
-            if (!game.state.attackEffects.isSlotFree(0)) {
-                game.state.attackEffects.setSlotFree(0, true);
+            if (!game.state.attackEffects.isRemoved(0)) {
+                game.state.attackEffects.setRemoved(0, true);
             }
-            game.state.attackEffects.spawnInSlot(0, getX(selfId), getY(selfId), (short) 205, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 7, (short) 0);
+            game.state.attackEffects.spawnAt(0, getX(selfId), getY(selfId), (short) 205, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 7, (short) 0);
         } else if (getState(selfId) == stateUseC) {
-            if (!game.state.attackEffects.isSlotFree(0)) {
-                game.state.attackEffects.setSlotFree(0, true);
+            if (!game.state.attackEffects.isRemoved(0)) {
+                game.state.attackEffects.setRemoved(0, true);
             }
-            game.state.attackEffects.spawnInSlot(0, getX(selfId), getY(selfId), (short) 205, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 8, (short) 0);
+            game.state.attackEffects.spawnAt(0, getX(selfId), getY(selfId), (short) 205, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 8, (short) 0);
         } else if (getState(selfId) == stateItemA) {
-            if (game.state.attackEffects.isSlotFree(1)) {
-                game.state.attackEffects.spawnInSlot(1, getX(selfId), getY(selfId), (short) 204, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 3, (short) 0);
+            if (game.state.attackEffects.isRemoved(1)) {
+                game.state.attackEffects.spawnAt(1, getX(selfId), getY(selfId), (short) 204, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 3, (short) 0);
             }
         } else if (getState(selfId) == stateItemB) {
-            if (game.state.attackEffects.isSlotFree(1)) {
-                game.state.attackEffects.spawnInSlot(1, getX(selfId), getY(selfId), (short) 204, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
+            if (game.state.attackEffects.isRemoved(1)) {
+                game.state.attackEffects.spawnAt(1, getX(selfId), getY(selfId), (short) 204, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
             }
         } else if (getState(selfId) == stateItemC) {
-            if (game.state.attackEffects.isSlotFree(1)) {
-                game.state.attackEffects.spawnInSlot(1, getX(selfId), getY(selfId), (short) 204, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 5, (short) 0);
+            if (game.state.attackEffects.isRemoved(1)) {
+                game.state.attackEffects.spawnAt(1, getX(selfId), getY(selfId), (short) 204, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 5, (short) 0);
             }
         } else if (getState(selfId) == stateItem2A) {
-            if (game.state.attackEffects.isSlotFree(2)) {
-                game.state.attackEffects.spawnInSlot(2, getX(selfId), getY(selfId), (short) 205, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 3, (short) 0);
+            if (game.state.attackEffects.isRemoved(2)) {
+                game.state.attackEffects.spawnAt(2, getX(selfId), getY(selfId), (short) 205, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 3, (short) 0);
             }
         } else if (getState(selfId) == stateItem2B) {
-            if (game.state.attackEffects.isSlotFree(2)) {
-                game.state.attackEffects.spawnInSlot(2, getX(selfId), getY(selfId), (short) 205, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
+            if (game.state.attackEffects.isRemoved(2)) {
+                game.state.attackEffects.spawnAt(2, getX(selfId), getY(selfId), (short) 205, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
             }
         } else if (getState(selfId) == stateItem2C) {
-            if (game.state.attackEffects.isSlotFree(2)) {
-                game.state.attackEffects.spawnInSlot(2, getX(selfId), getY(selfId), (short) 205, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 5, (short) 0);
+            if (game.state.attackEffects.isRemoved(2)) {
+                game.state.attackEffects.spawnAt(2, getX(selfId), getY(selfId), (short) 205, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 5, (short) 0);
             }
         } else if (getState(selfId) == stateMagicA) {
             // Magic and spell effects spawn only on one animation frame per direction, so a call
             // on any other frame adds nothing.
             if (getAnim(selfId) == 30) {
-                if (game.state.attackEffects.isSlotFree(3)) {
-                    game.state.attackEffects.spawnInSlot(3, getX(selfId), getY(selfId), (short) 206, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                if (game.state.attackEffects.isRemoved(3)) {
+                    game.state.attackEffects.spawnAt(3, getX(selfId), getY(selfId), (short) 206, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
             }
         } else if (getState(selfId) == stateMagicB) {
             if (getAnim(selfId) == 46) {
-                if (game.state.attackEffects.isSlotFree(3)) {
-                    game.state.attackEffects.spawnInSlot(3, getX(selfId), getY(selfId), (short) 206, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 1, (short) 0);
+                if (game.state.attackEffects.isRemoved(3)) {
+                    game.state.attackEffects.spawnAt(3, getX(selfId), getY(selfId), (short) 206, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 1, (short) 0);
                 }
             }
         } else if (getState(selfId) == stateMagicC) {
             if (getAnim(selfId) == 59) {
-                if (game.state.attackEffects.isSlotFree(3)) {
-                    game.state.attackEffects.spawnInSlot(3, getX(selfId), getY(selfId), (short) 206, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
+                if (game.state.attackEffects.isRemoved(3)) {
+                    game.state.attackEffects.spawnAt(3, getX(selfId), getY(selfId), (short) 206, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
                 }
             }
         } else if (getState(selfId) == stateSpellA) {
             if (getAnim(selfId) == 33) {
-                if (game.state.attackEffects.isSlotFree(4)) {
-                    game.state.attackEffects.spawnInSlot(4, getX(selfId), getY(selfId), (short) 207, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                if (game.state.attackEffects.isRemoved(4)) {
+                    game.state.attackEffects.spawnAt(4, getX(selfId), getY(selfId), (short) 207, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
             }
         } else if (getState(selfId) == stateSpellB) {
             if (getAnim(selfId) == 49) {
-                if (game.state.attackEffects.isSlotFree(4)) {
-                    game.state.attackEffects.spawnInSlot(4, getX(selfId), getY(selfId), (short) 207, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 1, (short) 0);
+                if (game.state.attackEffects.isRemoved(4)) {
+                    game.state.attackEffects.spawnAt(4, getX(selfId), getY(selfId), (short) 207, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 1, (short) 0);
                 }
             }
         } else if (getState(selfId) == stateSpellC) {
             if (getAnim(selfId) == 61) {
-                if (game.state.attackEffects.isSlotFree(4)) {
-                    game.state.attackEffects.spawnInSlot(4, getX(selfId), getY(selfId), (short) 207, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
+                if (game.state.attackEffects.isRemoved(4)) {
+                    game.state.attackEffects.spawnAt(4, getX(selfId), getY(selfId), (short) 207, (byte) 1, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
                 }
             }
         }
@@ -942,75 +942,75 @@ public class PlayerController extends Actor {
                 effectCount++;
                 // Particles step 70 px along the beam at widths 16 down to 8, with a random
                 // sideways offset of up to 10.
-                game.effects.spawn(getX(selfId) + CollisionHelper.random(10), getY(selfId) + 20, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(selfId) + CollisionHelper.randomBelow(10), getY(selfId) + 20, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             } else if (attackWidth == 14) {
                 effectCount++;
-                game.effects.spawn(getX(selfId) + CollisionHelper.random(10), getY(selfId) + 90, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(selfId) + CollisionHelper.randomBelow(10), getY(selfId) + 90, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             } else if (attackWidth == 12) {
                 effectCount++;
-                game.effects.spawn(getX(selfId) + CollisionHelper.random(10), getY(selfId) + 160, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(selfId) + CollisionHelper.randomBelow(10), getY(selfId) + 160, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             } else if (attackWidth == 10) {
                 effectCount++;
-                game.effects.spawn(getX(selfId) + CollisionHelper.random(10), getY(selfId) + 230, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(selfId) + CollisionHelper.randomBelow(10), getY(selfId) + 230, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             } else if (attackWidth == 8) {
                 effectCount++;
-                game.effects.spawn(getX(selfId) + CollisionHelper.random(10), getY(selfId) + 300, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(selfId) + CollisionHelper.randomBelow(10), getY(selfId) + 300, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             }
         } else if (direction == 1) {
             shakeLevel = (byte) (cy / 50);
             if (attackWidth == 16) {
                 effectCount++;
                 // Upward particle offsets are -40, -110, -180, -290 and -360.
-                game.effects.spawn(getX(selfId) + CollisionHelper.random(10), getY(selfId) - 40, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(selfId) + CollisionHelper.randomBelow(10), getY(selfId) - 40, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             } else if (attackWidth == 14) {
                 effectCount++;
-                game.effects.spawn(getX(selfId) + CollisionHelper.random(10), getY(selfId) - 110, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(selfId) + CollisionHelper.randomBelow(10), getY(selfId) - 110, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             } else if (attackWidth == 12) {
                 effectCount++;
-                game.effects.spawn(getX(selfId) + CollisionHelper.random(10), getY(selfId) - 180, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(selfId) + CollisionHelper.randomBelow(10), getY(selfId) - 180, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             } else if (attackWidth == 10) {
                 effectCount++;
-                game.effects.spawn(getX(selfId) + CollisionHelper.random(10), getY(selfId) - 290, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(selfId) + CollisionHelper.randomBelow(10), getY(selfId) - 290, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             } else if (attackWidth == 8) {
                 effectCount++;
-                game.effects.spawn(getX(selfId) + CollisionHelper.random(10), getY(selfId) - 360, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                game.effects.spawn(getX(selfId) + CollisionHelper.randomBelow(10), getY(selfId) - 360, (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             }
         } else if (direction == 2) {
             if (isFlipped(selfId)) {
                 shakeLevel = (byte) (cx / 50);
                 if (attackWidth == 16) {
                     effectCount++;
-                    game.effects.spawn(getX(selfId) - 20, getY(selfId) + CollisionHelper.random(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    game.effects.spawn(getX(selfId) - 20, getY(selfId) + CollisionHelper.randomBelow(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else if (attackWidth == 14) {
                     effectCount++;
-                    game.effects.spawn(getX(selfId) - 90, getY(selfId) + CollisionHelper.random(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    game.effects.spawn(getX(selfId) - 90, getY(selfId) + CollisionHelper.randomBelow(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else if (attackWidth == 12) {
                     effectCount++;
-                    game.effects.spawn(getX(selfId) - 160, getY(selfId) + CollisionHelper.random(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    game.effects.spawn(getX(selfId) - 160, getY(selfId) + CollisionHelper.randomBelow(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else if (attackWidth == 10) {
                     effectCount++;
-                    game.effects.spawn(getX(selfId) - 230, getY(selfId) + CollisionHelper.random(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    game.effects.spawn(getX(selfId) - 230, getY(selfId) + CollisionHelper.randomBelow(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else if (attackWidth == 8) {
                     effectCount++;
-                    game.effects.spawn(getX(selfId) - 300, getY(selfId) + CollisionHelper.random(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    game.effects.spawn(getX(selfId) - 300, getY(selfId) + CollisionHelper.randomBelow(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
             } else {
                 shakeLevel = (byte) ((screenW - cx) / 50);
                 if (attackWidth == 16) {
                     effectCount++;
-                    game.effects.spawn(getX(selfId) + 20, getY(selfId) + CollisionHelper.random(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    game.effects.spawn(getX(selfId) + 20, getY(selfId) + CollisionHelper.randomBelow(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else if (attackWidth == 14) {
                     effectCount++;
-                    game.effects.spawn(getX(selfId) + 90, getY(selfId) + CollisionHelper.random(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    game.effects.spawn(getX(selfId) + 90, getY(selfId) + CollisionHelper.randomBelow(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else if (attackWidth == 12) {
                     effectCount++;
-                    game.effects.spawn(getX(selfId) + 160, getY(selfId) + CollisionHelper.random(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    game.effects.spawn(getX(selfId) + 160, getY(selfId) + CollisionHelper.randomBelow(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else if (attackWidth == 10) {
                     effectCount++;
-                    game.effects.spawn(getX(selfId) + 230, getY(selfId) + CollisionHelper.random(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    game.effects.spawn(getX(selfId) + 230, getY(selfId) + CollisionHelper.randomBelow(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 } else if (attackWidth == 8) {
                     effectCount++;
-                    game.effects.spawn(getX(selfId) + 300, getY(selfId) + CollisionHelper.random(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    game.effects.spawn(getX(selfId) + 300, getY(selfId) + CollisionHelper.randomBelow(10), (short) 208, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
             }
         }
@@ -1176,7 +1176,7 @@ public class PlayerController extends Actor {
                     } else {
                         setState(0, stateDefendC, 0);
                     }
-                    game.enemies.setFlagAt(targetIndices[0], isFlipped(0));
+                    game.enemies.setFlipped(targetIndices[0], isFlipped(0));
                     game.enemies.setState(targetIndices[0], 5, 0);
                 } else if (keyCode == 3 && !isFlipped(0)) {
                     if (mode == 0) {
@@ -1184,7 +1184,7 @@ public class PlayerController extends Actor {
                     } else {
                         setState(0, stateDefendC, 0);
                     }
-                    game.enemies.setFlagAt(targetIndices[0], isFlipped(0));
+                    game.enemies.setFlipped(targetIndices[0], isFlipped(0));
                     game.enemies.setState(targetIndices[0], 5, 0);
                 } else {
                     return false;
@@ -1193,24 +1193,24 @@ public class PlayerController extends Actor {
                 if (isFlipped(0)) {
                     if (keyCode == 3 && getState(0) != stateTalkC) {
                         setState(0, stateTalkC, 0);
-                        game.enemies.setFlagAt(targetIndices[0], isFlipped(0));
+                        game.enemies.setFlipped(targetIndices[0], isFlipped(0));
                         game.enemies.setState(targetIndices[0], 4, 0);
                     } else if (keyCode == 4 && getState(0) != stateTalkI) {
                         setState(0, stateTalkI, 0);
                         // The enemy's flip is set opposite to the player's here but equal in the
                         // talk C branches.
-                        game.enemies.setFlagAt(targetIndices[0], !isFlipped(0));
+                        game.enemies.setFlipped(targetIndices[0], !isFlipped(0));
                         game.enemies.setState(targetIndices[0], 4, 0);
                     } else {
                         return false;
                     }
                 } else if (keyCode == 3 && getState(0) != stateTalkI) {
                     setState(0, stateTalkI, 0);
-                    game.enemies.setFlagAt(targetIndices[0], !isFlipped(0));
+                    game.enemies.setFlipped(targetIndices[0], !isFlipped(0));
                     game.enemies.setState(targetIndices[0], 4, 0);
                 } else if (keyCode == 4 && getState(0) != stateTalkC) {
                     setState(0, stateTalkC, 0);
-                    game.enemies.setFlagAt(targetIndices[0], isFlipped(0));
+                    game.enemies.setFlipped(targetIndices[0], isFlipped(0));
                     game.enemies.setState(targetIndices[0], 4, 0);
                 } else {
                     return false;
@@ -1237,7 +1237,7 @@ public class PlayerController extends Actor {
     }
 
     public void showEntities() {
-        for (int i = 0; i < game.npcs.count(); i++) {
+        for (int i = 0; i < game.npcs.getCount(); i++) {
             if (game.npcs.canAct(i) && !game.npcs.isRemoved(i)) {
                 // These maps get no markers and no decrement.
                 if (game.state.mapId == 35 || game.state.mapId == 19 || game.state.mapId == 20 || game.state.mapId == 22 || game.state.mapId == 21) {
@@ -1259,8 +1259,8 @@ public class PlayerController extends Actor {
                 System.out.println("======");
                 System.out.println("\\\\\\\\");
                 // The decrement applies only to positive values with a non-zero category, so
-                // entityData[i][1] never drops below 0 here.
-                if (game.npcs.stateTimers[i][1] > 0 && game.npcs.getCategory(i) != 0) {
+                // stateTimers[i][1] never drops below 0 here.
+                if (game.npcs.stateTimers[i][1] > 0 && game.npcs.getSide(i) != 0) {
                     int[] data = game.npcs.stateTimers[i];
                     data[1]--;
                 }

@@ -19,12 +19,12 @@ public class EnemyJobsTest extends GameTest {
     public void regularEnemyChasesAttacksReactsAndDies() {
         int e = enemy(103, p.getX(0) + 46, p.getY(0));
         ticks(2);
-        assertEquals(5, game.npcs.getAction(e));
+        assertEquals(5, game.npcs.getState(e));
         assertTrue(game.npcs.isFlipped(e));
         boolean attacked = false;
         for (int t = 0; t < 30; t++) {
             game.tick();
-            attacked |= game.npcs.getAction(e) == 8;
+            attacked |= game.npcs.getState(e) == 8;
         }
         assertTrue(attacked);
 
@@ -33,7 +33,7 @@ public class EnemyJobsTest extends GameTest {
         tap(54);
         p.mapKeyDown(53);
         ticks(3);
-        assertEquals(11, game.npcs.getAction(e));
+        assertEquals(11, game.npcs.getState(e));
         assertTrue(game.npcs.stateTimers[e][1] < 50);
         assertTrue(live(game.effects, 201) > 0);
         assertTrue(game.state.hitTicks > 0);
@@ -61,7 +61,7 @@ public class EnemyJobsTest extends GameTest {
         assertEquals(1, game.state.items.counts[13]);
         assertTrue(p.stats[PlayerController.statToggleB] > 0);
         assertEquals(1, live(game.npcs, 35));
-        assertEquals(2, game.npcs.getAction(find(game.npcs, 35)));
+        assertEquals(2, game.npcs.getState(find(game.npcs, 35)));
     }
 
     @Test
@@ -71,7 +71,7 @@ public class EnemyJobsTest extends GameTest {
         assertTrue(game.npcs.isRemoved(pot));
         int drop = find(game.npcs, 35);
         assertEquals(35, game.npcs.getType(drop));
-        assertEquals(4, game.npcs.getAction(drop));
+        assertEquals(4, game.npcs.getState(drop));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class EnemyJobsTest extends GameTest {
         int late = find(game.npcs, 110);
         p.setPosition(0, 60, 200);
         ticks(1);
-        assertEquals(12, game.npcs.getAction(late));
+        assertEquals(12, game.npcs.getState(late));
         assertEquals(2, game.npcs.getPhase(late));
         ticks(70);
         assertEquals(0, game.npcs.getPhase(late));
@@ -89,7 +89,7 @@ public class EnemyJobsTest extends GameTest {
         int dasher = find(game.npcs, 111);
         p.setPosition(0, game.npcs.getX(dasher), game.npcs.getY(dasher) + 36);
         ticks(1);
-        assertEquals(15, game.npcs.getAction(dasher));
+        assertEquals(15, game.npcs.getState(dasher));
 
         int fading = find(game.npcs, 218);
         ticks(100);
@@ -106,7 +106,7 @@ public class EnemyJobsTest extends GameTest {
     int boss(int map) {
         load(map);
         ticks(1);
-        return game.npcs.indexOfType((short) 1);
+        return game.npcs.indexOfTag((short) 1);
     }
 
     @Test
@@ -116,21 +116,21 @@ public class EnemyJobsTest extends GameTest {
         p.setPosition(0, x + 40, 200);
         ticks(1);
         assertTrue(game.npcs.getX(b) > x);
-        game.npcs.setAction(b, 12, 0);
+        game.npcs.setState(b, 12, 0);
         ticks(19);
         assertEquals(7, live(game.effects, 203));
         game.effects.clear();
         game.npcs.chargeTimerA = 100;
-        for (int t = 0; t < 40 && game.npcs.getAction(b) != 10; t++) {
+        for (int t = 0; t < 40 && game.npcs.getState(b) != 10; t++) {
             ticks(1);
         }
-        assertEquals(10, game.npcs.getAction(b));
+        assertEquals(10, game.npcs.getState(b));
         assertTrue(Math.abs(game.npcs.getY(b) - TileMap.getHeight() / 2) < 20);
         assertEquals(1, live(game.effects, 222));
         game.npcs.chargeTimerA = 0;
         game.npcs.chargeTimerB = 300;
         ticks(1);
-        assertEquals(11, game.npcs.getAction(b));
+        assertEquals(11, game.npcs.getState(b));
         assertEquals(6, live(game.effects, 215));
     }
 
@@ -139,15 +139,15 @@ public class EnemyJobsTest extends GameTest {
         int b = boss(3);
         p.setPosition(0, 10 * 16, 5 * 16);
         ticks(1);
-        assertEquals(1, game.npcs.getAction(b));
-        game.npcs.setAction(b, 13, 0);
+        assertEquals(1, game.npcs.getState(b));
+        game.npcs.setState(b, 13, 0);
         ticks(8);
         assertTrue(live(game.npcs, 23) >= 3);
         assertEquals(live(game.npcs, 23), game.npcs.spawnBudget);
         game.npcs.chargeTimerA = 125;
-        game.npcs.setAction(b, 1, 0);
+        game.npcs.setState(b, 1, 0);
         ticks(1);
-        assertEquals(19, game.npcs.getAction(b));
+        assertEquals(19, game.npcs.getState(b));
         assertEquals(16, live(game.enemies, 20));
     }
 
@@ -156,12 +156,12 @@ public class EnemyJobsTest extends GameTest {
         int b = boss(4);
         p.setPosition(0, 40, game.npcs.getY(b));
         ticks(1);
-        assertEquals(1, game.npcs.getAction(b));
+        assertEquals(1, game.npcs.getState(b));
         p.setPosition(0, 40, 280);
         ticks(12);
         GameState.frame = 49;
         ticks(1);
-        assertEquals(2, game.npcs.getAction(b));
+        assertEquals(2, game.npcs.getState(b));
         ticks(6);
         assertEquals(1, live(game.effects, 213));
         GameState.frame = 79;
@@ -174,7 +174,7 @@ public class EnemyJobsTest extends GameTest {
         int b = boss(5);
         game.npcs.chargeTimerA = 50;
         ticks(1);
-        assertEquals(10, game.npcs.getAction(b));
+        assertEquals(10, game.npcs.getState(b));
         assertEquals(1, live(game.effects, 219));
     }
 
@@ -191,7 +191,7 @@ public class EnemyJobsTest extends GameTest {
         game.dialog.next();
         assertEquals(10, game.state.counters[2]);
         assertEquals(limit + 3, p.stats[PlayerController.statLimit]);
-        assertEquals(0, game.npcs.getStatus(b));
+        assertEquals(0, game.npcs.getTag(b));
         int x = game.npcs.getX(b);
         ticks(10);
         assertEquals(x, game.npcs.getX(b));
@@ -203,7 +203,7 @@ public class EnemyJobsTest extends GameTest {
         game.npcs.hitCounter = 19;
         game.npcs.onDeath(enemy(103, 100, 100), true);
         for (int tag = 0; tag < 3; tag++) {
-            assertEquals(1, game.enemies.getAction(game.enemies.indexOfType((short) tag)));
+            assertEquals(1, game.enemies.getState(game.enemies.indexOfTag((short) tag)));
         }
         load(26);
         game.npcs.hitCounter = 6;
@@ -211,6 +211,6 @@ public class EnemyJobsTest extends GameTest {
         assertEquals("A pillar rises from the ground.", game.dialog.getPage());
         game.dialog.next();
         assertEquals("The pillar stands.", game.dialog.getPage());
-        assertEquals(1, game.enemies.getAction(game.enemies.indexOfType((short) 4)));
+        assertEquals(1, game.enemies.getState(game.enemies.indexOfTag((short) 4)));
     }
 }

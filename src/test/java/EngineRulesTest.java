@@ -33,8 +33,8 @@ public class EngineRulesTest {
         for (int t = 0; t < 50; t++) {
             pool.advanceFrame(2);
         }
-        assertEquals(0, pool.getFrame(2));
-        assertEquals(2, pool.indexOfType((short) 5));
+        assertEquals(0, pool.getStep(2));
+        assertEquals(2, pool.indexOfTag((short) 5));
         pool.spawn(0, 0, (short) 9, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
         assertEquals(-1, pool.spawn(0, 0, (short) 9, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0));
     }

@@ -146,7 +146,7 @@ public class PatrolJobsTest extends GameTest {
         assertEquals(136, game.enemies.getY(lift));
 
         int hit = 14;
-        p.spawnEvent(game.enemies.getX(hit), game.enemies.getY(hit), (short) 209, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        p.spawn(game.enemies.getX(hit), game.enemies.getY(hit), (short) 209, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
         ticks(1);
         assertEquals(2, game.enemies.getState(hit));
 

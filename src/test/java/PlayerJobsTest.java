@@ -24,7 +24,7 @@ public class PlayerJobsTest extends GameTest {
     public void enemyAttackKnocksBackCostsAPointAndEndsTheGameAtZero() {
         tap(50);
         int e = enemy(100, p.getX(0), p.getY(0) - 16);
-        game.npcs.setAction(e, 6, 0);
+        game.npcs.setState(e, 6, 0);
         ticks(4);
         assertEquals(p.stateMenuB, p.getState(0));
         assertEquals(14, p.stats[PlayerController.statCounter]);
@@ -34,7 +34,7 @@ public class PlayerJobsTest extends GameTest {
         assertTrue(p.getY(0) > y);
         p.stats[PlayerController.statCounter] = 0;
         p.setPosition(0, game.npcs.getX(e), game.npcs.getY(e) + 16);
-        game.npcs.setAction(e, 6, 0);
+        game.npcs.setState(e, 6, 0);
         ticks(4);
         assertEquals(5, GameState.mode);
     }
@@ -92,7 +92,7 @@ public class PlayerJobsTest extends GameTest {
         game.tick();
         assertTrue(game.dialog.active);
         assertEquals("A sign, worn by the rain.", game.dialog.getPage());
-        game.npcs.setAction(e, 3, 0);
+        game.npcs.setState(e, 3, 0);
         int y = game.npcs.getY(e);
         ticks(40);
         assertTrue(game.npcs.getY(e) > y);

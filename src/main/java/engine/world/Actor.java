@@ -216,14 +216,6 @@ public class Actor {
         }
     }
 
-    public void updateAiState(int i) {
-        advanceFrame(i);
-    }
-
-    public void updateEffects(int i) {
-        advanceFrame(i);
-    }
-
     /** Reloads the speed of the current step and the boxes of the frame shown. */
     public void updateFrame(int i) {
         int[] data = stateData(i);
@@ -238,23 +230,11 @@ public class Actor {
         speedY[i] = dy;
     }
 
-    public void moveBy(int i, byte dx, byte dy) {
-        move(i, dx, dy);
-    }
-
     public int getCount() {
         return count;
     }
 
-    public int count() {
-        return count;
-    }
-
     public int getState(int i) {
-        return state[i];
-    }
-
-    public int getAction(int i) {
         return state[i];
     }
 
@@ -266,19 +246,7 @@ public class Actor {
         loadStep(i);
     }
 
-    public void setAction(int i, int s, int st) {
-        setState(i, s, st);
-    }
-
-    public void setSlot(int i, int s) {
-        setState(i, s, 0);
-    }
-
-    public int getFrame(int i) {
-        return step[i];
-    }
-
-    public int getSlotCount(int i) {
+    public int getStep(int i) {
         return step[i];
     }
 
@@ -315,38 +283,6 @@ public class Actor {
         return (byte) box(i, 3);
     }
 
-    public int getOffsetX(int i) {
-        return getBoxX(i);
-    }
-
-    public int getOffsetY(int i) {
-        return getBoxY(i);
-    }
-
-    public byte getWidth(int i) {
-        return getBoxWidth(i);
-    }
-
-    public byte getHeight(int i) {
-        return getBoxHeight(i);
-    }
-
-    public int getHitOffsetX(int i) {
-        return getBoxX(i);
-    }
-
-    public int getHitOffsetY(int i) {
-        return getBoxY(i);
-    }
-
-    public byte getHitW(int i) {
-        return getBoxWidth(i);
-    }
-
-    public byte getHitH(int i) {
-        return getBoxHeight(i);
-    }
-
     public int getAttackX(int i) {
         return box(i, 4);
     }
@@ -371,27 +307,7 @@ public class Actor {
         return speedY[i];
     }
 
-    public int getAttackOffsetX(int i) {
-        return speedX[i];
-    }
-
-    public int getAttackOffsetY(int i) {
-        return speedY[i];
-    }
-
-    public int getDrawX(int i) {
-        return speedX[i];
-    }
-
-    public int getDrawY(int i) {
-        return speedY[i];
-    }
-
     public boolean isFlipped(int i) {
-        return flipped[i];
-    }
-
-    public boolean isFacingRight(int i) {
         return flipped[i];
     }
 
@@ -399,28 +315,12 @@ public class Actor {
         flipped[i] = f;
     }
 
-    public void setRunning(int i, boolean f) {
-        setFlipped(i, f);
-    }
-
-    public void setFlagAt(int i, boolean f) {
-        setFlipped(i, f);
-    }
-
     public boolean isRemoved(int i) {
-        return removed[i];
-    }
-
-    public boolean isSlotFree(int i) {
         return removed[i];
     }
 
     public void setRemoved(int i, boolean r) {
         removed[i] = r;
-    }
-
-    public void setSlotFree(int i, boolean r) {
-        setRemoved(i, r);
     }
 
     public boolean isDisabled(int i) {
@@ -431,19 +331,11 @@ public class Actor {
         return !disabled[i];
     }
 
-    public void setFlag(int i, boolean d) {
+    public void setDisabled(int i, boolean d) {
         disabled[i] = d;
     }
 
     public byte getVariant(int i) {
-        return variant[i];
-    }
-
-    public byte getDir(int i) {
-        return variant[i];
-    }
-
-    public byte getDirection(int i) {
         return variant[i];
     }
 
@@ -455,15 +347,7 @@ public class Actor {
         return side[i];
     }
 
-    public byte getCategory(int i) {
-        return side[i];
-    }
-
-    public short getStatus(int i) {
-        return tag[i];
-    }
-
-    public short getScriptId(int i) {
+    public short getTag(int i) {
         return tag[i];
     }
 
@@ -471,17 +355,13 @@ public class Actor {
         tag[i] = t;
     }
 
-    public int indexOfType(short t) {
+    public int indexOfTag(short t) {
         for (int i = 0; i < count; i++) {
             if (!removed[i] && tag[i] == t) {
                 return i;
             }
         }
         return -1;
-    }
-
-    public int resolveIndex(short t) {
-        return indexOfType(t);
     }
 
     public byte getPhase(int i) {
@@ -515,22 +395,6 @@ public class Actor {
     public void setPosition(int i, int px, int py) {
         x[i] = px;
         y[i] = py;
-    }
-
-    public int spawnSprite(int px, int py, short t, byte v, byte sub, boolean flip, String name, byte ph, byte sd, byte st, short tg) {
-        return spawn(px, py, t, v, sub, flip, name, ph, sd, st, tg);
-    }
-
-    public int spawnEvent(int px, int py, short t, byte v, byte sub, boolean flip, String name, byte ph, byte sd, byte st, short tg) {
-        return spawn(px, py, t, v, sub, flip, name, ph, sd, st, tg);
-    }
-
-    public void spawnSpriteInLayer(int i, int px, int py, short t, byte v, byte sub, boolean flip, String name, byte ph, byte sd, byte st, short tg) {
-        spawnAt(i, px, py, t, v, sub, flip, name, ph, sd, st, tg);
-    }
-
-    public void spawnInSlot(int i, int px, int py, short t, byte v, byte sub, boolean flip, String name, byte ph, byte sd, byte st, short tg) {
-        spawnAt(i, px, py, t, v, sub, flip, name, ph, sd, st, tg);
     }
 
     public void setPriority(int p) {
