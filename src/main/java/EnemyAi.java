@@ -112,9 +112,9 @@ public class EnemyAi extends Actor {
      */
     public void releaseArrays() {
         actionTimers = null;
-        directionScores = (byte[][]) null;
+        directionScores = null;
         bonusCounters = null;
-        stateTimers = (int[][]) null;
+        stateTimers = null;
     }
 
     public void actionEnded(int idx) {
@@ -133,25 +133,23 @@ public class EnemyAi extends Actor {
      */
     public void updateAction(int idx) {
         short kind = getType(idx);
-        byte nType = getVariant(idx);
-        int aX = getX(idx) + getBoxX(idx);
-        int aY = getY(idx) + getBoxY(idx);
-        int aL = aX + getBoxWidth(idx);
-        int aT = aY + getBoxHeight(idx);
-        int sX = game.player.getX(0) + game.player.getBoxX(0);
-        int sY = game.player.getY(0) + game.player.getBoxY(0);
-        int sL = game.player.getBoxWidth(0);
-        int sT = game.player.getBoxHeight(0);
+        byte variant = getVariant(idx);
+        int left = getX(idx) + getBoxX(idx);
+        int top = getY(idx) + getBoxY(idx);
+        int right = left + getBoxWidth(idx);
+        int bottom = top + getBoxHeight(idx);
+        int playerX = game.player.getX(0) + game.player.getBoxX(0);
+        int playerY = game.player.getY(0) + game.player.getBoxY(0);
+        int playerWidth = game.player.getBoxWidth(0);
+        int playerHeight = game.player.getBoxHeight(0);
         byte plID = game.player.selfId;
-        game.player.getSpeedX(plID);
-        game.player.getSpeedY(plID);
         // While paused, the entry neither moves nor animates.
         if (game.state.paused) {
             return;
         }
         // During a script, the entry only moves and animates. It skips initState, damage and AI.
         if (game.dialog.active) {
-            CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
+            CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 2);
             advanceFrame(idx);
             return;
         }
@@ -176,7 +174,7 @@ public class EnemyAi extends Actor {
                 }
                 if (kind == 92) {
                     updateChaser(idx);
-                    CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
+                    CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 2);
                     advanceFrame(idx);
                     return;
                 }
@@ -187,18 +185,18 @@ public class EnemyAi extends Actor {
                 // The listed kinds never fight. While the player overlaps them, they show a marker
                 // in projectile slot 0.
                 if (kind != 102 && kind != 108 && kind != 114 && kind != 119 && kind != 104 && kind != 120) {
-                    CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
+                    CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 2);
                     advanceFrame(idx);
                     return;
                 }
-                if (game.state.intersects(getX(idx) + getBoxX(idx), getY(idx) + getBoxY(idx), getBoxWidth(idx), getBoxHeight(idx), sX, sY, sL, sT)) {
+                if (game.state.intersects(getX(idx) + getBoxX(idx), getY(idx) + getBoxY(idx), getBoxWidth(idx), getBoxHeight(idx), playerX, playerY, playerWidth, playerHeight)) {
                     // targetIndex == -1 means no entry owns the marker. Only the first overlapping
                     // entry spawns it, and only the owner removes it when the player leaves.
                     if (game.player.targetIndex == -1) {
                         game.player.targetIndex = idx;
                         game.state.projectiles.spawnAt(0, getX(idx), getY(idx) - 30, (short) 27, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
                     }
-                    CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
+                    CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 2);
                     advanceFrame(idx);
                     return;
                 }
@@ -206,16 +204,16 @@ public class EnemyAi extends Actor {
                     game.player.targetIndex = -1;
                     game.state.projectiles.setRemoved(0, true);
                 }
-                CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
+                CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 2);
                 advanceFrame(idx);
                 return;
             }
             // Variant 1 of kind 111, while in actions 12-17, steers toward the player and skips
             // combat this frame. Otherwise it falls through to the combat code.
-            if (kind == 111 && nType == 1) {
-                if (isSpecialKind(idx)) {
+            if (kind == 111 && variant == 1) {
+                if (isInSpecialAction(idx)) {
                     setDirectionState(idx, directionToTarget(idx, 50, 30));
-                    CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
+                    CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 2);
                     advanceFrame(idx);
                     return;
                 }
@@ -246,9 +244,8 @@ public class EnemyAi extends Actor {
                 // it on the next frame.
                 if (kind == 218) {
                     if (stateTimers[idx][1] > 0) {
-                        int[] iArr5 = stateTimers[idx];
-                        iArr5[1] = iArr5[1] - 1;
-                    } else if (stateTimers[idx][1] <= 0) {
+                        stateTimers[idx][1]--;
+                    } else {
                         setState(idx, 12, 0);
                         onDeath(idx, false);
                         return;
@@ -259,7 +256,7 @@ public class EnemyAi extends Actor {
             // skipped for that frame.
             if (hasTargetInRange(idx)) {
                 castSkill(idx, 9, 10, 11);
-                CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
+                CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 2);
                 advanceFrame(idx);
                 return;
             }
@@ -282,7 +279,7 @@ public class EnemyAi extends Actor {
             // kind 91.
             if (stateTimers[idx][1] <= 0) {
                 if (spawnBudget > 0) {
-                    spawnBudget = (byte) (spawnBudget - 1);
+                    spawnBudget--;
                 }
                 onDeath(idx, true);
                 setState(idx, 1, 0);
@@ -296,7 +293,7 @@ public class EnemyAi extends Actor {
         } else {
             // Kind 35 is the pickup dropped by onDeath. Its action selects the reward, and action
             // 2 has no branch, so such a pickup stays.
-            if (kind == 35 && game.state.intersects(getX(idx) + getBoxX(idx), getY(idx) + getBoxY(idx), getBoxWidth(idx), getBoxHeight(idx), sX, sY, sL, sT)) {
+            if (kind == 35 && game.state.intersects(getX(idx) + getBoxX(idx), getY(idx) + getBoxY(idx), getBoxWidth(idx), getBoxHeight(idx), playerX, playerY, playerWidth, playerHeight)) {
                 if (getState(idx) == 0) {
                     game.player.stats[PlayerController.statToggleD] = 1;
                     setRemoved(idx, true);
@@ -316,13 +313,13 @@ public class EnemyAi extends Actor {
                     }
                     setRemoved(idx, true);
                 } else if (getState(idx) == 5) {
-                    game.state.items.addItem(0, 1 * game.state.level);
+                    game.state.items.addItem(0, game.state.level);
                     setRemoved(idx, true);
                 } else if (getState(idx) == 6) {
                     // Only the current value is checked against 9000, so one award can carry it
                     // past 9000 by up to 10 x level.
                     if (game.player.stats[PlayerController.statToggleB] < 9000) {
-                        game.player.stats[PlayerController.statToggleB] = game.player.stats[PlayerController.statToggleB] + (CollisionHelper.randomRange(1, 10) * game.state.level);
+                        game.player.stats[PlayerController.statToggleB] += CollisionHelper.randomRange(1, 10) * game.state.level;
                     }
                     setRemoved(idx, true);
                 } else if (getState(idx) == 7) {
@@ -337,7 +334,7 @@ public class EnemyAi extends Actor {
                 }
             }
         }
-        CollisionHelper.moveWithCollision(this, idx, aX, aY, aL, aT, getSpeedX(idx), getSpeedY(idx), 1, 2);
+        CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 2);
         advanceFrame(idx);
     }
 
@@ -346,7 +343,6 @@ public class EnemyAi extends Actor {
      */
     public void spawnByType(int idx) {
         short kind = getType(idx);
-        getVariant(idx);
         // Resetting a charge timer after its skill action restarts the count in updateCharge.
         if (kind == 90) {
             if (getState(idx) == 10) {
@@ -361,17 +357,17 @@ public class EnemyAi extends Actor {
             if (spawnBudget < 20) {
                 int count = CollisionHelper.randomRange(3, 6);
                 if (getState(idx) == 12) {
-                    spawnBudget = (byte) (spawnBudget + count);
+                    spawnBudget += count;
                     for (int i = 0; i < count; i++) {
                         spawn(CollisionHelper.randomRange(5, 16) * 16, CollisionHelper.randomRange(19, 21) * 16, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     }
                 } else if (getState(idx) == 13) {
-                    spawnBudget = (byte) (spawnBudget + count);
+                    spawnBudget += count;
                     for (int i = 0; i < count; i++) {
                         spawn(CollisionHelper.randomRange(5, 16) * 16, CollisionHelper.randomRange(5, 7) * 16, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     }
                 } else if (getState(idx) == 14) {
-                    spawnBudget = (byte) (spawnBudget + count);
+                    spawnBudget += count;
                     if (isFlipped(idx)) {
                         for (int i = 0; i < count; i++) {
                             spawn(CollisionHelper.randomRange(2, 4) * 16, CollisionHelper.randomRange(8, 18) * 16, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
@@ -390,8 +386,8 @@ public class EnemyAi extends Actor {
                 game.effects.spawn(game.effects.targetX, game.effects.targetY, (short) 213, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 setState(idx, 0, 0);
             } else if (getState(idx) == 3) {
-                int ranjingshu = CollisionHelper.randomRange(3, 6);
-                for (int i = 0; i < ranjingshu; i++) {
+                int count = CollisionHelper.randomRange(3, 6);
+                for (int i = 0; i < count; i++) {
                     game.effects.spawn(CollisionHelper.randomRange(8, 15) * 16, CollisionHelper.randomRange(11, 18) * 16, (short) 214, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
                 setState(idx, 0, 0);
@@ -406,13 +402,13 @@ public class EnemyAi extends Actor {
      * index; for example, equal votes in slots 3 and 7 return 7, and all-zero votes return 11.
      */
     public byte dominantDirection(int idx) {
-        byte nX = (byte) 0;
-        for (byte x = (byte) 1; x < (byte) 12; x = (byte) (x + 1)) {
-            if (directionScores[idx][nX] <= directionScores[idx][x]) {
-                nX = x;
+        byte best = 0;
+        for (byte x = 1; x < 12; x++) {
+            if (directionScores[idx][best] <= directionScores[idx][x]) {
+                best = x;
             }
         }
-        return nX;
+        return best;
     }
 
     /**
@@ -421,80 +417,77 @@ public class EnemyAi extends Actor {
      * beats the random votes, since at most 20 are cast.
      */
     public void decideNextState(int idx) {
-        int x;
-        if (actionTimers[idx] < (byte) 20) {
-            byte[] bArr = directionScores[idx];
-            x = CollisionHelper.randomRange(0, 8);
-            bArr[x] = (byte) (bArr[x] + 1);
-            actionTimers[idx] = (byte) (actionTimers[idx] + 1);
+        if (actionTimers[idx] < 20) {
+            directionScores[idx][CollisionHelper.randomRange(0, 8)]++;
+            actionTimers[idx]++;
             return;
         }
         // Slots map to actions as follows: 0→0, 1→1, 2→2, 3→2 flipped, 4→3, 5→4, 6→5, 7→5 flipped,
         // 8→6, 9→7, 10→8, 11→8 flipped.
-        if (dominantDirection(idx) == (byte) 0) {
+        if (dominantDirection(idx) == 0) {
             if (getState(idx) != 0) {
                 setFlipped(idx, false);
                 setState(idx, 0, 0);
             }
-        } else if (dominantDirection(idx) == (byte) 1) {
+        } else if (dominantDirection(idx) == 1) {
             if (getState(idx) != 1) {
                 setFlipped(idx, false);
                 setState(idx, 1, 0);
             }
-        } else if (dominantDirection(idx) == (byte) 2) {
+        } else if (dominantDirection(idx) == 2) {
             if (getState(idx) != 2) {
                 setFlipped(idx, false);
                 setState(idx, 2, 0);
             }
-        } else if (dominantDirection(idx) == (byte) 3) {
+        } else if (dominantDirection(idx) == 3) {
             if (getState(idx) != 2) {
                 setFlipped(idx, true);
                 setState(idx, 2, 0);
             }
-        } else if (dominantDirection(idx) == (byte) 4) {
+        } else if (dominantDirection(idx) == 4) {
             if (getState(idx) != 3) {
                 setFlipped(idx, false);
                 setState(idx, 3, 0);
             }
-        } else if (dominantDirection(idx) == (byte) 5) {
+        } else if (dominantDirection(idx) == 5) {
             if (getState(idx) != 4) {
                 setFlipped(idx, false);
                 setState(idx, 4, 0);
             }
-        } else if (dominantDirection(idx) == (byte) 6) {
+        } else if (dominantDirection(idx) == 6) {
             if (getState(idx) != 5) {
                 setFlipped(idx, false);
                 setState(idx, 5, 0);
             }
-        } else if (dominantDirection(idx) == (byte) 7) {
+        } else if (dominantDirection(idx) == 7) {
             if (getState(idx) != 5) {
                 setFlipped(idx, true);
                 setState(idx, 5, 0);
             }
-        } else if (dominantDirection(idx) == (byte) 8) {
+        } else if (dominantDirection(idx) == 8) {
             if (getState(idx) != 6) {
                 setFlipped(idx, false);
                 setState(idx, 6, 0);
             }
-        } else if (dominantDirection(idx) == (byte) 9) {
+        } else if (dominantDirection(idx) == 9) {
             if (getState(idx) != 7) {
                 setFlipped(idx, false);
                 setState(idx, 7, 0);
             }
-        } else if (dominantDirection(idx) == (byte) 10) {
+        } else if (dominantDirection(idx) == 10) {
             if (getState(idx) != 8) {
                 setFlipped(idx, false);
                 setState(idx, 8, 0);
             }
-        } else if (dominantDirection(idx) == (byte) 11 && getState(idx) != 8) {
+        } else if (dominantDirection(idx) == 11 && getState(idx) != 8) {
             setFlipped(idx, true);
             setState(idx, 8, 0);
         }
         // Clearing the votes and the timer starts the next 20-call cycle.
-        for (x = 0; x < 13; x++) {
-            directionScores[idx][x] = (byte) 0;
+        for (int x = 0; x < 13; x++) {
+            directionScores[idx][x] = 0;
         }
-        actionTimers[idx] = (byte) 0;
+        actionTimers[idx] = 0;
     }
 
     /**
@@ -506,23 +499,23 @@ public class EnemyAi extends Actor {
             if (stateTimers[idx][4] == 1) {
                 // Values below 3 drop pickup action 4. Only the value 6 passes the second test and
                 // drops pickup action 6.
-                int temprr = CollisionHelper.randomRange(0, 15);
-                if (temprr < 3) {
+                int roll = CollisionHelper.randomRange(0, 15);
+                if (roll < 3) {
                     spawn(getX(idx), getY(idx), (short) 35, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
-                } else if (temprr > 5 && temprr < 7) {
+                } else if (roll > 5 && roll < 7) {
                     spawn(getX(idx), getY(idx), (short) 35, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 6, (short) 0);
                 }
             }
             if (getType(idx) == 17) {
                 spawn(getX(idx), getY(idx), (short) 35, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 4, (short) 0);
             }
-            actionTimers[idx] = (byte) 0;
+            actionTimers[idx] = 0;
             for (int x = 0; x < 13; x++) {
-                directionScores[idx][x] = (byte) 0;
+                directionScores[idx][x] = 0;
             }
             // Clearing slot 0 means initState sets the entry up again if it is updated later.
-            for (int x2 = 0; x2 < 10; x2++) {
-                stateTimers[idx][x2] = 0;
+            for (int x = 0; x < 10; x++) {
+                stateTimers[idx][x] = 0;
             }
             if (hasEffect) {
                 game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 211, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
@@ -538,9 +531,9 @@ public class EnemyAi extends Actor {
                 game.dialog.startEvent("t_plot12");
                 game.dialog.endEvent("t_plot12_finish");
                 setTag(idx, (short) 0);
-                game.state.counters[2] = game.state.counters[2] + 10;
+                game.state.counters[2] += 10;
                 if (game.player.stats[PlayerController.statLimit] < 48) {
-                    game.player.stats[PlayerController.statLimit] = game.player.stats[PlayerController.statLimit] + 3;
+                    game.player.stats[PlayerController.statLimit] += 3;
                 }
                 game.state.alerted = false;
                 game.player.targetIndex = -1;
@@ -553,9 +546,9 @@ public class EnemyAi extends Actor {
                 game.player.skipNext = true;
                 game.dialog.startEvent("t_plot17");
                 game.dialog.endEvent("t_plot17_finish");
-                game.state.counters[2] = game.state.counters[2] + 10;
+                game.state.counters[2] += 10;
                 if (game.player.stats[PlayerController.statLimit] < 48) {
-                    game.player.stats[PlayerController.statLimit] = game.player.stats[PlayerController.statLimit] + 3;
+                    game.player.stats[PlayerController.statLimit] += 3;
                 }
                 game.state.alerted = false;
                 game.player.skipNext = false;
@@ -568,9 +561,9 @@ public class EnemyAi extends Actor {
                 game.dialog.startEvent("t_plot23");
                 game.dialog.endEvent("t_plot23_finish");
                 setTag(idx, (short) 0);
-                game.state.counters[2] = game.state.counters[2] + 10;
+                game.state.counters[2] += 10;
                 if (game.player.stats[PlayerController.statLimit] < 48) {
-                    game.player.stats[PlayerController.statLimit] = game.player.stats[PlayerController.statLimit] + 3;
+                    game.player.stats[PlayerController.statLimit] += 3;
                 }
                 game.state.alerted = false;
                 game.player.targetIndex = -1;
@@ -581,9 +574,9 @@ public class EnemyAi extends Actor {
                 game.dialog.startEvent("t_plot27");
                 game.dialog.endEvent("t_plot27_finish");
                 setTag(idx, (short) 0);
-                game.state.counters[2] = game.state.counters[2] + 10;
+                game.state.counters[2] += 10;
                 if (game.player.stats[PlayerController.statLimit] < 48) {
-                    game.player.stats[PlayerController.statLimit] = game.player.stats[PlayerController.statLimit] + 3;
+                    game.player.stats[PlayerController.statLimit] += 3;
                 }
                 game.state.alerted = false;
                 game.player.targetIndex = -1;
@@ -616,7 +609,7 @@ public class EnemyAi extends Actor {
                     }
                 }
                 // Every non-boss death adds one here.
-                game.state.counters[1] = game.state.counters[1] + 1;
+                game.state.counters[1]++;
             }
         }
     }
@@ -632,8 +625,7 @@ public class EnemyAi extends Actor {
                 stateTimers[idx][4] = 1;
             }
             if (getType(idx) != 90 && getType(idx) != 91 && getType(idx) != 92 && getType(idx) != 93) {
-                short kind = getType(idx);
-                if (kind == 218) {
+                if (getType(idx) == 218) {
                     stateTimers[idx][1] = 100;
                 } else if (getType(idx) == 23) {
                     stateTimers[idx][1] = 1;
@@ -653,11 +645,11 @@ public class EnemyAi extends Actor {
      */
     public void resetAllCounters() {
         for (int z = 0; z < actionTimers.length; z++) {
-            actionTimers[z] = (byte) 0;
+            actionTimers[z] = 0;
         }
         for (int row = 0; row < directionScores.length; row++) {
             for (int col = 0; col < directionScores[0].length; col++) {
-                directionScores[row][col] = (byte) 0;
+                directionScores[row][col] = 0;
             }
         }
         for (int row = 0; row < stateTimers.length; row++) {
@@ -673,39 +665,39 @@ public class EnemyAi extends Actor {
      */
     public boolean hasTargetInRange(int idx) {
         for (int x = 0; x < game.player.getCount(); x++) {
-            int aX = game.player.getX(x) + game.player.getAttackX(x);
-            int aY = game.player.getY(x) + game.player.getAttackY(x);
-            int aL = game.player.getAttackWidth(x);
-            int aT = game.player.getAttackHeight(x);
+            int attackX = game.player.getX(x) + game.player.getAttackX(x);
+            int attackY = game.player.getY(x) + game.player.getAttackY(x);
+            int attackWidth = game.player.getAttackWidth(x);
+            int attackHeight = game.player.getAttackHeight(x);
             // A 2 x 2 attack box marks a screen-wide attack worth 20. A 3 x 3 box marks a spell
             // whose box depends on player entry 0's action, also worth 20. Any other box is worth
             // 1.
-            if (aL == 2 && aT == 2) {
-                aX -= TileMap.toScreenX(aX);
-                aY -= TileMap.toScreenY(aY);
-                aL = GameContext.screenWidth;
-                aT = GameContext.screenHeight;
+            if (attackWidth == 2 && attackHeight == 2) {
+                attackX -= TileMap.toScreenX(attackX);
+                attackY -= TileMap.toScreenY(attackY);
+                attackWidth = GameContext.screenWidth;
+                attackHeight = GameContext.screenHeight;
                 game.player.stats[PlayerController.statToggleA] = 20;
             } else {
-                if (aL == 3 && aT == 3) {
+                if (attackWidth == 3 && attackHeight == 3) {
                     if (game.player.getState(0) == game.player.stateSpellA) {
-                        aX -= 20;
-                        aL = (int) 20;
-                        aT = (int) 320;
+                        attackX -= 20;
+                        attackWidth = 20;
+                        attackHeight = 320;
                     } else if (game.player.getState(0) == game.player.stateSpellB) {
-                        aX -= 20;
-                        aL = (int) 20;
-                        aT = (int) -320;
+                        attackX -= 20;
+                        attackWidth = 20;
+                        attackHeight = -320;
                     } else if (game.player.getState(0) == game.player.stateSpellC) {
                         // When flipped, the box runs from the screen's left edge to the player.
                         // Otherwise it is 240 px wide.
                         if (game.player.isFlipped(0)) {
-                            aX -= TileMap.toScreenX(game.player.getX(0));
-                            aL = TileMap.toScreenX(game.player.getX(0));
+                            attackX -= TileMap.toScreenX(game.player.getX(0));
+                            attackWidth = TileMap.toScreenX(game.player.getX(0));
                         } else {
-                            aL = 240;
+                            attackWidth = 240;
                         }
-                        aT = (int) 20;
+                        attackHeight = 20;
                     }
                     game.player.stats[PlayerController.statToggleA] = 20;
                 } else {
@@ -718,7 +710,7 @@ public class EnemyAi extends Actor {
                 continue;
             } else if (getBoxWidth(idx) == 0) {
                 continue;
-            } else if (game.state.intersects(getX(idx) + getBoxX(idx), getY(idx) + getBoxY(idx), getBoxWidth(idx), getBoxHeight(idx), aX, aY, aL, aT)) {
+            } else if (game.state.intersects(getX(idx) + getBoxX(idx), getY(idx) + getBoxY(idx), getBoxWidth(idx), getBoxHeight(idx), attackX, attackY, attackWidth, attackHeight)) {
                 return true;
             }
         }
@@ -726,119 +718,119 @@ public class EnemyAi extends Actor {
     }
 
     /**
-     * Player direction 0 selects dowm, 1 selects lenz and 2 selects leftAndRight; other directions
+     * Player direction 0 selects down, 1 selects up and 2 selects sideways; other directions
      * keep the current action. Kinds 90 and 93 keep their facing on a sideways hit.
      */
-    public void castSkill(int idx, int lenz, int dowm, int leftAndRight) {
-        int skillgt = game.player.stats[PlayerController.statToggleA];
+    public void castSkill(int idx, int up, int down, int sideways) {
+        int damage = game.player.stats[PlayerController.statToggleA];
         if (game.player.direction == 0) {
-            setState(idx, dowm, 0);
+            setState(idx, down, 0);
         } else if (game.player.direction == 1) {
-            setState(idx, lenz, 0);
+            setState(idx, up, 0);
         } else if (game.player.direction == 2) {
             if (getType(idx) != 90 && getType(idx) != 93) {
                 setFlipped(idx, !game.player.isFlipped(0));
             }
-            setState(idx, leftAndRight, 0);
+            setState(idx, sideways, 0);
         }
         // A roll above 5 doubles the damage and shakes the screen; for example, a damage of 20
         // becomes 40. bonusCounters is set to 14 only when it is 0.
         int roll = CollisionHelper.randomRange(0, 10);
         if (roll > 5) {
             if (bonusCounters[idx] == 0) {
-                bonusCounters[idx] = (byte) 14;
+                bonusCounters[idx] = 14;
             }
             game.shake(1);
-            skillgt *= 2;
+            damage *= 2;
             game.state.shakeFlag = true;
         }
         game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
         game.state.showHit(roll, CollisionHelper.randomRange(3, 5), TileMap.toScreenX(getX(idx)), TileMap.toScreenY(getY(idx)));
-        boolean f = CollisionHelper.randomRange(0, 2) == 1 ? false : true;
-        game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, f, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
+        boolean flip = CollisionHelper.randomRange(0, 2) != 1;
+        game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
         // Damage applies only while points remain, so the last hit can leave a negative value.
         // Death checks use <= 0.
         if (stateTimers[idx][1] > 0) {
-            stateTimers[idx][1] = stateTimers[idx][1] - skillgt;
+            stateTimers[idx][1] -= damage;
         }
     }
 
     public boolean isInStateAny(int idx, int sA, int sB, int sC) {
-        return (getState(idx) == sA || getState(idx) == sB || getState(idx) == sC) ? true : false;
+        return getState(idx) == sA || getState(idx) == sB || getState(idx) == sC;
     }
 
     /**
      * Uses raw positions of target entry 0, not box offsets. For example, a target width of 16
      * gives a horizontal reach of |dx| < 46.
      */
-    public boolean isNearTarget(int idx, Actor id) {
-        return Math.abs(id.getX(0) - getX(idx)) < id.getBoxWidth(0) + 30 && Math.abs(id.getY(0) - getY(idx)) < id.getBoxHeight(0) + 30;
+    public boolean isNearTarget(int idx, Actor target) {
+        return Math.abs(target.getX(0) - getX(idx)) < target.getBoxWidth(0) + 30 && Math.abs(target.getY(0) - getY(idx)) < target.getBoxHeight(0) + 30;
     }
 
     /**
      * The larger axis distance decides. Equal distances use the horizontal test, and identical
      * positions cast no vote. A vote of 50 in slots 8-11 wins the next decision.
      */
-    public void faceTarget(int idx, Actor id) {
-        if (Math.abs(getY(idx) - id.getY(0)) > Math.abs(id.getX(0) - getX(idx))) {
-            if (getY(idx) < id.getY(0)) {
-                directionScores[idx][8] = (byte) 50;
-            } else if (getY(idx) > id.getY(0)) {
-                directionScores[idx][9] = (byte) 50;
+    public void faceTarget(int idx, Actor target) {
+        if (Math.abs(getY(idx) - target.getY(0)) > Math.abs(target.getX(0) - getX(idx))) {
+            if (getY(idx) < target.getY(0)) {
+                directionScores[idx][8] = 50;
+            } else if (getY(idx) > target.getY(0)) {
+                directionScores[idx][9] = 50;
             }
-        } else if (getX(idx) < id.getX(0)) {
-            directionScores[idx][10] = (byte) 50;
-        } else if (getX(idx) > id.getX(0)) {
-            directionScores[idx][11] = (byte) 50;
+        } else if (getX(idx) < target.getX(0)) {
+            directionScores[idx][10] = 50;
+        } else if (getX(idx) > target.getX(0)) {
+            directionScores[idx][11] = 50;
         }
     }
 
     /**
      * Tests the given map rectangle against the body box of target entry 0.
      */
-    public boolean hitsTarget(int idx, int slbaX, int slbaY, int slbaW, int slbaH, Actor id) {
-        int aX = id.getX(0) + id.getBoxX(0);
-        int aY = id.getY(0) + id.getBoxY(0);
-        byte aL = id.getBoxWidth(0);
-        byte aT = id.getBoxHeight(0);
-        return game.state.intersects(slbaX, slbaY, slbaW, slbaH, aX, aY, aL, aT);
+    public boolean hitsTarget(int idx, int x, int y, int width, int height, Actor target) {
+        int targetX = target.getX(0) + target.getBoxX(0);
+        int targetY = target.getY(0) + target.getBoxY(0);
+        byte targetWidth = target.getBoxWidth(0);
+        byte targetHeight = target.getBoxHeight(0);
+        return game.state.intersects(x, y, width, height, targetX, targetY, targetWidth, targetHeight);
     }
 
     /**
      * A coin flip picks which axis is tested first. Setting actionTimers to 20 makes the next
      * decideNextState act on this vote at once.
      */
-    public void chaseTarget(int idx, Actor id) {
+    public void chaseTarget(int idx, Actor target) {
         if (CollisionHelper.randomRange(0, 2) == 0) {
-            if (Math.abs(id.getX(0) - getX(idx)) < id.getBoxWidth(0)) {
-                if (getY(idx) < id.getY(0)) {
-                    directionScores[idx][4] = (byte) 50;
-                    actionTimers[idx] = (byte) 20;
-                } else if (getY(idx) > id.getY(0)) {
-                    directionScores[idx][5] = (byte) 50;
-                    actionTimers[idx] = (byte) 20;
+            if (Math.abs(target.getX(0) - getX(idx)) < target.getBoxWidth(0)) {
+                if (getY(idx) < target.getY(0)) {
+                    directionScores[idx][4] = 50;
+                    actionTimers[idx] = 20;
+                } else if (getY(idx) > target.getY(0)) {
+                    directionScores[idx][5] = 50;
+                    actionTimers[idx] = 20;
                 }
-            } else if (getX(idx) < id.getX(0)) {
-                directionScores[idx][6] = (byte) 50;
-                actionTimers[idx] = (byte) 20;
-            } else if (getX(idx) > id.getX(0)) {
-                directionScores[idx][7] = (byte) 50;
-                actionTimers[idx] = (byte) 20;
+            } else if (getX(idx) < target.getX(0)) {
+                directionScores[idx][6] = 50;
+                actionTimers[idx] = 20;
+            } else if (getX(idx) > target.getX(0)) {
+                directionScores[idx][7] = 50;
+                actionTimers[idx] = 20;
             }
-        } else if (Math.abs(id.getY(0) - getY(idx)) < id.getBoxHeight(0)) {
-            if (getX(idx) < id.getX(0)) {
-                directionScores[idx][6] = (byte) 50;
-                actionTimers[idx] = (byte) 20;
-            } else if (getX(idx) > id.getX(0)) {
-                directionScores[idx][7] = (byte) 50;
-                actionTimers[idx] = (byte) 20;
+        } else if (Math.abs(target.getY(0) - getY(idx)) < target.getBoxHeight(0)) {
+            if (getX(idx) < target.getX(0)) {
+                directionScores[idx][6] = 50;
+                actionTimers[idx] = 20;
+            } else if (getX(idx) > target.getX(0)) {
+                directionScores[idx][7] = 50;
+                actionTimers[idx] = 20;
             }
-        } else if (getY(idx) < id.getY(0)) {
-            directionScores[idx][4] = (byte) 50;
-            actionTimers[idx] = (byte) 20;
-        } else if (getY(idx) > id.getY(0)) {
-            directionScores[idx][5] = (byte) 50;
-            actionTimers[idx] = (byte) 20;
+        } else if (getY(idx) < target.getY(0)) {
+            directionScores[idx][4] = 50;
+            actionTimers[idx] = 20;
+        } else if (getY(idx) > target.getY(0)) {
+            directionScores[idx][5] = 50;
+            actionTimers[idx] = 20;
         }
     }
 
@@ -848,13 +840,13 @@ public class EnemyAi extends Actor {
      * player is not already in that state.
      */
     public void applyContactHit(int idx) {
-        int sX = game.player.getX(0) + game.player.getBoxX(0);
-        int sY = game.player.getY(0) + game.player.getBoxY(0);
-        int sL = game.player.getBoxWidth(0);
-        int sT = game.player.getBoxHeight(0);
+        int playerX = game.player.getX(0) + game.player.getBoxX(0);
+        int playerY = game.player.getY(0) + game.player.getBoxY(0);
+        int playerWidth = game.player.getBoxWidth(0);
+        int playerHeight = game.player.getBoxHeight(0);
         int playerState = game.player.getState(0);
         if (getAttackWidth(idx) != 0 && game.player.targetIndex == -1
-                && game.state.intersects(getX(idx) + getAttackX(idx), getY(idx) + getAttackY(idx), getAttackWidth(idx), getAttackHeight(idx), sX, sY, sL, sT)) {
+                && game.state.intersects(getX(idx) + getAttackX(idx), getY(idx) + getAttackY(idx), getAttackWidth(idx), getAttackHeight(idx), playerX, playerY, playerWidth, playerHeight)) {
             if (getState(idx) == 6) {
                 if (playerState != game.player.stateMenuB) {
                     game.player.setState(0, game.player.stateMenuB, 0);
@@ -885,37 +877,37 @@ public class EnemyAi extends Actor {
     /**
      * True for actions 12 through 17.
      */
-    public boolean isSpecialKind(int idx) {
-        return (getState(idx) == 12 || getState(idx) == 13 || getState(idx) == 14 || getState(idx) == 15 || getState(idx) == 16 || getState(idx) == 17) ? true : false;
+    public boolean isInSpecialAction(int idx) {
+        return getState(idx) == 12 || getState(idx) == 13 || getState(idx) == 14 || getState(idx) == 15 || getState(idx) == 16 || getState(idx) == 17;
     }
 
     /**
-     * Returns -1 while already in actions 15-17, so the current move continues. With errLen 50 and
-     * errVet 30, dx = 40 and dy = 10 falls in the horizontal band and returns 0 or 1. dx = 10 and
+     * Returns -1 while already in actions 15-17, so the current move continues. With along 50 and
+     * across 30, dx = 40 and dy = 10 falls in the horizontal band and returns 0 or 1. dx = 10 and
      * dy = 40 falls in the vertical band and returns 2 or 3.
      */
-    public byte directionToTarget(int idx, int errLen, int errVet) {
+    public byte directionToTarget(int idx, int along, int across) {
         if (getState(idx) == 15 || getState(idx) == 16 || getState(idx) == 17) {
-            return (byte) -1;
+            return -1;
         }
-        if (Math.abs(getX(idx) - game.player.getX(0)) <= errLen && Math.abs(getY(idx) - game.player.getY(0)) <= errVet) {
+        if (Math.abs(getX(idx) - game.player.getX(0)) <= along && Math.abs(getY(idx) - game.player.getY(0)) <= across) {
             if (getX(idx) > game.player.getX(0)) {
-                return (byte) 0;
+                return 0;
             }
             if (getX(idx) < game.player.getX(0)) {
-                return (byte) 1;
+                return 1;
             }
-            return (byte) -1;
-        } else if (Math.abs(getY(idx) - game.player.getY(0)) <= errLen && Math.abs(getX(idx) - game.player.getX(0)) <= errVet) {
+            return -1;
+        } else if (Math.abs(getY(idx) - game.player.getY(0)) <= along && Math.abs(getX(idx) - game.player.getX(0)) <= across) {
             if (getY(idx) > game.player.getY(0)) {
-                return (byte) 2;
+                return 2;
             }
             if (getY(idx) < game.player.getY(0)) {
-                return (byte) 3;
+                return 3;
             }
-            return (byte) -1;
+            return -1;
         } else {
-            return (byte) -1;
+            return -1;
         }
     }
 
@@ -947,17 +939,17 @@ public class EnemyAi extends Actor {
 
     public boolean isNearCenter(int idx) {
         // Maps 9 and 62 override the vertical centre with fixed rows.
-        int tizhiGX = TileMap.getWidth() / 2;
-        int tizhiGY = TileMap.getHeight() / 2;
+        int centerX = TileMap.getWidth() / 2;
+        int centerY = TileMap.getHeight() / 2;
         if (game.state.mapId == 9) {
-            tizhiGY = 160;
+            centerY = 160;
         }
         if (game.state.mapId == 62) {
-            tizhiGY = 272;
+            centerY = 272;
         }
-        int adhohg = getX(idx);
-        int adagag = getY(idx);
-        if (Math.abs(adhohg - tizhiGX) < 20 && Math.abs(adagag - tizhiGY) < 20) {
+        int x = getX(idx);
+        int y = getY(idx);
+        if (Math.abs(x - centerX) < 20 && Math.abs(y - centerY) < 20) {
             return true;
         }
         return false;
@@ -967,23 +959,23 @@ public class EnemyAi extends Actor {
      * Moves 4 px per call and corrects x first, until it is within 10 px.
      */
     public void moveTowardCenter(int idx) {
-        int tizhiGX = TileMap.getWidth() / 2;
-        int tizhiGY = TileMap.getHeight() / 2;
+        int centerX = TileMap.getWidth() / 2;
+        int centerY = TileMap.getHeight() / 2;
         if (game.state.mapId == 9) {
-            tizhiGY = 160;
+            centerY = 160;
         }
         if (game.state.mapId == 62) {
-            tizhiGY = 272;
+            centerY = 272;
         }
-        int adhohg = getX(idx);
-        int adagag = getY(idx);
-        if (adhohg + 10 < tizhiGX) {
+        int x = getX(idx);
+        int y = getY(idx);
+        if (x + 10 < centerX) {
             move(idx, (byte) 4, (byte) 0);
-        } else if (adhohg - 10 > tizhiGX) {
+        } else if (x - 10 > centerX) {
             move(idx, (byte) -4, (byte) 0);
-        } else if (adagag + 10 < tizhiGY) {
+        } else if (y + 10 < centerY) {
             move(idx, (byte) 0, (byte) 4);
-        } else if (adagag - 10 > tizhiGY) {
+        } else if (y - 10 > centerY) {
             move(idx, (byte) 0, (byte) -4);
         }
     }
@@ -998,21 +990,15 @@ public class EnemyAi extends Actor {
         if (!game.state.alerted) {
             game.state.alerted = true;
         }
-        int i = getX(idx) + getBoxX(idx);
-        int i2 = getY(idx) + getBoxY(idx);
-        int i3 = i + getBoxWidth(idx);
-        int i4 = i2 + getBoxHeight(idx);
-        int myX = getX(idx);
-        int myY = getY(idx);
-        int s1X = game.player.getX(0);
-        int s1Y = game.player.getY(0);
-        int tempcxd = 1;
-        int tempcxffd = 1;
+        int left = getX(idx) + getBoxX(idx);
+        int top = getY(idx) + getBoxY(idx);
+        int right = left + getBoxWidth(idx);
+        int bottom = top + getBoxHeight(idx);
         // Kind 90 publishes its own position as the effect target every frame.
         game.effects.targetX = getX(idx);
         game.effects.targetY = getY(idx);
         if (getState(idx) == 12) {
-            // On frame 9 of action 12, it fires seven 203 effects in a V: (0,0), (±20,-20),
+            // On step 9 of action 12, it fires seven 203 effects in a V: (0,0), (±20,-20),
             // (±50,-50) and (±80,-80).
             if (getStep(idx) == 9 && getAttackWidth(idx) == 2) {
                 game.effects.spawn(getX(idx), getY(idx), (short) 203, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
@@ -1029,7 +1015,7 @@ public class EnemyAi extends Actor {
         if (chargeTimerA >= 100) {
             if (!isNearCenter(idx)) {
                 moveTowardCenter(idx);
-                CollisionHelper.moveWithCollision(this, idx, i, i2, i3, i4, getSpeedX(idx), getSpeedY(idx), 1, 1);
+                CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 1);
                 advanceFrame(idx);
             } else if (getState(idx) != 10) {
                 setState(idx, 10, 0);
@@ -1043,7 +1029,7 @@ public class EnemyAi extends Actor {
         } else if (chargeTimerB >= 300) {
             if (!isNearCenter(idx)) {
                 moveTowardCenter(idx);
-                CollisionHelper.moveWithCollision(this, idx, i, i2, i3, i4, getSpeedX(idx), getSpeedY(idx), 1, 1);
+                CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 1);
                 advanceFrame(idx);
             } else if (getState(idx) != 11) {
                 setState(idx, 11, 0);
@@ -1057,7 +1043,7 @@ public class EnemyAi extends Actor {
             }
         } else {
             steerAround(idx, 50, 70);
-            CollisionHelper.moveWithCollision(this, idx, i, i2, i3, i4, getSpeedX(idx), getSpeedY(idx), 1, 1);
+            CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 1);
             // Animation pauses while any effect is active.
             if (game.effects.activeCount == 0) {
                 advanceFrame(idx);
@@ -1065,26 +1051,26 @@ public class EnemyAi extends Actor {
             // Timers gain one per frame only when no effects are active and the action is not 6 or
             // 12. For example, skill A needs 100 such frames.
             if (getState(idx) != 12 && getState(idx) != 6) {
-                System.out.println(new StringBuilder().append("个数：").append(game.effects.activeCount).toString());
+                System.out.println("个数：" + game.effects.activeCount);
                 if (chargeTimerA < 100 && game.effects.activeCount == 0) {
                     System.out.println("-------");
-                    chargeTimerA += tempcxd;
+                    chargeTimerA++;
                 }
                 if (chargeTimerB < 300 && game.effects.activeCount == 0) {
                     System.out.println("======");
-                    chargeTimerB += tempcxffd;
+                    chargeTimerB++;
                 }
             }
-            System.out.println(new StringBuilder("技能1时间：").append(chargeTimerA).append("技能2时间：").append(chargeTimerB).append("动作号").append(getState(idx)).append("针号：").append(getStep(idx)).toString());
+            System.out.println("技能1时间：" + chargeTimerA + "技能2时间：" + chargeTimerB + "动作号" + getState(idx) + "针号：" + getStep(idx));
             // Actions 7-9 are the hit reactions from castSkill(7, 8, 9). While one plays, no new
             // hit is taken.
             if (isInStateAny(idx, 7, 8, 9)) {
-                CollisionHelper.moveWithCollision(this, idx, i, i2, i3, i4, getSpeedX(idx), getSpeedY(idx), 1, 1);
+                CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 1);
                 advanceFrame(idx);
                 return;
             } else if (hasTargetInRange(idx)) {
                 castSkill(idx, 7, 8, 9);
-                CollisionHelper.moveWithCollision(this, idx, i, i2, i3, i4, getSpeedX(idx), getSpeedY(idx), 1, 1);
+                CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 1);
                 advanceFrame(idx);
                 return;
             }
@@ -1104,13 +1090,9 @@ public class EnemyAi extends Actor {
         if (!game.state.alerted) {
             game.state.alerted = true;
         }
-        int skillgt = game.player.stats[PlayerController.statToggleA];
-        int i2 = getX(idx) + getBoxX(idx);
-        int i3 = getY(idx) + getBoxY(idx);
-        int i4 = i2 + getBoxWidth(idx);
-        int i5 = i3 + getBoxHeight(idx);
-        int mX = game.player.getX(0) / 16;
-        int mY = game.player.getY(0) / 16;
+        int damage = game.player.stats[PlayerController.statToggleA];
+        int tileX = game.player.getX(0) / 16;
+        int tileY = game.player.getY(0) / 16;
         if (chargeTimerA < 125) {
             chargeTimerA++;
         } else {
@@ -1136,8 +1118,8 @@ public class EnemyAi extends Actor {
         if (getState(idx) >= 15 || getState(idx) == 9 || getState(idx) == 10 || getState(idx) == 11) {
             for (int zone = 0; zone < 4; zone++) {
                 // While the player's tile lies in any 5 x 5 guard zone, skipNext is set.
-                if (mX >= guardZones[zone][0] && mX <= guardZones[zone][0] + 4 && mY >= guardZones[zone][1]) {
-                    if (mY <= guardZones[zone][1] + 4) {
+                if (tileX >= guardZones[zone][0] && tileX <= guardZones[zone][0] + 4 && tileY >= guardZones[zone][1]) {
+                    if (tileY <= guardZones[zone][1] + 4) {
                         game.player.skipNext = true;
                         break;
                     }
@@ -1147,19 +1129,18 @@ public class EnemyAi extends Actor {
                 int roll = CollisionHelper.randomRange(0, 10);
                 if (roll > 5) {
                     if (bonusCounters[idx] == 0) {
-                        bonusCounters[idx] = (byte) 14;
+                        bonusCounters[idx] = 14;
                     }
                     game.shake(1);
-                    skillgt *= 2;
+                    damage *= 2;
                     game.state.shakeFlag = true;
                 }
                 game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 game.state.showHit(roll, CollisionHelper.randomRange(3, 5), TileMap.toScreenX(getX(idx)), TileMap.toScreenY(getY(idx)));
-                boolean f3 = CollisionHelper.randomRange(0, 2) == 1 ? false : true;
-                game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, f3, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
+                boolean flip = CollisionHelper.randomRange(0, 2) != 1;
+                game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
                 if (stateTimers[idx][1] > 0) {
-                    stateTimers[idx][1] = stateTimers[idx][1] - skillgt;
-                    return;
+                    stateTimers[idx][1] -= damage;
                 }
                 return;
             }
@@ -1201,14 +1182,14 @@ public class EnemyAi extends Actor {
             // Rows 18-20, columns 5-16 pick action 0. Rows 4-7, columns 5-16 pick action 1. Rows
             // 8-18 pick action 2, flipped for columns 1-4 and unflipped for 15-20. Earlier tests
             // win; for example, the player at (256, 296) is tile (16, 18) and gets action 0.
-            if (mY < 18 || mY > 20 || mX < 5 || mX > 16) {
-                if (mY < 4 || mY > 7 || mX < 5 || mX > 16) {
-                    if (mY >= 8 && mY <= 18 && mX >= 1 && mX <= 4) {
+            if (tileY < 18 || tileY > 20 || tileX < 5 || tileX > 16) {
+                if (tileY < 4 || tileY > 7 || tileX < 5 || tileX > 16) {
+                    if (tileY >= 8 && tileY <= 18 && tileX >= 1 && tileX <= 4) {
                         setFlipped(idx, true);
                         if (getState(idx) != 2) {
                             setState(idx, 2, 0);
                         }
-                    } else if (mY >= 8 && mY <= 18 && mX >= 15 && mX <= 20) {
+                    } else if (tileY >= 8 && tileY <= 18 && tileX >= 15 && tileX <= 20) {
                         setFlipped(idx, false);
                         if (getState(idx) != 2) {
                             setState(idx, 2, 0);
@@ -1233,31 +1214,30 @@ public class EnemyAi extends Actor {
         if (!game.state.alerted) {
             game.state.alerted = true;
         }
-        int skillgt = game.player.stats[PlayerController.statToggleA];
-        int i2 = getX(idx) + getBoxX(idx);
-        int i3 = getY(idx) + getBoxY(idx);
-        int i4 = i2 + getBoxWidth(idx);
-        int i5 = i3 + getBoxHeight(idx);
-        int mX = game.player.getX(0) / 16;
-        int mY = game.player.getY(0) / 16;
+        int damage = game.player.stats[PlayerController.statToggleA];
+        int left = getX(idx) + getBoxX(idx);
+        int top = getY(idx) + getBoxY(idx);
+        int right = left + getBoxWidth(idx);
+        int bottom = top + getBoxHeight(idx);
+        int tileY = game.player.getY(0) / 16;
         if (hasTargetInRange(idx)) {
             int roll = CollisionHelper.randomRange(0, 10);
             if (roll > 5) {
                 if (bonusCounters[idx] == 0) {
-                    bonusCounters[idx] = (byte) 14;
+                    bonusCounters[idx] = 14;
                 }
                 game.shake(1);
-                skillgt *= 2;
+                damage *= 2;
                 game.state.shakeFlag = true;
             }
             game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             game.state.showHit(roll, CollisionHelper.randomRange(3, 5), TileMap.toScreenX(getX(idx)), TileMap.toScreenY(getY(idx)));
-            boolean f2 = CollisionHelper.randomRange(0, 2) == 1 ? false : true;
-            game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, f2, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
+            boolean flip = CollisionHelper.randomRange(0, 2) != 1;
+            game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
             if (stateTimers[idx][1] > 0) {
-                stateTimers[idx][1] = stateTimers[idx][1] - skillgt;
+                stateTimers[idx][1] -= damage;
             }
-            CollisionHelper.moveWithCollision(this, idx, i2, i3, i4, i5, getSpeedX(idx), getSpeedY(idx), 1, 1);
+            CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 1);
             advanceFrame(idx);
         }
         // After a lunge, 30 counted frames pass before readyFlag is set again.
@@ -1267,7 +1247,7 @@ public class EnemyAi extends Actor {
             readyFlag = true;
         }
         // A lunge (action 1) starts when the player's tile row is within 2 rows of the entry's.
-        if (Math.abs((getY(idx) / 16) - mY) < 3 && readyFlag && getState(idx) == 0) {
+        if (Math.abs((getY(idx) / 16) - tileY) < 3 && readyFlag && getState(idx) == 0) {
             setState(idx, 1, 0);
             readyFlag = false;
             chargeTimerA = 0;
@@ -1298,11 +1278,11 @@ public class EnemyAi extends Actor {
         if (!game.state.alerted) {
             game.state.alerted = true;
         }
-        int skillgt = game.player.stats[PlayerController.statToggleA];
-        int i2 = getX(idx) + getBoxX(idx);
-        int i3 = getY(idx) + getBoxY(idx);
-        int i4 = i2 + getBoxWidth(idx);
-        int i5 = i3 + getBoxHeight(idx);
+        int damage = game.player.stats[PlayerController.statToggleA];
+        int left = getX(idx) + getBoxX(idx);
+        int top = getY(idx) + getBoxY(idx);
+        int right = left + getBoxWidth(idx);
+        int bottom = top + getBoxHeight(idx);
         timerStepB = 1;
         timerStepA = 1;
         game.effects.targetX = getX(idx);
@@ -1311,20 +1291,20 @@ public class EnemyAi extends Actor {
             int roll = CollisionHelper.randomRange(0, 10);
             if (roll > 5) {
                 if (bonusCounters[idx] == 0) {
-                    bonusCounters[idx] = (byte) 14;
+                    bonusCounters[idx] = 14;
                 }
                 game.shake(1);
-                skillgt *= 2;
+                damage *= 2;
                 game.state.shakeFlag = true;
             }
             game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 201, (byte) 1, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
             game.state.showHit(roll, CollisionHelper.randomRange(3, 5), TileMap.toScreenX(getX(idx)), TileMap.toScreenY(getY(idx)));
-            boolean f2 = CollisionHelper.randomRange(0, 2) == 1 ? false : true;
-            game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, f2, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
+            boolean flip = CollisionHelper.randomRange(0, 2) != 1;
+            game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
             if (stateTimers[idx][1] > 0) {
-                stateTimers[idx][1] = stateTimers[idx][1] - skillgt;
+                stateTimers[idx][1] -= damage;
             }
-            CollisionHelper.moveWithCollision(this, idx, i2, i3, i4, i5, getSpeedX(idx), getSpeedY(idx), 1, 1);
+            CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 1);
             advanceFrame(idx);
         }
         if (chargeTimerA == 0 && getState(idx) == 10) {
@@ -1337,7 +1317,7 @@ public class EnemyAi extends Actor {
             }
         } else {
             steerAround(idx, 20, 40);
-            CollisionHelper.moveWithCollision(this, idx, i2, i3, i4, i5, getSpeedX(idx), getSpeedY(idx), 1, 1);
+            CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 1);
             advanceFrame(idx);
             // The charge does not advance during actions 6 or 12.
             if (getState(idx) != 12 && getState(idx) != 6 && chargeTimerA < 50) {
@@ -1347,16 +1327,16 @@ public class EnemyAi extends Actor {
     }
 
     /**
-     * zhuanxisudu is the minimum y gap and zhuanxiwucha is the maximum. For kind 90 with (50, 70),
+     * minGapY is the minimum y gap and maxGapY is the maximum. For kind 90 with (50, 70),
      * it attacks only when |dx| <= 10 and player y - own y is between 51 and 70.
      */
-    public void steerAround(int idx, int zhuanxisudu, int zhuanxiwucha) {
-        int i = getX(idx);
-        int i2 = getY(idx);
-        int i3 = game.player.getX(0);
-        int i4 = game.player.getY(0);
+    public void steerAround(int idx, int minGapY, int maxGapY) {
+        int x = getX(idx);
+        int y = getY(idx);
+        int playerX = game.player.getX(0);
+        int playerY = game.player.getY(0);
         if (getType(idx) == 90) {
-            if (i2 + zhuanxisudu >= i4) {
+            if (y + minGapY >= playerY) {
                 // Actions 6 and 12 block every move for kind 90.
                 if (getState(idx) == 6 || getState(idx) == 12) {
                     return;
@@ -1368,18 +1348,18 @@ public class EnemyAi extends Actor {
                     timerStepB = 2;
                 }
             } else if (Math.abs(getX(idx) - game.player.getX(0)) > 10) {
-                if (i < i3) {
+                if (x < playerX) {
                     move(idx, (byte) 4, (byte) 0);
-                } else if (i > i3) {
+                } else if (x > playerX) {
                     move(idx, (byte) -4, (byte) 0);
                 }
                 if (getState(idx) == 6 || getState(idx) == 12) {
                     move(idx, (byte) 0, (byte) 0);
                 }
-            } else if (Math.abs(getY(idx) - game.player.getY(0)) > zhuanxiwucha) {
-                if (i2 < i4) {
+            } else if (Math.abs(getY(idx) - game.player.getY(0)) > maxGapY) {
+                if (y < playerY) {
                     move(idx, (byte) 0, (byte) 4);
-                } else if (i2 > i4) {
+                } else if (y > playerY) {
                     move(idx, (byte) 0, (byte) -4);
                 }
             } else if (CollisionHelper.randomRange(0, 2) == 0) {
@@ -1392,26 +1372,26 @@ public class EnemyAi extends Actor {
             }
         } else if (getType(idx) == 93) {
             if (Math.abs(getX(idx) - game.player.getX(0)) > 10) {
-                if (i < i3) {
+                if (x < playerX) {
                     move(idx, (byte) 4, (byte) 0);
-                } else if (i > i3) {
+                } else if (x > playerX) {
                     move(idx, (byte) -4, (byte) 0);
                 }
                 if (getState(idx) == 6 || getState(idx) == 12) {
                     move(idx, (byte) 0, (byte) 0);
                 }
-            } else if (Math.abs(getY(idx) - game.player.getY(0)) > zhuanxiwucha) {
-                if (i2 < i4) {
+            } else if (Math.abs(getY(idx) - game.player.getY(0)) > maxGapY) {
+                if (y < playerY) {
                     move(idx, (byte) 0, (byte) 4);
-                } else if (i2 > i4) {
+                } else if (y > playerY) {
                     move(idx, (byte) 0, (byte) -4);
                 }
             } else if (getState(idx) != 6) {
                 setState(idx, 6, 0);
             }
-            // For kind 93, being within zhuanxisudu of the player's y doubles the next charge
+            // For kind 93, being within minGapY of the player's y doubles the next charge
             // step.
-            if (i2 + zhuanxisudu > i4) {
+            if (y + minGapY > playerY) {
                 timerStepA = 2;
             }
         }
