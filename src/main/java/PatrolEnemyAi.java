@@ -35,9 +35,9 @@ public class PatrolEnemyAi extends Actor
     public int savedX;
     public int savedY;
 
-    public PatrolEnemyAi(boolean p_createdInPool, GameContext p_game)
+    public PatrolEnemyAi(boolean enabled, GameContext game)
     {
-        super(p_createdInPool);
+        super(enabled);
         // Rows are indexed by getSide(n), so a side must lie between 0 and 14.
         this.hitboxTable = new int[][] {
             { 15, 10,  0, 14, 10, 18, 12, 0 },
@@ -62,7 +62,7 @@ public class PatrolEnemyAi extends Actor
         this.specialSequence = new byte[] { -3, -2, -1 };
         this.hitSequence = new byte[] { 0, 0, 0 };
         this.hitSequenceLength = 0;
-        this.game = p_game;
+        this.game = game;
     }
     
     /**
@@ -118,18 +118,18 @@ public class PatrolEnemyAi extends Actor
             final short type = this.getType(n);
             this.updateFrame(n);
             // These are tile coordinates of the player's origin (pixels / 16), without the offset.
-            final int n2 = this.game.player.getX(0) / 16;
-            final int n3 = this.game.player.getY(0) / 16;
-            final int n4 = this.getX(n) + this.getBoxX(n);
-            final int n5 = this.getY(n) + this.getBoxY(n);
-            final int n6 = n4 + this.getBoxWidth(n);
-            final int n7 = n5 + this.getBoxHeight(n);
-            final int attackOffsetX = this.getSpeedX(n);
-            final int attackOffsetY = this.getSpeedY(n);
-            final int n8 = this.game.player.getX(0) + this.game.player.getBoxX(0);
-            final int n9 = this.game.player.getY(0) + this.game.player.getBoxY(0);
-            final byte width = this.game.player.getBoxWidth(0);
-            final byte height = this.game.player.getBoxHeight(0);
+            final int playerTileX = this.game.player.getX(0) / 16;
+            final int playerTileY = this.game.player.getY(0) / 16;
+            final int left = this.getX(n) + this.getBoxX(n);
+            final int top = this.getY(n) + this.getBoxY(n);
+            final int right = left + this.getBoxWidth(n);
+            final int bottom = top + this.getBoxHeight(n);
+            final int speedX = this.getSpeedX(n);
+            final int speedY = this.getSpeedY(n);
+            final int playerX = this.game.player.getX(0) + this.game.player.getBoxX(0);
+            final int playerY = this.game.player.getY(0) + this.game.player.getBoxY(0);
+            final byte playerWidth = this.game.player.getBoxWidth(0);
+            final byte playerHeight = this.game.player.getBoxHeight(0);
             // Disabled actors still run their AI but skip all player interaction.
             if (this.isDisabled(n)) {
                 this.advanceFrame(n);
@@ -144,9 +144,9 @@ public class PatrolEnemyAi extends Actor
                     this.game.player.targetIndices[0] = -1;
                     this.game.player.resetIdle();
                 }
-                CollisionHelper.moveWithCollision((Actor)this, n, n4, n5, n6, n7, attackOffsetX, attackOffsetY, 0, 1);
+                CollisionHelper.moveWithCollision(this, n, left, top, right, bottom, speedX, speedY, 0, 1);
                 // While the attack box overlaps the player, the AI is not advanced this frame.
-                if (this.game.state.intersects(n4 + this.getSpeedX(n), n5 + this.getSpeedY(n), this.getBoxWidth(n), this.getBoxHeight(n), this.game.player.getBoxX(0) + this.game.player.getX(0), this.game.player.getBoxY(0) + this.game.player.getY(0), this.game.player.getBoxWidth(0), this.game.player.getBoxHeight(0))) {
+                if (this.game.state.intersects(left + this.getSpeedX(n), top + this.getSpeedY(n), this.getBoxWidth(n), this.getBoxHeight(n), this.game.player.getBoxX(0) + this.game.player.getX(0), this.game.player.getBoxY(0) + this.game.player.getY(0), this.game.player.getBoxWidth(0), this.game.player.getBoxHeight(0))) {
                     return;
                 }
                 this.advanceFrame(n);
@@ -159,7 +159,7 @@ public class PatrolEnemyAi extends Actor
                 if (this.getPhase(n) == 1 && this.getState(n) != 1 && this.getState(n) != 2) {
                     this.setState(n, 1, 0);
                 }
-                if (this.getState(n) != 0 && this.game.state.intersects(this.getX(n) + this.getBoxX(n), this.getY(n) + this.getBoxY(n), this.getBoxWidth(n), this.getBoxHeight(n), n8, n9, width, height) && this.getState(n) != 2) {
+                if (this.getState(n) != 0 && this.game.state.intersects(this.getX(n) + this.getBoxX(n), this.getY(n) + this.getBoxY(n), this.getBoxWidth(n), this.getBoxHeight(n), playerX, playerY, playerWidth, playerHeight) && this.getState(n) != 2) {
                     this.setState(n, 2, 0);
                 }
             }
@@ -181,10 +181,8 @@ public class PatrolEnemyAi extends Actor
                     }
                     else if (this.game.player.targetIndices[0] == n) {
                         this.game.player.targetIndices[0] = -1;
-                        final PlayerController player = this.game.player;
-                        final byte offsety = 0;
-                        this.game.player.offsetY = offsety;
-                        player.offsetX = offsety;
+                        this.game.player.offsetY = 0;
+                        this.game.player.offsetX = 0;
                         // Only direction-1 actors are put back where the player first attached.
                         if (this.getVariant(n) == 1) {
                             this.setX(n, this.savedX);
@@ -294,14 +292,14 @@ public class PatrolEnemyAi extends Actor
                         // be excluded here. Columns 3 to 6 bound an inclusive tile rectangle: min
                         // x, min y, max x, max y. These are compared against the player's tile
                         // position.
-                        if (this.getSide(n) >= 0 && n2 >= this.hitboxTable[this.getSide(n)][3] && n2 <= this.hitboxTable[this.getSide(n)][5] && n3 >= this.hitboxTable[this.getSide(n)][4] && n3 <= this.hitboxTable[this.getSide(n)][6]) {
+                        if (this.getSide(n) >= 0 && playerTileX >= this.hitboxTable[this.getSide(n)][3] && playerTileX <= this.hitboxTable[this.getSide(n)][5] && playerTileY >= this.hitboxTable[this.getSide(n)][4] && playerTileY <= this.hitboxTable[this.getSide(n)][6]) {
                             this.game.player.skipNext = true;
                         }
                         // A value of -1 means the countdown is idle. It starts at 100 only once
                         // phase 2 is reached, then falls by one per update until the reset branch
                         // below fires.
                         if (this.hitCounters[n] == -1 && this.getPhase(n) == 2) {
-                            this.hitCounters[n] = (byte)maxCooldown;
+                            this.hitCounters[n] = maxCooldown;
                         }
                         if (this.getSide(n) >= 0 && this.flashTimers[n] > 0) {
                             --this.flashTimers[n];
@@ -364,18 +362,17 @@ public class PatrolEnemyAi extends Actor
     public void applyEffect(final int n) {
         final short type = this.getType(n);
         this.updateFrame(n);
-        final int resolveIndex = this.indexOfTag(this.getSide(n));
+        final int partner = this.indexOfTag(this.getSide(n));
         final int state = this.getState(n);
         // At phase 0 the partner actor at indexOfTag(side) is moved to state 1 once. The stage
         // index advances only when the stage is complete. In other phases, states 6, 7 and 8 fall
         // back to 0, 1 and 2.
         if (type == 25 && state > 5) {
             if (this.getPhase(n) == 0) {
-                if (this.getState(resolveIndex) != 1) {
-                    this.setState(resolveIndex, 1, 0);
+                if (this.getState(partner) != 1) {
+                    this.setState(partner, 1, 0);
                     if (this.game.state.stageComplete) {
-                        final GameState gameState = this.game.state;
-                        ++gameState.stageIndex;
+                        ++this.game.state.stageIndex;
                     }
                 }
             }
@@ -390,31 +387,30 @@ public class PatrolEnemyAi extends Actor
             }
         }
         else if (type == 19 && state == 4) {
-            if (this.getPhase(n) == 0 && this.getState(resolveIndex) != 1) {
-                this.setState(resolveIndex, 1, 0);
+            if (this.getPhase(n) == 0 && this.getState(partner) != 1) {
+                this.setState(partner, 1, 0);
                 if (this.game.state.stageComplete) {
-                    final GameState gameState2 = this.game.state;
-                    ++gameState2.stageIndex;
+                    ++this.game.state.stageIndex;
                 }
             }
         }
         else if (type == 26 && this.getState(n) == 2) {
             // Three bands of the roll pick the reward: up to 2 gives an item, 3 to 6 gives money,
             // and anything else adds to the counter stat.
-            final int randomInt = CollisionHelper.randomRange(0, 10);
-            if (randomInt <= 2) {
-                this.game.state.items.addItem(CollisionHelper.randomRange(0, 9), 1 * this.game.state.level);
+            final int roll = CollisionHelper.randomRange(0, 10);
+            if (roll <= 2) {
+                this.game.state.items.addItem(CollisionHelper.randomRange(0, 9), this.game.state.level);
                 this.game.dialog.hintText = "\u83b7\u5f97\u73cd\u54c1";
                 this.game.dialog.hintTicks = 30;
                 this.game.dialog.hintVisible = true;
             }
-            else if (randomInt > 2 && randomInt < 7) {
+            else if (roll > 2 && roll < 7) {
                 // Money is added only while the stat is below 9000. The message text is updated
                 // only in that case.
                 if (this.game.player.stats[this.game.player.statToggleB] < 9000) {
-                    final int randomInt2 = CollisionHelper.randomRange(30, 150);
-                    this.game.player.stats[this.game.player.statToggleB] = this.game.player.stats[this.game.player.statToggleB] + randomInt2;
-                    this.game.dialog.hintText = "\u83b7\u5f97\u91d1\u94b1" + randomInt2;
+                    final int money = CollisionHelper.randomRange(30, 150);
+                    this.game.player.stats[this.game.player.statToggleB] += money;
+                    this.game.dialog.hintText = "\u83b7\u5f97\u91d1\u94b1" + money;
                     this.game.dialog.hintTicks = 30;
                 }
                 this.game.dialog.hintVisible = true;
@@ -422,8 +418,7 @@ public class PatrolEnemyAi extends Actor
             else {
                 // The counter never rises past the limit stat.
                 if (this.game.player.stats[this.game.player.statCounter] < this.game.player.stats[this.game.player.statLimit]) {
-                    final int[] stats = this.game.player.stats;
-                    ++stats[PlayerController.statCounter];
+                    ++this.game.player.stats[PlayerController.statCounter];
                 }
                 this.game.dialog.hintText = "\u6c14\u8840\u589e\u52a0";
                 this.game.dialog.hintTicks = 30;
@@ -439,11 +434,11 @@ public class PatrolEnemyAi extends Actor
     }
     
     /**
-     * Both boxes grow by n4/n5 at their right and bottom edges only. The origins move only by
-     * n2/n3. An actor with zero height never collides.
+     * Both boxes grow by growWidth/growHeight at their right and bottom edges only. The origins
+     * move only by dx/dy. An actor with zero height never collides.
      */
-    public boolean collidesAt(final int n, final int n2, final int n3, final int n4, final int n5) {
-        return this.getBoxHeight(n) != 0 && this.game.state.intersects(this.getX(n) + this.getBoxX(n) + n2, this.getY(n) + this.getBoxY(n) + n3, this.getBoxWidth(n) + n4, this.getBoxHeight(n) + n5, this.game.player.getX(0) + this.game.player.getBoxX(0), this.game.player.getY(0) + this.game.player.getBoxY(0), this.game.player.getBoxWidth(0) + n4, this.game.player.getBoxHeight(0) + n5);
+    public boolean collidesAt(final int n, final int dx, final int dy, final int growWidth, final int growHeight) {
+        return this.getBoxHeight(n) != 0 && this.game.state.intersects(this.getX(n) + this.getBoxX(n) + dx, this.getY(n) + this.getBoxY(n) + dy, this.getBoxWidth(n) + growWidth, this.getBoxHeight(n) + growHeight, this.game.player.getX(0) + this.game.player.getBoxX(0), this.game.player.getY(0) + this.game.player.getBoxY(0), this.game.player.getBoxWidth(0) + growWidth, this.game.player.getBoxHeight(0) + growHeight);
     }
     
     /**
@@ -451,24 +446,24 @@ public class PatrolEnemyAi extends Actor
      * right and 2 up and shrinks 6 wide and 2 high, while the player's box shrinks 4 wide and 2
      * high.
      */
-    public boolean collidesWide(final int n, final int n2, final int n3, final int n4, final int n5) {
-        return this.getBoxHeight(n) != 0 && this.game.state.intersects(this.getX(n) + this.getBoxX(n) + n2 + 5, this.getY(n) + this.getBoxY(n) + n3 + 3, this.getBoxWidth(n) + n4 - 2, this.getBoxHeight(n) + n5, this.game.player.getX(0) + this.game.player.getBoxX(0), this.game.player.getY(0) + this.game.player.getBoxY(0), this.game.player.getBoxWidth(0) + n4, this.game.player.getBoxHeight(0) + n5);
+    public boolean collidesWide(final int n, final int dx, final int dy, final int growWidth, final int growHeight) {
+        return this.getBoxHeight(n) != 0 && this.game.state.intersects(this.getX(n) + this.getBoxX(n) + dx + 5, this.getY(n) + this.getBoxY(n) + dy + 3, this.getBoxWidth(n) + growWidth - 2, this.getBoxHeight(n) + growHeight, this.game.player.getX(0) + this.game.player.getBoxX(0), this.game.player.getY(0) + this.game.player.getBoxY(0), this.game.player.getBoxWidth(0) + growWidth, this.game.player.getBoxHeight(0) + growHeight);
     }
     
     public void shootAtPlayer(final int n) {
         final int x = this.getX(n);
         final int y = this.getY(n);
-        final int x2 = this.game.player.getX(0);
-        final int y2 = this.game.player.getY(0);
-        final byte width = this.game.player.getBoxWidth(0);
-        final byte height = this.game.player.getBoxHeight(0);
-        final int state = this.game.player.getState(0);
+        final int playerX = this.game.player.getX(0);
+        final int playerY = this.game.player.getY(0);
+        final byte playerWidth = this.game.player.getBoxWidth(0);
+        final byte playerHeight = this.game.player.getBoxHeight(0);
+        final int playerState = this.game.player.getState(0);
         this.game.player.targetIndices[0] = n;
         this.game.player.targetIndices[1] = n;
         if (this.getVariant(n) == 1) {
             // The player must be within one player width horizontally, below the actor and in
             // state 4. The player is then snapped to the actor's bottom edge.
-            if (Math.abs(x2 - x) < width && y2 > y && state == 4) {
+            if (Math.abs(playerX - x) < playerWidth && playerY > y && playerState == 4) {
                 this.game.player.setX(0, x);
                 this.game.player.setY(0, this.getY(n) + this.getBoxHeight(n));
                 this.game.player.setState(0, this.game.player.stateFlagE, 0);
@@ -476,7 +471,7 @@ public class PatrolEnemyAi extends Actor
             }
         }
         else if (this.getVariant(n) == 0) {
-            if (Math.abs(x2 - x) < width && y2 < y && state == 3) {
+            if (Math.abs(playerX - x) < playerWidth && playerY < y && playerState == 3) {
                 this.game.player.setX(0, x);
                 this.game.player.setY(0, this.getY(n) + this.getBoxY(n) - 2);
                 this.game.player.setState(0, this.game.player.stateFlagD, 0);
@@ -484,16 +479,16 @@ public class PatrolEnemyAi extends Actor
             }
         }
         else if (this.getVariant(n) == 3) {
-            if (Math.abs(y2 - y) < height && x2 > x && state == 5 && this.game.player.isFlipped(0)) {
-                // The player is placed 15 pixels past the actor's right edge. Line 420 mirrors
-                // this on the left.
+            if (Math.abs(playerY - y) < playerHeight && playerX > x && playerState == 5 && this.game.player.isFlipped(0)) {
+                // The player is placed 15 pixels past the actor's right edge. The last branch
+                // mirrors this on the left.
                 this.game.player.setX(0, this.getX(n) + this.getBoxX(n) + this.getBoxWidth(n) + 15);
                 this.game.player.setY(0, y);
                 this.game.player.setState(0, this.game.player.stateFlagF, 0);
                 this.game.effects.spawn(this.getX(n), this.getY(n), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)7, (short)0);
             }
         }
-        else if (this.getVariant(n) == 2 && Math.abs(y2 - y) < height && x2 < x && state == 5 && !this.game.player.isFlipped(0)) {
+        else if (this.getVariant(n) == 2 && Math.abs(playerY - y) < playerHeight && playerX < x && playerState == 5 && !this.game.player.isFlipped(0)) {
             System.out.println("\u662f\u8fd9\u91cc\u561b");
             this.game.player.setX(0, this.getX(n) + this.getBoxX(n) - 15);
             this.game.player.setY(0, y);
@@ -507,51 +502,51 @@ public class PatrolEnemyAi extends Actor
      * picks 255 or 100 for the value passed on. Columns 0 and 1 are tile coordinates turned into
      * pixels by *16. For row 0 this gives x = 240, 256, 272, 288 and y = 160.
      */
-    public void spawnFireball(final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n == 0) {
-            if (n2 == 0) {
-                this.spawn((n3 + this.frameIndexes[n5]) * 16, n4 * 16, (short)20, (byte)0, (byte)0, false, "", (byte)255, (byte)0, (byte)7, (short)0);
+    public void spawnFireball(final int axis, final int fades, final int tileX, final int tileY, final int owner) {
+        if (axis == 0) {
+            if (fades == 0) {
+                this.spawn((tileX + this.frameIndexes[owner]) * 16, tileY * 16, (short)20, (byte)0, (byte)0, false, "", (byte)255, (byte)0, (byte)7, (short)0);
             }
             else {
-                this.spawn((n3 + this.frameIndexes[n5]) * 16, n4 * 16, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)7, (short)0);
+                this.spawn((tileX + this.frameIndexes[owner]) * 16, tileY * 16, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)7, (short)0);
             }
         }
-        else if (n2 == 0) {
-            this.spawn(n3 * 16, (n4 + this.frameIndexes[n5]) * 16, (short)20, (byte)0, (byte)0, false, "", (byte)255, (byte)0, (byte)4, (short)0);
+        else if (fades == 0) {
+            this.spawn(tileX * 16, (tileY + this.frameIndexes[owner]) * 16, (short)20, (byte)0, (byte)0, false, "", (byte)255, (byte)0, (byte)4, (short)0);
         }
         else {
-            this.spawn(n3 * 16, (n4 + this.frameIndexes[n5]) * 16, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)4, (short)0);
+            this.spawn(tileX * 16, (tileY + this.frameIndexes[owner]) * 16, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)4, (short)0);
         }
-        ++this.frameIndexes[n5];
+        ++this.frameIndexes[owner];
         // frameIndexes cycles 0..3, so at most four consecutive tiles are used before the pattern
         // repeats.
-        if (this.frameIndexes[n5] == 4) {
-            this.frameIndexes[n5] = 0;
+        if (this.frameIndexes[owner] == 4) {
+            this.frameIndexes[owner] = 0;
         }
     }
     
     public void shootFromSide(final int n) {
         final int x = this.getX(n);
         final int y = this.getY(n);
-        final int x2 = this.game.player.getX(0);
-        final int y2 = this.game.player.getY(0);
+        final int playerX = this.game.player.getX(0);
+        final int playerY = this.game.player.getY(0);
         final byte width = this.getBoxWidth(n);
         final byte height = this.getBoxHeight(n);
-        final int state = this.game.player.getState(0);
+        final int playerState = this.game.player.getState(0);
         this.game.player.targetIndices[0] = n;
         this.game.player.targetIndices[1] = n;
         if (this.getVariant(n) == 0) {
             // Only the player's own state decides between landing below (y + 15) and above (y -
             // 25).
-            if (Math.abs(x2 - x) < width && y2 > y) {
-                if (state == 4) {
+            if (Math.abs(playerX - x) < width && playerY > y) {
+                if (playerState == 4) {
                     this.game.player.setX(0, x);
                     this.game.player.setY(0, y + 15);
                     this.game.player.setState(0, this.game.player.stateFlagB, 0);
                     this.game.effects.spawnAt(0, this.game.player.getX(0), this.game.player.getY(0) - 10, (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)10, (short)0);
                 }
             }
-            else if (Math.abs(x2 - x) < width && y2 < y && state == 3) {
+            else if (Math.abs(playerX - x) < width && playerY < y && playerState == 3) {
                 this.game.player.setX(0, x);
                 this.game.player.setY(0, y - 25);
                 this.game.player.setState(0, this.game.player.stateFlagA, 0);
@@ -561,16 +556,16 @@ public class PatrolEnemyAi extends Actor
         if (this.getVariant(n) == 1) {
             // A side grab also requires the player to face the actor. The player lands 25 pixels
             // to that side and 3 pixels up.
-            if (Math.abs(y2 - y) < height && x2 > x) {
-                if (state == 5 && this.game.player.isFlipped(0)) {
+            if (Math.abs(playerY - y) < height && playerX > x) {
+                if (playerState == 5 && this.game.player.isFlipped(0)) {
                     this.game.player.setY(0, y - 3);
                     this.game.player.setX(0, x + 25);
                     this.game.player.setState(0, this.game.player.stateFlagC, 0);
                     this.game.effects.spawn(this.game.player.getX(0), this.game.player.getY(0), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)9, (short)0);
                 }
             }
-            else if (Math.abs(y2 - y) < height && x2 < x) {
-                if (state == 5 && !this.game.player.isFlipped(0)) {
+            else if (Math.abs(playerY - y) < height && playerX < x) {
+                if (playerState == 5 && !this.game.player.isFlipped(0)) {
                     this.game.player.setY(0, y - 3);
                     this.game.player.setX(0, x - 25);
                     this.game.player.setState(0, this.game.player.stateFlagC, 0);
@@ -590,10 +585,6 @@ public class PatrolEnemyAi extends Actor
     }
     
     public void updateTimers(final int n) {
-        final int n2 = this.getX(n) + this.getBoxX(n);
-        final int n3 = this.getY(n) + this.getBoxY(n);
-        final int n4 = n2 + this.getBoxWidth(n);
-        final int n5 = n3 + this.getBoxHeight(n);
         if (this.getType(n) == 22) {
             if (this.updatePatrol(n, 1, 2, 3) != 0) {
                 // maxCooldown - 80 gives 20. The timer counts down one per update in updateEntity,
@@ -618,21 +609,21 @@ public class PatrolEnemyAi extends Actor
      * toggle the flip. Any other phase idles in state 0 or 1 by side. The raw collide result is
      * returned, and any non-zero result stuns the caller.
      */
-    public int updatePatrol(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = this.getX(n) + this.getBoxX(n);
-        final int n6 = this.getY(n) + this.getBoxY(n);
-        final int collide = CollisionHelper.moveWithCollision((Actor)this, n, n5, n6, n5 + this.getBoxWidth(n), n6 + this.getBoxHeight(n), this.getSpeedX(n), this.getSpeedY(n), 0, 1);
+    public int updatePatrol(final int n, final int phaseOneState, final int phaseTwoState, final int runState) {
+        final int left = this.getX(n) + this.getBoxX(n);
+        final int top = this.getY(n) + this.getBoxY(n);
+        final int collide = CollisionHelper.moveWithCollision(this, n, left, top, left + this.getBoxWidth(n), top + this.getBoxHeight(n), this.getSpeedX(n), this.getSpeedY(n), 0, 1);
         if (this.getPhase(n) == 1) {
-            if (this.getState(n) != n2) {
-                this.setState(n, n2, 0);
+            if (this.getState(n) != phaseOneState) {
+                this.setState(n, phaseOneState, 0);
             }
             if (collide == 2) {
                 this.setPhase(n, (byte)2);
             }
         }
         else if (this.getPhase(n) == 2) {
-            if (this.getState(n) != n3) {
-                this.setState(n, n3, 0);
+            if (this.getState(n) != phaseTwoState) {
+                this.setState(n, phaseTwoState, 0);
             }
             if (collide == 1) {
                 this.setPhase(n, (byte)1);
@@ -641,14 +632,14 @@ public class PatrolEnemyAi extends Actor
         else if (this.getPhase(n) == 3) {
             this.setFlipped(n, true);
             // The state is set every frame in phases 3 and 4, not just on change.
-            this.setState(n, n4, 0);
+            this.setState(n, runState, 0);
             if (collide == 4) {
                 this.setPhase(n, (byte)4);
             }
         }
         else if (this.getPhase(n) == 4) {
             this.setFlipped(n, false);
-            this.setState(n, n4, 0);
+            this.setState(n, runState, 0);
             if (collide == 3) {
                 this.setPhase(n, (byte)3);
             }
@@ -673,11 +664,11 @@ public class PatrolEnemyAi extends Actor
         for (int i = 0; i < this.game.player.getCount(); ++i) {
             final short type = this.game.player.getType(i);
             if (type == 209) {
-                final int n2 = this.game.player.getX(i) + this.game.player.getAttackX(i);
-                final int n3 = this.game.player.getY(i) + this.game.player.getAttackY(i);
-                final byte hitWidth = this.game.player.getAttackWidth(i);
-                final byte hitHeight = this.game.player.getAttackHeight(i);
-                if (this.game.player.targetIndices[0] != n && this.game.player.getAttackWidth(i) != 0 && !this.game.player.isDisabled(i) && this.game.state.intersects(this.getX(n) + this.getBoxX(n), this.getY(n) + this.getBoxY(n), this.getBoxWidth(n), this.getBoxHeight(n), n2, n3, hitWidth, hitHeight)) {
+                final int attackX = this.game.player.getX(i) + this.game.player.getAttackX(i);
+                final int attackY = this.game.player.getY(i) + this.game.player.getAttackY(i);
+                final byte attackWidth = this.game.player.getAttackWidth(i);
+                final byte attackHeight = this.game.player.getAttackHeight(i);
+                if (this.game.player.targetIndices[0] != n && this.game.player.getAttackWidth(i) != 0 && !this.game.player.isDisabled(i) && this.game.state.intersects(this.getX(n) + this.getBoxX(n), this.getY(n) + this.getBoxY(n), this.getBoxWidth(n), this.getBoxHeight(n), attackX, attackY, attackWidth, attackHeight)) {
                     this.game.player.setDisabled(i, true);
                     return true;
                 }
@@ -687,25 +678,25 @@ public class PatrolEnemyAi extends Actor
     }
     
     public void triggerEvent(final int n) {
-        final int n2 = this.game.player.getX(0) + this.game.player.getBoxX(0);
-        final int n3 = this.game.player.getY(0) + this.game.player.getBoxY(0);
-        final byte width = this.game.player.getBoxWidth(0);
-        final byte height = this.game.player.getBoxHeight(0);
-        final int state = this.game.player.getState(0);
-        if (this.getAttackWidth(n) != 0 && this.game.state.intersects(this.getX(n) + this.getAttackX(n), this.getY(n) + this.getAttackY(n), this.getAttackWidth(n), this.getAttackHeight(n), n2, n3, width, height)) {
+        final int playerX = this.game.player.getX(0) + this.game.player.getBoxX(0);
+        final int playerY = this.game.player.getY(0) + this.game.player.getBoxY(0);
+        final byte playerWidth = this.game.player.getBoxWidth(0);
+        final byte playerHeight = this.game.player.getBoxHeight(0);
+        final int playerState = this.game.player.getState(0);
+        if (this.getAttackWidth(n) != 0 && this.game.state.intersects(this.getX(n) + this.getAttackX(n), this.getY(n) + this.getAttackY(n), this.getAttackWidth(n), this.getAttackHeight(n), playerX, playerY, playerWidth, playerHeight)) {
             // Each player state is set only when it differs, so an ongoing state is not restarted
             // every frame.
             if (this.getState(n) == 6) {
-                if (state != this.game.player.stateMenuB) {
+                if (playerState != this.game.player.stateMenuB) {
                     this.game.player.setState(0, this.game.player.stateMenuB, 0);
                 }
             }
             else if (this.getState(n) == 7) {
-                if (state != this.game.player.stateMenuA) {
+                if (playerState != this.game.player.stateMenuA) {
                     this.game.player.setState(0, this.game.player.stateMenuA, 0);
                 }
             }
-            else if (this.getState(n) == 8 && state != this.game.player.stateMenuC) {
+            else if (this.getState(n) == 8 && playerState != this.game.player.stateMenuC) {
                 this.game.player.setFlipped(0, !this.isFlipped(n));
                 this.game.player.setState(0, this.game.player.stateMenuC, 0);
             }
