@@ -198,15 +198,15 @@ public class PlayerController extends Actor {
 
         int x = getX(i) + getBoxX(i);
         int y = getY(i) + getBoxY(i);
-        int x2 = x + getBoxWidth(i);
-        int y2 = y + getBoxHeight(i);
+        int right = x + getBoxWidth(i);
+        int bottom = y + getBoxHeight(i);
 
-        int top = getSpeedX(i) + offsetX;
-        int mid = getSpeedY(i) + offsetY;
+        int moveX = getSpeedX(i) + offsetX;
+        int moveY = getSpeedY(i) + offsetY;
 
         // The lookup always uses entity 0's position converted to tiles, whatever i is; only the
         // player's own entry starts the script entry below.
-        int dialog = EventTable.findAtTile(game.state.mapId, 0, getX(0) / CollisionHelper.tileSize, getY(0) / CollisionHelper.tileSize);
+        int event = EventTable.findAtTile(game.state.mapId, 0, getX(0) / CollisionHelper.tileSize, getY(0) / CollisionHelper.tileSize);
 
         // This is a one-shot hint. The flag stops it repeating once the player has stood on tile
         // 20, and the hint stays up for 30 ticks.
@@ -259,7 +259,7 @@ public class PlayerController extends Actor {
             // Menu states still move, collide and animate, but they return before effects, contact
             // checks and script start.
             if (isInMenu()) {
-                CollisionHelper.moveWithCollision(this, selfId, x, y, x2, y2, top, mid, 1, 3);
+                CollisionHelper.moveWithCollision(this, selfId, x, y, right, bottom, moveX, moveY, 1, 3);
                 advanceFrame(i);
                 return;
             } else {
@@ -269,7 +269,7 @@ public class PlayerController extends Actor {
                     spawnEffect();
                 }
 
-                CollisionHelper.moveWithCollision(this, selfId, x, y, x2, y2, top, mid, 1, 3);
+                CollisionHelper.moveWithCollision(this, selfId, x, y, right, bottom, moveX, moveY, 1, 3);
 
                 // Touching an active type-17 npc ends the tick early. The slot spawn, script start
                 // and advanceFrame are skipped for this tick.
@@ -325,7 +325,7 @@ public class PlayerController extends Actor {
         } else if (type == 209) {
             // Type 209 switches to state 3 once it hits something or can no longer act. onPress
             // removes it in that state.
-            if ((CollisionHelper.moveWithCollision(this, i, x, y, x2, y2, top, mid, 1, 1) != 0 || !canAct(i))
+            if ((CollisionHelper.moveWithCollision(this, i, x, y, right, bottom, moveX, moveY, 1, 1) != 0 || !canAct(i))
                     && getState(i) != 3) {
                 setState(i, 3, 0);
             }
@@ -360,10 +360,10 @@ public class PlayerController extends Actor {
 
         // The current direction value is passed directly as the state id, so direction 0, 1 or 2
         // sets stateEmpty, statePrepare or stateWaitA before the script starts.
-        if (type == selfId && dialog >= 0) {
+        if (type == selfId && event >= 0) {
             setState(selfId, direction, 0);
-            game.dialog.loadScript(EventTable.getScriptName(dialog));
-            game.dialog.showEntry(EventTable.getEntryName(dialog));
+            game.dialog.loadScript(EventTable.getScriptName(event));
+            game.dialog.showEntry(EventTable.getEntryName(event));
             EventTable.setPage(0);
             game.state.startScript();
         }
@@ -378,7 +378,6 @@ public class PlayerController extends Actor {
 
     public void onPress(int i) {
         short type = getType(i);
-        getVariant(i);
         int state = getState(i);
 
         // The cursor wraps at 4 before it is used as an index, which keeps reads within the four
@@ -388,13 +387,11 @@ public class PlayerController extends Actor {
         }
 
         int index = slotIndices[slotCursor];
-        int tileBase = 18;
-        int advance = 3;
         // Each slot index selects a triple of states as 18 + 3 * index + direction. Index 0 gives
         // 18..20 (stateItem), 1 gives 21..23 (stateItem2), 2 gives 24..26 (stateMagic) and 3 gives
         // 27..29 (stateSpell). For example, index 2 with direction 1 gives 25, which is
         // stateMagicB. An empty slot (-1) gives 15..17.
-        int step = index * advance + tileBase + direction;
+        int step = index * 3 + stateItemA + direction;
 
         if (type == selfId) {
             if (busy && state >= stateUseA && state <= stateUseC) {
@@ -417,8 +414,7 @@ public class PlayerController extends Actor {
                 // width goes back to 20.
                 if (slotIndices[slotCursor] == -1) {
                     slotCursor = 0;
-                    int indexB = slotIndices[slotCursor];
-                    step = indexB * advance + tileBase + direction;
+                    step = slotIndices[slotCursor] * 3 + stateItemA + direction;
                     setState(selfId, step, 0);
                     slotCursor++;
                     attackWidth = 20;
@@ -427,8 +423,7 @@ public class PlayerController extends Actor {
                     slotCursor++;
                     if (slotCursor == 5) {
                         slotCursor = 0;
-                        int indexC = slotIndices[slotCursor];
-                        step = indexC * advance + tileBase + direction;
+                        step = slotIndices[slotCursor] * 3 + stateItemA + direction;
                         setState(selfId, step, 0);
                     }
                 }
@@ -529,15 +524,15 @@ public class PlayerController extends Actor {
                     setTalkState();
                 }
             } else if (keyCode == 7) {
-                // Each branch adds exactly 1 to statistics[6], because the product with 0
-                // vanishes. The count changes only when direction is 0, 1 or 48.
+                // Each branch adds 1 to statistics[6]. The count changes only when direction is
+                // 0, 1 or 48.
                 if (stats[statToggleD] == 1 && !pending && pendingTicks == 0) {
                     if (direction == 0) {
-                        game.state.statistics[6] += game.state.statistics[6] * 0 + 1;
+                        game.state.statistics[6]++;
                     } else if (direction == 1) {
-                        game.state.statistics[6] += game.state.statistics[6] * 0 + 1;
+                        game.state.statistics[6]++;
                     } else if (direction == 48) {
-                        game.state.statistics[6] += game.state.statistics[6] * 0 + 1;
+                        game.state.statistics[6]++;
                     }
                     game.effects.flashTicks = 20;
                 }
@@ -547,11 +542,11 @@ public class PlayerController extends Actor {
                 // showEntities delay while it is still running.
                 if (stats[statToggleE] == 1 && pendingTicks == 0) {
                     if (direction == 0) {
-                        game.state.statistics[6] += game.state.statistics[6] * 0 + 1;
+                        game.state.statistics[6]++;
                     } else if (direction == 1) {
-                        game.state.statistics[6] += game.state.statistics[6] * 0 + 1;
+                        game.state.statistics[6]++;
                     } else if (direction == 48) {
-                        game.state.statistics[6] += game.state.statistics[6] * 0 + 1;
+                        game.state.statistics[6]++;
                     }
                     game.effects.quakeTicks = 40;
                     if (!pending) {
@@ -562,11 +557,11 @@ public class PlayerController extends Actor {
             } else if (keyCode == 9) {
                 if (stats[statToggleF] == 1) {
                     if (direction == 0) {
-                        game.state.statistics[6] += game.state.statistics[6] * 0 + 1;
+                        game.state.statistics[6]++;
                     } else if (direction == 1) {
-                        game.state.statistics[6] += game.state.statistics[6] * 0 + 1;
+                        game.state.statistics[6]++;
                     } else if (direction == 48) {
-                        game.state.statistics[6] += game.state.statistics[6] * 0 + 1;
+                        game.state.statistics[6]++;
                     }
                     for (int i = 0; i < 8; i++) {
                         spawn(getX(0), getY(0), (short) 221, (byte) i, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
@@ -1105,7 +1100,7 @@ public class PlayerController extends Actor {
     public boolean consumeCharge(int keyCode) {
         // mode is the target enemy's subtype, or -1 with no target. Subtype 0 leads to a talk
         // state, anything else to a defend state.
-        int stat = getState(0);
+        int state = getState(0);
         byte mode = -1;
         if (targetIndices[0] >= 0) {
             mode = game.enemies.getSubtype(targetIndices[0]);
@@ -1113,7 +1108,7 @@ public class PlayerController extends Actor {
         // Each pair of flag states, matched with controlMode, decides which key pairs the player
         // and enemy states. Key 1 sets enemy state 2 or 4, key 2 sets 3, and sideways keys set 5
         // or 4.
-        if (stat == stateFlagD || stat == stateFlagA) {
+        if (state == stateFlagD || state == stateFlagA) {
             if (controlMode == modeNone) {
                 if (keyCode == 1) {
                     if (mode == 0) {
@@ -1136,7 +1131,7 @@ public class PlayerController extends Actor {
                     return false;
                 }
             }
-        } else if (stat == stateFlagE || stat == stateFlagB) {
+        } else if (state == stateFlagE || state == stateFlagB) {
             if (controlMode == modeNone) {
                 if (keyCode == 2) {
                     if (mode == 0) {
@@ -1166,7 +1161,7 @@ public class PlayerController extends Actor {
                     return false;
                 }
             }
-        } else if (stat == stateFlagF || stat == stateFlagC) {
+        } else if (state == stateFlagF || state == stateFlagC) {
             if (controlMode == modeNone) {
                 // With modeNone, a sideways key counts only when it points the way the player
                 // already faces: 4 while flipped, 3 while not.
@@ -1261,8 +1256,7 @@ public class PlayerController extends Actor {
                 // The decrement applies only to positive values with a non-zero category, so
                 // stateTimers[i][1] never drops below 0 here.
                 if (game.npcs.stateTimers[i][1] > 0 && game.npcs.getSide(i) != 0) {
-                    int[] data = game.npcs.stateTimers[i];
-                    data[1]--;
+                    game.npcs.stateTimers[i][1]--;
                 }
             }
         }
