@@ -36,7 +36,7 @@ public class EnemyAi extends Actor {
     public byte[] actionTimers;
     public byte[][] directionScores;
     public byte[] bonusCounters;
-    public int[][] stateTimers;
+    public int[][] entityData;
     /**
      * The update logic compares literal action numbers, not these fields.
      */
@@ -101,7 +101,7 @@ public class EnemyAi extends Actor {
         actionTimers = new byte[count];
         directionScores = new byte[getCount()][14];
         bonusCounters = new byte[getCount()];
-        stateTimers = new int[getCount()][10];
+        entityData = new int[getCount()][10];
         spawnBudget = 0;
         readyFlag = true;
     }
@@ -114,7 +114,7 @@ public class EnemyAi extends Actor {
         actionTimers = null;
         directionScores = null;
         bonusCounters = null;
-        stateTimers = null;
+        entityData = null;
     }
 
     public void actionEnded(int idx) {
@@ -156,7 +156,7 @@ public class EnemyAi extends Actor {
         initState(idx);
         // This branch also covers kind 218 and the 100+ kinds.
         if (kind >= 90) {
-            if (stateTimers[idx][1] <= 0) {
+            if (entityData[idx][1] <= 0) {
                 onDeath(idx, true);
                 return;
             }
@@ -243,8 +243,8 @@ public class EnemyAi extends Actor {
                 // it lasts at most 100 frames. Once slot 1 reaches 0, the check at the top removes
                 // it on the next frame.
                 if (kind == 218) {
-                    if (stateTimers[idx][1] > 0) {
-                        stateTimers[idx][1]--;
+                    if (entityData[idx][1] > 0) {
+                        entityData[idx][1]--;
                     } else {
                         setState(idx, 12, 0);
                         onDeath(idx, false);
@@ -277,7 +277,7 @@ public class EnemyAi extends Actor {
         } else if (kind == 23) {
             // Kind 23 has 1 point, so any hit kills it. Each death frees one spawnBudget place for
             // kind 91.
-            if (stateTimers[idx][1] <= 0) {
+            if (entityData[idx][1] <= 0) {
                 if (spawnBudget > 0) {
                     spawnBudget--;
                 }
@@ -295,20 +295,20 @@ public class EnemyAi extends Actor {
             // 2 has no branch, so such a pickup stays.
             if (kind == 35 && game.state.intersects(getX(idx) + getBoxX(idx), getY(idx) + getBoxY(idx), getBoxWidth(idx), getBoxHeight(idx), playerX, playerY, playerWidth, playerHeight)) {
                 if (getState(idx) == 0) {
-                    game.player.stats[PlayerController.statToggleD] = 1;
+                    game.player.stats[PlayerController.statFlashSkill] = 1;
                     setRemoved(idx, true);
                 } else if (getState(idx) == 1) {
-                    game.player.stats[PlayerController.statToggleE] = 1;
+                    game.player.stats[PlayerController.statQuakeSkill] = 1;
                     setRemoved(idx, true);
                 } else if (getState(idx) == 3) {
-                    game.player.stats[PlayerController.statToggleF] = 1;
+                    game.player.stats[PlayerController.statBoltSkill] = 1;
                     setRemoved(idx, true);
                 } else if (getState(idx) == 4) {
-                    // This adds one point per level, capped at statLimit. For example, level 3
+                    // This adds one point per level, capped at statMaxHitPoints. For example, level 3
                     // with counter 46 and limit 48 ends at 48.
                     for (int x = 0; x < game.state.level; x++) {
-                        if (game.player.stats[PlayerController.statCounter] < game.player.stats[PlayerController.statLimit]) {
-                            game.player.stats[PlayerController.statCounter]++;
+                        if (game.player.stats[PlayerController.statHitPoints] < game.player.stats[PlayerController.statMaxHitPoints]) {
+                            game.player.stats[PlayerController.statHitPoints]++;
                         }
                     }
                     setRemoved(idx, true);
@@ -318,8 +318,8 @@ public class EnemyAi extends Actor {
                 } else if (getState(idx) == 6) {
                     // Only the current value is checked against 9000, so one award can carry it
                     // past 9000 by up to 10 x level.
-                    if (game.player.stats[PlayerController.statToggleB] < 9000) {
-                        game.player.stats[PlayerController.statToggleB] += CollisionHelper.randomRange(1, 10) * game.state.level;
+                    if (game.player.stats[PlayerController.statMoney] < 9000) {
+                        game.player.stats[PlayerController.statMoney] += CollisionHelper.randomRange(1, 10) * game.state.level;
                     }
                     setRemoved(idx, true);
                 } else if (getState(idx) == 7) {
@@ -496,7 +496,7 @@ public class EnemyAi extends Actor {
      */
     public void onDeath(int idx, boolean hasEffect) {
         if (!isRemoved(idx)) {
-            if (stateTimers[idx][4] == 1) {
+            if (entityData[idx][4] == 1) {
                 // Values below 3 drop pickup action 4. Only the value 6 passes the second test and
                 // drops pickup action 6.
                 int roll = CollisionHelper.randomRange(0, 15);
@@ -515,7 +515,7 @@ public class EnemyAi extends Actor {
             }
             // Clearing slot 0 means initState sets the entry up again if it is updated later.
             for (int x = 0; x < 10; x++) {
-                stateTimers[idx][x] = 0;
+                entityData[idx][x] = 0;
             }
             if (hasEffect) {
                 game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 211, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
@@ -524,7 +524,7 @@ public class EnemyAi extends Actor {
             }
             // Kinds 90-93 are not marked removed here; their tag is set to 0 instead. Each one
             // clears projectiles and effects, runs its plot events, adds 10 to counters[2] and
-            // adds 3 to statLimit while it is below 48, for a maximum of 50 (47 + 3).
+            // adds 3 to statMaxHitPoints while it is below 48, for a maximum of 50 (47 + 3).
             if (getType(idx) == 90) {
                 game.state.projectiles.clear();
                 game.effects.clear();
@@ -532,8 +532,8 @@ public class EnemyAi extends Actor {
                 game.dialog.endEvent("t_plot12_finish");
                 setTag(idx, (short) 0);
                 game.state.counters[2] += 10;
-                if (game.player.stats[PlayerController.statLimit] < 48) {
-                    game.player.stats[PlayerController.statLimit] += 3;
+                if (game.player.stats[PlayerController.statMaxHitPoints] < 48) {
+                    game.player.stats[PlayerController.statMaxHitPoints] += 3;
                 }
                 game.state.alerted = false;
                 game.player.targetIndex = -1;
@@ -547,8 +547,8 @@ public class EnemyAi extends Actor {
                 game.dialog.startEvent("t_plot17");
                 game.dialog.endEvent("t_plot17_finish");
                 game.state.counters[2] += 10;
-                if (game.player.stats[PlayerController.statLimit] < 48) {
-                    game.player.stats[PlayerController.statLimit] += 3;
+                if (game.player.stats[PlayerController.statMaxHitPoints] < 48) {
+                    game.player.stats[PlayerController.statMaxHitPoints] += 3;
                 }
                 game.state.alerted = false;
                 game.player.skipNext = false;
@@ -562,8 +562,8 @@ public class EnemyAi extends Actor {
                 game.dialog.endEvent("t_plot23_finish");
                 setTag(idx, (short) 0);
                 game.state.counters[2] += 10;
-                if (game.player.stats[PlayerController.statLimit] < 48) {
-                    game.player.stats[PlayerController.statLimit] += 3;
+                if (game.player.stats[PlayerController.statMaxHitPoints] < 48) {
+                    game.player.stats[PlayerController.statMaxHitPoints] += 3;
                 }
                 game.state.alerted = false;
                 game.player.targetIndex = -1;
@@ -575,8 +575,8 @@ public class EnemyAi extends Actor {
                 game.dialog.endEvent("t_plot27_finish");
                 setTag(idx, (short) 0);
                 game.state.counters[2] += 10;
-                if (game.player.stats[PlayerController.statLimit] < 48) {
-                    game.player.stats[PlayerController.statLimit] += 3;
+                if (game.player.stats[PlayerController.statMaxHitPoints] < 48) {
+                    game.player.stats[PlayerController.statMaxHitPoints] += 3;
                 }
                 game.state.alerted = false;
                 game.player.targetIndex = -1;
@@ -618,22 +618,22 @@ public class EnemyAi extends Actor {
     public void initState(int idx) {
         // Runs once per entry until slot 0 is cleared by onDeath or resetAllCounters. Starting
         // points: 350 for kinds 90-93, 100 for kind 218, 1 for kind 23, 50 for all others.
-        if (!isRemoved(idx) && stateTimers[idx][0] == 0) {
-            stateTimers[idx][0] = 1;
-            stateTimers[idx][2] = 10;
+        if (!isRemoved(idx) && entityData[idx][0] == 0) {
+            entityData[idx][0] = 1;
+            entityData[idx][2] = 10;
             if (getType(idx) == 103 || getType(idx) == 109 || getType(idx) == 111 || getType(idx) == 112 || getType(idx) == 110) {
-                stateTimers[idx][4] = 1;
+                entityData[idx][4] = 1;
             }
             if (getType(idx) != 90 && getType(idx) != 91 && getType(idx) != 92 && getType(idx) != 93) {
                 if (getType(idx) == 218) {
-                    stateTimers[idx][1] = 100;
+                    entityData[idx][1] = 100;
                 } else if (getType(idx) == 23) {
-                    stateTimers[idx][1] = 1;
+                    entityData[idx][1] = 1;
                 } else {
-                    stateTimers[idx][1] = 50;
+                    entityData[idx][1] = 50;
                 }
             } else {
-                stateTimers[idx][1] = 350;
+                entityData[idx][1] = 350;
             }
         }
     }
@@ -652,15 +652,15 @@ public class EnemyAi extends Actor {
                 directionScores[row][col] = 0;
             }
         }
-        for (int row = 0; row < stateTimers.length; row++) {
-            for (int col = 0; col < stateTimers[0].length; col++) {
-                stateTimers[row][col] = 0;
+        for (int row = 0; row < entityData.length; row++) {
+            for (int col = 0; col < entityData[0].length; col++) {
+                entityData[row][col] = 0;
             }
         }
     }
 
     /**
-     * Besides testing overlap, this writes the player's damage value to statToggleA, and castSkill
+     * Besides testing overlap, this writes the player's damage value to statDamage, and castSkill
      * and the update methods read it right after. Call this first in the same frame.
      */
     public boolean hasTargetInRange(int idx) {
@@ -677,7 +677,7 @@ public class EnemyAi extends Actor {
                 attackY -= TileMap.toScreenY(attackY);
                 attackWidth = GameContext.screenWidth;
                 attackHeight = GameContext.screenHeight;
-                game.player.stats[PlayerController.statToggleA] = 20;
+                game.player.stats[PlayerController.statDamage] = 20;
             } else {
                 if (attackWidth == 3 && attackHeight == 3) {
                     if (game.player.getState(0) == game.player.stateSpellA) {
@@ -699,9 +699,9 @@ public class EnemyAi extends Actor {
                         }
                         attackHeight = 20;
                     }
-                    game.player.stats[PlayerController.statToggleA] = 20;
+                    game.player.stats[PlayerController.statDamage] = 20;
                 } else {
-                    game.player.stats[PlayerController.statToggleA] = 1;
+                    game.player.stats[PlayerController.statDamage] = 1;
                 }
             }
             // The damage value is written even for entries skipped here, so after a miss it
@@ -722,7 +722,7 @@ public class EnemyAi extends Actor {
      * keep the current action. Kinds 90 and 93 keep their facing on a sideways hit.
      */
     public void castSkill(int idx, int up, int down, int sideways) {
-        int damage = game.player.stats[PlayerController.statToggleA];
+        int damage = game.player.stats[PlayerController.statDamage];
         if (game.player.direction == 0) {
             setState(idx, down, 0);
         } else if (game.player.direction == 1) {
@@ -750,8 +750,8 @@ public class EnemyAi extends Actor {
         game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
         // Damage applies only while points remain, so the last hit can leave a negative value.
         // Death checks use <= 0.
-        if (stateTimers[idx][1] > 0) {
-            stateTimers[idx][1] -= damage;
+        if (entityData[idx][1] > 0) {
+            entityData[idx][1] -= damage;
         }
     }
 
@@ -836,7 +836,7 @@ public class EnemyAi extends Actor {
 
     /**
      * Contact only counts while the entry has an attack box and player.targetIndex == -1. Actions
-     * 6, 7 and 8 push the player into menu states B, A and C, consuming a charge only when the
+     * 6, 7 and 8 push the player into hurt states B, A and C, costing a hit point only when the
      * player is not already in that state.
      */
     public void applyContactHit(int idx) {
@@ -848,23 +848,23 @@ public class EnemyAi extends Actor {
         if (getAttackWidth(idx) != 0 && game.player.targetIndex == -1
                 && game.state.intersects(getX(idx) + getAttackX(idx), getY(idx) + getAttackY(idx), getAttackWidth(idx), getAttackHeight(idx), playerX, playerY, playerWidth, playerHeight)) {
             if (getState(idx) == 6) {
-                if (playerState != game.player.stateMenuB) {
-                    game.player.setState(0, game.player.stateMenuB, 0);
-                    game.player.consumeCharge();
+                if (playerState != game.player.stateHurtB) {
+                    game.player.setState(0, game.player.stateHurtB, 0);
+                    game.player.loseHitPoint();
                 }
             } else if (getState(idx) == 7) {
-                if (playerState != game.player.stateMenuA) {
-                    game.player.setState(0, game.player.stateMenuA, 0);
-                    game.player.consumeCharge();
+                if (playerState != game.player.stateHurtA) {
+                    game.player.setState(0, game.player.stateHurtA, 0);
+                    game.player.loseHitPoint();
                 }
-            } else if (getState(idx) == 8 && playerState != game.player.stateMenuC) {
+            } else if (getState(idx) == 8 && playerState != game.player.stateHurtC) {
                 game.player.setFlipped(0, !isFlipped(idx));
-                game.player.setState(0, game.player.stateMenuC, 0);
-                game.player.consumeCharge();
+                game.player.setState(0, game.player.stateHurtC, 0);
+                game.player.loseHitPoint();
             }
-            // Kind 23 consumes a charge on every frame of contact, whatever its action.
+            // Kind 23 costs a hit point on every frame of contact, whatever its action.
             if (getType(idx) == 23) {
-                game.player.consumeCharge();
+                game.player.loseHitPoint();
             }
             // Effect slot 0 is reused only when it is free, so overlapping contacts show one
             // effect.
@@ -1090,7 +1090,7 @@ public class EnemyAi extends Actor {
         if (!game.state.alerted) {
             game.state.alerted = true;
         }
-        int damage = game.player.stats[PlayerController.statToggleA];
+        int damage = game.player.stats[PlayerController.statDamage];
         int tileX = game.player.getX(0) / 16;
         int tileY = game.player.getY(0) / 16;
         if (chargeTimerA < 125) {
@@ -1139,8 +1139,8 @@ public class EnemyAi extends Actor {
                 game.state.showHit(roll, CollisionHelper.randomRange(3, 5), TileMap.toScreenX(getX(idx)), TileMap.toScreenY(getY(idx)));
                 boolean flip = CollisionHelper.randomRange(0, 2) != 1;
                 game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
-                if (stateTimers[idx][1] > 0) {
-                    stateTimers[idx][1] -= damage;
+                if (entityData[idx][1] > 0) {
+                    entityData[idx][1] -= damage;
                 }
                 return;
             }
@@ -1214,7 +1214,7 @@ public class EnemyAi extends Actor {
         if (!game.state.alerted) {
             game.state.alerted = true;
         }
-        int damage = game.player.stats[PlayerController.statToggleA];
+        int damage = game.player.stats[PlayerController.statDamage];
         int left = getX(idx) + getBoxX(idx);
         int top = getY(idx) + getBoxY(idx);
         int right = left + getBoxWidth(idx);
@@ -1234,8 +1234,8 @@ public class EnemyAi extends Actor {
             game.state.showHit(roll, CollisionHelper.randomRange(3, 5), TileMap.toScreenX(getX(idx)), TileMap.toScreenY(getY(idx)));
             boolean flip = CollisionHelper.randomRange(0, 2) != 1;
             game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
-            if (stateTimers[idx][1] > 0) {
-                stateTimers[idx][1] -= damage;
+            if (entityData[idx][1] > 0) {
+                entityData[idx][1] -= damage;
             }
             CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 1);
             advanceFrame(idx);
@@ -1278,7 +1278,7 @@ public class EnemyAi extends Actor {
         if (!game.state.alerted) {
             game.state.alerted = true;
         }
-        int damage = game.player.stats[PlayerController.statToggleA];
+        int damage = game.player.stats[PlayerController.statDamage];
         int left = getX(idx) + getBoxX(idx);
         int top = getY(idx) + getBoxY(idx);
         int right = left + getBoxWidth(idx);
@@ -1301,8 +1301,8 @@ public class EnemyAi extends Actor {
             game.state.showHit(roll, CollisionHelper.randomRange(3, 5), TileMap.toScreenX(getX(idx)), TileMap.toScreenY(getY(idx)));
             boolean flip = CollisionHelper.randomRange(0, 2) != 1;
             game.effects.spawn(getX(idx) + CollisionHelper.randomBelow(10), (getY(idx) - 10) + CollisionHelper.randomBelow(10), (short) 210, (byte) 1, (byte) 0, flip, "", (byte) 0, (byte) 0, (byte) CollisionHelper.randomRange(0, 2), (short) 0);
-            if (stateTimers[idx][1] > 0) {
-                stateTimers[idx][1] -= damage;
+            if (entityData[idx][1] > 0) {
+                entityData[idx][1] -= damage;
             }
             CollisionHelper.moveWithCollision(this, idx, left, top, right, bottom, getSpeedX(idx), getSpeedY(idx), 1, 1);
             advanceFrame(idx);

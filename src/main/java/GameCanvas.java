@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (game.state.hitTicks > 0) {
             g.drawString("" + game.state.hitValue, game.state.hitX, game.state.hitY - 20, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawString("HP " + game.player.stats[PlayerController.statCounter] + "  $" + game.player.stats[PlayerController.statToggleB], 2, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("HP " + game.player.stats[PlayerController.statHitPoints] + "  $" + game.player.stats[PlayerController.statMoney], 2, 2, Graphics.TOP | Graphics.LEFT);
         if (game.dialog.hintVisible) {
             g.drawString(game.dialog.hintText, sw / 2, 20, Graphics.TOP | Graphics.HCENTER);
         }

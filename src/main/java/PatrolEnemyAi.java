@@ -137,7 +137,7 @@ public class PatrolEnemyAi extends Actor
             }
             if (type == 18) {
                 if (this.collidesAt(n, 0, 0, 7, 7)) {
-                    this.shootFromSide(n);
+                    this.grabFromSide(n);
                     this.game.player.controlMode = this.game.player.modeA;
                 }
                 else if (this.game.player.targetIndices[0] == n) {
@@ -193,7 +193,7 @@ public class PatrolEnemyAi extends Actor
                     if (this.getPhase(n) == 0) {
                         return;
                     }
-                    this.updateTimers(n);
+                    this.updatePlatform(n);
                     // Once unstunned, direction-1 actors advance their AI only while the player is
                     // attached to them. Other directions always advance.
                     if (this.stunTimers[n] == 0) {
@@ -217,7 +217,7 @@ public class PatrolEnemyAi extends Actor
                     // On a trigger hit, state 2 is entered once. The animation depends on side:
                     // side 0 gets 1, any other side gets 0.
                     if (type == 21) {
-                        if (this.findTriggerEvent(n) && this.getState(n) != 2) {
+                        if (this.isHitByThrow(n) && this.getState(n) != 2) {
                             this.setState(n, 2, 0);
                             if (this.getSide(n) == 0) {
                                 this.setAnim(n, (short)1);
@@ -226,7 +226,7 @@ public class PatrolEnemyAi extends Actor
                                 this.setAnim(n, (short)0);
                             }
                         }
-                        this.triggerEvent(n);
+                        this.applyContactHit(n);
                     }
                     return;
                 }
@@ -322,7 +322,7 @@ public class PatrolEnemyAi extends Actor
                     // that frame.
                     if (this.getState(n) < 3) {
                         if (this.collidesAt(n, 0, 0, 8, 8)) {
-                            this.shootAtPlayer(n);
+                            this.grabPlayer(n);
                             if (type == 25) {
                                 this.game.player.controlMode = this.game.player.modeNone;
                             }
@@ -407,9 +407,9 @@ public class PatrolEnemyAi extends Actor
             else if (roll > 2 && roll < 7) {
                 // Money is added only while the stat is below 9000. The message text is updated
                 // only in that case.
-                if (this.game.player.stats[this.game.player.statToggleB] < 9000) {
+                if (this.game.player.stats[this.game.player.statMoney] < 9000) {
                     final int money = CollisionHelper.randomRange(30, 150);
-                    this.game.player.stats[this.game.player.statToggleB] += money;
+                    this.game.player.stats[this.game.player.statMoney] += money;
                     this.game.dialog.hintText = "\u83b7\u5f97\u91d1\u94b1" + money;
                     this.game.dialog.hintTicks = 30;
                 }
@@ -417,8 +417,8 @@ public class PatrolEnemyAi extends Actor
             }
             else {
                 // The counter never rises past the limit stat.
-                if (this.game.player.stats[this.game.player.statCounter] < this.game.player.stats[this.game.player.statLimit]) {
-                    ++this.game.player.stats[PlayerController.statCounter];
+                if (this.game.player.stats[this.game.player.statHitPoints] < this.game.player.stats[this.game.player.statMaxHitPoints]) {
+                    ++this.game.player.stats[PlayerController.statHitPoints];
                 }
                 this.game.dialog.hintText = "\u6c14\u8840\u589e\u52a0";
                 this.game.dialog.hintTicks = 30;
@@ -450,7 +450,7 @@ public class PatrolEnemyAi extends Actor
         return this.getBoxHeight(n) != 0 && this.game.state.intersects(this.getX(n) + this.getBoxX(n) + dx + 5, this.getY(n) + this.getBoxY(n) + dy + 3, this.getBoxWidth(n) + growWidth - 2, this.getBoxHeight(n) + growHeight, this.game.player.getX(0) + this.game.player.getBoxX(0), this.game.player.getY(0) + this.game.player.getBoxY(0), this.game.player.getBoxWidth(0) + growWidth, this.game.player.getBoxHeight(0) + growHeight);
     }
     
-    public void shootAtPlayer(final int n) {
+    public void grabPlayer(final int n) {
         final int x = this.getX(n);
         final int y = this.getY(n);
         final int playerX = this.game.player.getX(0);
@@ -525,7 +525,7 @@ public class PatrolEnemyAi extends Actor
         }
     }
     
-    public void shootFromSide(final int n) {
+    public void grabFromSide(final int n) {
         final int x = this.getX(n);
         final int y = this.getY(n);
         final int playerX = this.game.player.getX(0);
@@ -584,7 +584,7 @@ public class PatrolEnemyAi extends Actor
         }
     }
     
-    public void updateTimers(final int n) {
+    public void updatePlatform(final int n) {
         if (this.getType(n) == 22) {
             if (this.updatePatrol(n, 1, 2, 3) != 0) {
                 // maxCooldown - 80 gives 20. The timer counts down one per update in updateEntity,
@@ -660,7 +660,7 @@ public class PatrolEnemyAi extends Actor
      * entry that overlaps is flagged, so one call flags at most one entry. No entry counts while
      * this actor is the one the player is attached to.
      */
-    public boolean findTriggerEvent(final int n) {
+    public boolean isHitByThrow(final int n) {
         for (int i = 0; i < this.game.player.getCount(); ++i) {
             final short type = this.game.player.getType(i);
             if (type == 209) {
@@ -677,7 +677,7 @@ public class PatrolEnemyAi extends Actor
         return false;
     }
     
-    public void triggerEvent(final int n) {
+    public void applyContactHit(final int n) {
         final int playerX = this.game.player.getX(0) + this.game.player.getBoxX(0);
         final int playerY = this.game.player.getY(0) + this.game.player.getBoxY(0);
         final byte playerWidth = this.game.player.getBoxWidth(0);
@@ -687,23 +687,23 @@ public class PatrolEnemyAi extends Actor
             // Each player state is set only when it differs, so an ongoing state is not restarted
             // every frame.
             if (this.getState(n) == 6) {
-                if (playerState != this.game.player.stateMenuB) {
-                    this.game.player.setState(0, this.game.player.stateMenuB, 0);
+                if (playerState != this.game.player.stateHurtB) {
+                    this.game.player.setState(0, this.game.player.stateHurtB, 0);
                 }
             }
             else if (this.getState(n) == 7) {
-                if (playerState != this.game.player.stateMenuA) {
-                    this.game.player.setState(0, this.game.player.stateMenuA, 0);
+                if (playerState != this.game.player.stateHurtA) {
+                    this.game.player.setState(0, this.game.player.stateHurtA, 0);
                 }
             }
-            else if (this.getState(n) == 8 && playerState != this.game.player.stateMenuC) {
+            else if (this.getState(n) == 8 && playerState != this.game.player.stateHurtC) {
                 this.game.player.setFlipped(0, !this.isFlipped(n));
-                this.game.player.setState(0, this.game.player.stateMenuC, 0);
+                this.game.player.setState(0, this.game.player.stateHurtC, 0);
             }
             this.game.effects.spawn(this.game.player.getX(0), this.game.player.getY(0) - 10, (short)201, (byte)1, (byte)0, this.isFlipped(n), "", (byte)0, (byte)0, (byte)0, (short)0);
             this.game.effects.spawn(this.game.player.getX(0), this.game.player.getY(0) - 10, (short)210, (byte)1, (byte)0, this.isFlipped(n), "", (byte)0, (byte)0, (byte)0, (short)0);
-            // A charge is consumed on every frame of overlap, whatever this actor's state.
-            this.game.player.consumeCharge();
+            // A hit point is lost on every frame of overlap, whatever this actor's state.
+            this.game.player.loseHitPoint();
         }
     }
 }

@@ -13,7 +13,7 @@ public class PlayerController extends Actor {
 
     /**
      * State ids are used in arithmetic. Each A/B/C triple is ordered by direction 0, 1, 2, so
-     * stateUseA + direction and the slot formula in onPress land on the right member. Renumbering
+     * stateUseA + direction and the slot formula in onActionEnd land on the right member. Renumbering
      * a triple or changing its order breaks those sums.
      */
     public byte stateEmpty = 0;
@@ -28,9 +28,9 @@ public class PlayerController extends Actor {
     public byte stateUseA = 9;
     public byte stateUseB = 10;
     public byte stateUseC = 11;
-    public byte stateMenuA = 12;
-    public byte stateMenuB = 13;
-    public byte stateMenuC = 14;
+    public byte stateHurtA = 12;
+    public byte stateHurtB = 13;
+    public byte stateHurtC = 14;
     public byte stateOpenA = 15;
     public byte stateOpenB = 16;
     public byte stateOpenC = 17;
@@ -68,9 +68,9 @@ public class PlayerController extends Actor {
     public byte stateFlagE = 53;
     public byte stateFlagF = 54;
 
-    public byte stateSlotA = 43;
-    public byte stateSlotB = 44;
-    public byte stateSlotC = 45;
+    public byte stateThrowA = 43;
+    public byte stateThrowB = 44;
+    public byte stateThrowC = 45;
 
     public byte direction;
 
@@ -87,7 +87,7 @@ public class PlayerController extends Actor {
     public byte controlMode;
 
     /**
-     * These are the values controlMode can take in consumeCharge.
+     * These are the values controlMode can take in startPairedAction.
      */
     static byte modeNone = 0;
     static byte modeA = 1;
@@ -102,14 +102,14 @@ public class PlayerController extends Actor {
     /**
      * These are indices into stats, which has 20 entries.
      */
-    public static int statCounter = 0;
-    public static int statLimit = 1;
-    public static int statToggleA = 2;
-    public static int statToggleB = 3;
-    public static int statToggleC = 4;
-    public static int statToggleD = 5;
-    public static int statToggleE = 6;
-    public static int statToggleF = 7;
+    public static int statHitPoints = 0;
+    public static int statMaxHitPoints = 1;
+    public static int statDamage = 2;
+    public static int statMoney = 3;
+    public static int statThrowSkill = 4;
+    public static int statFlashSkill = 5;
+    public static int statQuakeSkill = 6;
+    public static int statBoltSkill = 7;
     public static int statToggleG = 8;
     public static int statToggleH = 9;
     public static int statToggleI = 10;
@@ -126,7 +126,7 @@ public class PlayerController extends Actor {
 
     public PlayerController(GameContext g) {
         super(true);
-        // -1 means no target. consumeCharge reads the first entry.
+        // -1 means no target. startPairedAction reads the first entry.
         targetIndices = new int[] { -1, -1 };
         attackWidth = 20;
         shakeLevel = 0;
@@ -144,15 +144,15 @@ public class PlayerController extends Actor {
 
     public void resetPlayer() {
         // The limit is set before the counter copies it, so the counter starts at 15.
-        stats[statLimit] = 15;
-        stats[statToggleA] = 1;
-        stats[statCounter] = stats[statLimit];
+        stats[statMaxHitPoints] = 15;
+        stats[statDamage] = 1;
+        stats[statHitPoints] = stats[statMaxHitPoints];
         stats[statToggleI] = 0;
-        stats[statToggleC] = 0;
-        stats[statToggleD] = 0;
-        stats[statToggleE] = 0;
-        stats[statToggleF] = 0;
-        stats[statToggleB] = 0;
+        stats[statThrowSkill] = 0;
+        stats[statFlashSkill] = 0;
+        stats[statQuakeSkill] = 0;
+        stats[statBoltSkill] = 0;
+        stats[statMoney] = 0;
         slotCursor = 0;
         // Direction 3 matches no branch in resetIdle or setWalkState, so the state is unchanged
         // until a direction key sets 0, 1 or 2.
@@ -168,7 +168,7 @@ public class PlayerController extends Actor {
         targetIndices[0] = -1;
         targetIndices[1] = -1;
         targetIndex = -1;
-        // -1 marks an empty slot. onPress checks for it to restart the slot sequence.
+        // -1 marks an empty slot. onActionEnd checks for it to restart the slot sequence.
         for (byte b = 0; b < slotIndices.length; b++) {
             slotIndices[b] = -1;
         }
@@ -177,7 +177,7 @@ public class PlayerController extends Actor {
     }
 
     public void actionEnded(int i) {
-        onPress(i);
+        onActionEnd(i);
     }
 
     public void onEnter() {
@@ -231,7 +231,7 @@ public class PlayerController extends Actor {
             }
 
             // A dead player skips movement, collision and script start; its animation plays until
-            // onPress respawns it.
+            // onActionEnd respawns it.
             if (getState(selfId) == stateDead) {
                 advanceFrame(i);
                 return;
@@ -256,9 +256,9 @@ public class PlayerController extends Actor {
                 skipNext = false;
             }
 
-            // Menu states still move, collide and animate, but they return before effects, contact
+            // Hurt states still move, collide and animate, but they return before effects, contact
             // checks and script start.
-            if (isInMenu()) {
+            if (isHurt()) {
                 CollisionHelper.moveWithCollision(this, selfId, x, y, right, bottom, moveX, moveY, 1, 3);
                 advanceFrame(i);
                 return;
@@ -314,16 +314,16 @@ public class PlayerController extends Actor {
                 }
             }
 
-            // A slot state at step 2 fires one type-209 entity 10 px above the player, then
+            // A throw state at step 2 fires one type-209 entity 10 px above the player, then
             // returns the player to idle.
-            if ((getState(i) == stateSlotA || getState(i) == stateSlotB || getState(i) == stateSlotC) && getStep(i) == 2) {
+            if ((getState(i) == stateThrowA || getState(i) == stateThrowB || getState(i) == stateThrowC) && getStep(i) == 2) {
                 int ex = getX(selfId);
                 int ey = getY(selfId) - 10;
                 spawn(ex, ey, (short) 209, (byte) 0, (byte) 0, isFlipped(selfId), "", (byte) 0, (byte) 0, direction, (short) 0);
                 resetIdle();
             }
         } else if (type == 209) {
-            // Type 209 switches to state 3 once it hits something or can no longer act. onPress
+            // Type 209 switches to state 3 once it hits something or can no longer act. onActionEnd
             // removes it in that state.
             if ((CollisionHelper.moveWithCollision(this, i, x, y, right, bottom, moveX, moveY, 1, 1) != 0 || !canAct(i))
                     && getState(i) != 3) {
@@ -376,7 +376,7 @@ public class PlayerController extends Actor {
         advanceFrame(i);
     }
 
-    public void onPress(int i) {
+    public void onActionEnd(int i) {
         short type = getType(i);
         int state = getState(i);
 
@@ -434,7 +434,7 @@ public class PlayerController extends Actor {
                 resetIdle();
             }
 
-            if (getState(i) == stateSlotA || getState(i) == stateSlotB || getState(i) == stateSlotC) {
+            if (getState(i) == stateThrowA || getState(i) == stateThrowB || getState(i) == stateThrowC) {
                 resetIdle();
             }
         } else if (type == 209) {
@@ -447,7 +447,7 @@ public class PlayerController extends Actor {
     }
 
     public void onControlKey(int keyCode) {
-        if (isInMenu()) {
+        if (isHurt()) {
             return;
         }
 
@@ -468,26 +468,26 @@ public class PlayerController extends Actor {
             busy = true;
 
             if (keyCode == 1) {
-                // A direction key first goes to consumeCharge. The player turns and walks only
+                // A direction key first goes to startPairedAction. The player turns and walks only
                 // when that returns false. Control 1 faces up (1), control 2 faces down (0), and
                 // controls 3 and 4 face sideways (2) with the flip flag set to true or false.
-                if (!consumeCharge(keyCode)) {
+                if (!startPairedAction(keyCode)) {
                     direction = 1;
                     setWalkState();
                 }
             } else if (keyCode == 2) {
-                if (!consumeCharge(keyCode)) {
+                if (!startPairedAction(keyCode)) {
                     direction = 0;
                     setWalkState();
                 }
             } else if (keyCode == 3) {
-                if (!consumeCharge(keyCode)) {
+                if (!startPairedAction(keyCode)) {
                     setFlipped(selfId, true);
                     direction = 2;
                     setWalkState();
                 }
             } else if (keyCode == 4) {
-                if (!consumeCharge(keyCode)) {
+                if (!startPairedAction(keyCode)) {
                     setFlipped(selfId, false);
                     direction = 2;
                     setWalkState();
@@ -520,13 +520,13 @@ public class PlayerController extends Actor {
                     setUseState();
                 }
             } else if (keyCode == 6) {
-                if (stats[statToggleC] == 1) {
-                    setTalkState();
+                if (stats[statThrowSkill] == 1) {
+                    setThrowState();
                 }
             } else if (keyCode == 7) {
                 // Each branch adds 1 to statistics[6]. The count changes only when direction is
                 // 0, 1 or 48.
-                if (stats[statToggleD] == 1 && !pending && pendingTicks == 0) {
+                if (stats[statFlashSkill] == 1 && !pending && pendingTicks == 0) {
                     if (direction == 0) {
                         game.state.statistics[6]++;
                     } else if (direction == 1) {
@@ -540,7 +540,7 @@ public class PlayerController extends Actor {
             } else if (keyCode == 8) {
                 // Requiring pendingTicks == 0 prevents a second quake from restarting the
                 // showEntities delay while it is still running.
-                if (stats[statToggleE] == 1 && pendingTicks == 0) {
+                if (stats[statQuakeSkill] == 1 && pendingTicks == 0) {
                     if (direction == 0) {
                         game.state.statistics[6]++;
                     } else if (direction == 1) {
@@ -555,7 +555,7 @@ public class PlayerController extends Actor {
                 }
                 resetIdle();
             } else if (keyCode == 9) {
-                if (stats[statToggleF] == 1) {
+                if (stats[statBoltSkill] == 1) {
                     if (direction == 0) {
                         game.state.statistics[6]++;
                     } else if (direction == 1) {
@@ -768,23 +768,23 @@ public class PlayerController extends Actor {
     }
 
     /**
-     * Slot states are entered only from the idle state of the matching direction.
+     * Throw states are entered only from the idle state of the matching direction.
      */
-    public void setTalkState() {
+    public void setThrowState() {
         if (direction == 0) {
             setFlipped(selfId, false);
             if (getState(selfId) == stateIdleA) {
-                setState(selfId, stateSlotA, 0);
+                setState(selfId, stateThrowA, 0);
             }
         } else if (direction == 1) {
             setFlipped(selfId, false);
             if (getState(selfId) == stateIdleB) {
-                setState(selfId, stateSlotB, 0);
+                setState(selfId, stateThrowB, 0);
             }
         } else if (direction == 2) {
             setFlipped(selfId, isFlipped(selfId));
             if (getState(selfId) == stateIdleC) {
-                setState(selfId, stateSlotC, 0);
+                setState(selfId, stateThrowC, 0);
             }
         }
     }
@@ -1011,8 +1011,8 @@ public class PlayerController extends Actor {
         }
     }
 
-    public boolean isInMenu() {
-        if (getState(selfId) == stateMenuA || getState(selfId) == stateMenuB || getState(selfId) == stateMenuC) {
+    public boolean isHurt() {
+        if (getState(selfId) == stateHurtA || getState(selfId) == stateHurtB || getState(selfId) == stateHurtC) {
             return true;
         }
         return false;
@@ -1097,7 +1097,7 @@ public class PlayerController extends Actor {
     }
 
     // Starts a paired action with the targeted enemy; returns false when the key does not apply.
-    public boolean consumeCharge(int keyCode) {
+    public boolean startPairedAction(int keyCode) {
         // mode is the target enemy's subtype, or -1 with no target. Subtype 0 leads to a talk
         // state, anything else to a defend state.
         int state = getState(0);
@@ -1219,12 +1219,12 @@ public class PlayerController extends Actor {
         return true;
     }
 
-    public void consumeCharge() {
+    public void loseHitPoint() {
         pendingAction = 30;
         // The counter starts at 15 from resetPlayer. Fifteen calls bring it to 0, and the
         // sixteenth switches GameState.mode to 5 and restarts its timer.
-        if (stats[statCounter] > 0) {
-            stats[statCounter]--;
+        if (stats[statHitPoints] > 0) {
+            stats[statHitPoints]--;
         } else {
             GameState.mode = 5;
             game.state.modeTimer = 0;
@@ -1254,9 +1254,9 @@ public class PlayerController extends Actor {
                 System.out.println("======");
                 System.out.println("\\\\\\\\");
                 // The decrement applies only to positive values with a non-zero category, so
-                // stateTimers[i][1] never drops below 0 here.
-                if (game.npcs.stateTimers[i][1] > 0 && game.npcs.getSide(i) != 0) {
-                    game.npcs.stateTimers[i][1]--;
+                // entityData[i][1] never drops below 0 here.
+                if (game.npcs.entityData[i][1] > 0 && game.npcs.getSide(i) != 0) {
+                    game.npcs.entityData[i][1]--;
                 }
             }
         }

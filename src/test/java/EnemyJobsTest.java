@@ -34,10 +34,10 @@ public class EnemyJobsTest extends GameTest {
         p.mapKeyDown(53);
         ticks(3);
         assertEquals(11, game.npcs.getState(e));
-        assertTrue(game.npcs.stateTimers[e][1] < 50);
+        assertTrue(game.npcs.entityData[e][1] < 50);
         assertTrue(live(game.effects, 201) > 0);
         assertTrue(game.state.hitTicks > 0);
-        game.npcs.stateTimers[e][1] = 1;
+        game.npcs.entityData[e][1] = 1;
         CollisionHelper.random = new Random(1);
         ticks(5);
         assertTrue(game.npcs.isRemoved(e));
@@ -47,19 +47,19 @@ public class EnemyJobsTest extends GameTest {
 
     @Test
     public void pickupsPayByTheirAction() {
-        p.stats[PlayerController.statCounter] = 10;
+        p.stats[PlayerController.statHitPoints] = 10;
         for (int action = 0; action <= 9; action++) {
             game.npcs.spawn(p.getX(0), p.getY(0), (short) 35, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) action, (short) 0);
         }
         game.tick();
-        assertEquals(1, p.stats[PlayerController.statToggleD]);
-        assertEquals(1, p.stats[PlayerController.statToggleE]);
-        assertEquals(1, p.stats[PlayerController.statToggleF]);
-        assertEquals(11, p.stats[PlayerController.statCounter]);
+        assertEquals(1, p.stats[PlayerController.statFlashSkill]);
+        assertEquals(1, p.stats[PlayerController.statQuakeSkill]);
+        assertEquals(1, p.stats[PlayerController.statBoltSkill]);
+        assertEquals(11, p.stats[PlayerController.statHitPoints]);
         assertEquals(2, game.state.items.counts[0]);
         assertEquals(1, game.state.items.counts[12]);
         assertEquals(1, game.state.items.counts[13]);
-        assertTrue(p.stats[PlayerController.statToggleB] > 0);
+        assertTrue(p.stats[PlayerController.statMoney] > 0);
         assertEquals(1, live(game.npcs, 35));
         assertEquals(2, game.npcs.getState(find(game.npcs, 35)));
     }
@@ -181,8 +181,8 @@ public class EnemyJobsTest extends GameTest {
     @Test
     public void bossDefeatRunsItsPlotAndFreezesIt() {
         int b = boss(2);
-        int limit = p.stats[PlayerController.statLimit];
-        game.npcs.stateTimers[b][1] = 0;
+        int limit = p.stats[PlayerController.statMaxHitPoints];
+        game.npcs.entityData[b][1] = 0;
         ticks(1);
         assertTrue(game.dialog.active);
         assertEquals("The guardian falls.", game.dialog.getPage());
@@ -190,7 +190,7 @@ public class EnemyJobsTest extends GameTest {
         assertEquals("The way ahead is open.", game.dialog.getPage());
         game.dialog.next();
         assertEquals(10, game.state.counters[2]);
-        assertEquals(limit + 3, p.stats[PlayerController.statLimit]);
+        assertEquals(limit + 3, p.stats[PlayerController.statMaxHitPoints]);
         assertEquals(0, game.npcs.getTag(b));
         int x = game.npcs.getX(b);
         ticks(10);

@@ -154,8 +154,8 @@ public class PatrolJobsTest extends GameTest {
         p.skipNext = true;
         p.setPosition(0, game.enemies.getX(hazard), game.enemies.getY(hazard));
         ticks(1);
-        assertEquals(p.stateMenuC, p.getState(0));
-        assertEquals(14, p.stats[PlayerController.statCounter]);
+        assertEquals(p.stateHurtC, p.getState(0));
+        assertEquals(14, p.stats[PlayerController.statHitPoints]);
     }
 
     @Test

@@ -14,7 +14,7 @@ public class PlayerJobsTest extends GameTest {
         assertFalse(game.state.attackEffects.isRemoved(0));
         ticks(6);
         assertEquals(p.stateUseA, p.getState(0));
-        assertTrue(game.npcs.stateTimers[e][1] < 50);
+        assertTrue(game.npcs.entityData[e][1] < 50);
         p.mapKeyUp(53);
         ticks(5);
         assertEquals(p.stateIdleA, p.getState(0));
@@ -26,13 +26,13 @@ public class PlayerJobsTest extends GameTest {
         int e = enemy(100, p.getX(0), p.getY(0) - 16);
         game.npcs.setState(e, 6, 0);
         ticks(4);
-        assertEquals(p.stateMenuB, p.getState(0));
-        assertEquals(14, p.stats[PlayerController.statCounter]);
+        assertEquals(p.stateHurtB, p.getState(0));
+        assertEquals(14, p.stats[PlayerController.statHitPoints]);
         int y = p.getY(0);
         ticks(4);
         assertEquals(p.stateIdleB, p.getState(0));
         assertTrue(p.getY(0) > y);
-        p.stats[PlayerController.statCounter] = 0;
+        p.stats[PlayerController.statHitPoints] = 0;
         p.setPosition(0, game.npcs.getX(e), game.npcs.getY(e) + 16);
         game.npcs.setState(e, 6, 0);
         ticks(4);
@@ -96,7 +96,7 @@ public class PlayerJobsTest extends GameTest {
         int y = game.npcs.getY(e);
         ticks(40);
         assertTrue(game.npcs.getY(e) > y);
-        assertEquals(15, p.stats[PlayerController.statCounter]);
+        assertEquals(15, p.stats[PlayerController.statHitPoints]);
         game.dialog.next();
         assertEquals("North: the field.", game.dialog.getPage());
         game.dialog.next();
@@ -132,9 +132,9 @@ public class PlayerJobsTest extends GameTest {
             p.setPosition(0, tx * 16 + 8, 15 * 16 + 8);
             game.tick();
         }
-        assertEquals(1, p.stats[PlayerController.statToggleD]);
-        assertEquals(1, p.stats[PlayerController.statToggleE]);
-        assertEquals(1, p.stats[PlayerController.statToggleF]);
+        assertEquals(1, p.stats[PlayerController.statFlashSkill]);
+        assertEquals(1, p.stats[PlayerController.statQuakeSkill]);
+        assertEquals(1, p.stats[PlayerController.statBoltSkill]);
         tap(56);
         tap(49);
         assertTrue(game.effects.flashTicks > 0);
@@ -144,9 +144,9 @@ public class PlayerJobsTest extends GameTest {
         tap(51);
         assertTrue(game.effects.quakeTicks > 0);
         ticks(29);
-        assertEquals(50, game.npcs.stateTimers[e][1]);
+        assertEquals(50, game.npcs.entityData[e][1]);
         ticks(2);
-        assertEquals(49, game.npcs.stateTimers[e][1]);
+        assertEquals(49, game.npcs.entityData[e][1]);
         assertTrue(live(game.effects, 210) > 0);
 
         tap(55);
@@ -159,10 +159,10 @@ public class PlayerJobsTest extends GameTest {
 
     @Test
     public void throwFliesToTheWallAndIsRemoved() {
-        p.stats[PlayerController.statToggleC] = 1;
+        p.stats[PlayerController.statThrowSkill] = 1;
         tap(54);
         p.mapKeyDown(48);
-        assertEquals(p.stateSlotC, p.getState(0));
+        assertEquals(p.stateThrowC, p.getState(0));
         ticks(5);
         p.mapKeyUp(48);
         assertEquals(p.stateIdleC, p.getState(0));
@@ -197,7 +197,7 @@ public class PlayerJobsTest extends GameTest {
         assertEquals(207, game.state.attackEffects.getType(4));
         ticks(2);
         assertEquals(39, p.getAnim(0));
-        assertTrue(game.npcs.stateTimers[e][1] < 50);
+        assertTrue(game.npcs.entityData[e][1] < 50);
         p.paintEffect(Screen.graphics(), 176);
         p.paintEffect(Screen.graphics(), 176);
         assertEquals(16, p.attackWidth);
