@@ -7,7 +7,7 @@ import engine.world.TileMap;
  * Tile collision and random numbers.
  */
 public class CollisionHelper {
-    public static int tileSize = 16;
+    public static int tileSize = TileMap.TILE;
     static Random random = new Random();
 
     /**

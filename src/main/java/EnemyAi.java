@@ -231,7 +231,7 @@ public class EnemyAi extends Actor {
                     }
                     return;
                 } else if (getPhase(idx) == 2) {
-                    if (getY(idx) / 16 >= 16 && getState(idx) != 13) {
+                    if (getY(idx) / CollisionHelper.tileSize >= 16 && getState(idx) != 13) {
                         setPhase(idx, (byte) 0);
                         setState(idx, 13, 0);
                     }
@@ -359,22 +359,22 @@ public class EnemyAi extends Actor {
                 if (getState(idx) == 12) {
                     spawnBudget += count;
                     for (int i = 0; i < count; i++) {
-                        spawn(CollisionHelper.randomRange(5, 16) * 16, CollisionHelper.randomRange(19, 21) * 16, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                        spawn(CollisionHelper.randomRange(5, 16) * CollisionHelper.tileSize, CollisionHelper.randomRange(19, 21) * CollisionHelper.tileSize, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     }
                 } else if (getState(idx) == 13) {
                     spawnBudget += count;
                     for (int i = 0; i < count; i++) {
-                        spawn(CollisionHelper.randomRange(5, 16) * 16, CollisionHelper.randomRange(5, 7) * 16, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                        spawn(CollisionHelper.randomRange(5, 16) * CollisionHelper.tileSize, CollisionHelper.randomRange(5, 7) * CollisionHelper.tileSize, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                     }
                 } else if (getState(idx) == 14) {
                     spawnBudget += count;
                     if (isFlipped(idx)) {
                         for (int i = 0; i < count; i++) {
-                            spawn(CollisionHelper.randomRange(2, 4) * 16, CollisionHelper.randomRange(8, 18) * 16, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                            spawn(CollisionHelper.randomRange(2, 4) * CollisionHelper.tileSize, CollisionHelper.randomRange(8, 18) * CollisionHelper.tileSize, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                         }
                     } else {
                         for (int i = 0; i < count; i++) {
-                            spawn(CollisionHelper.randomRange(17, 19) * 16, CollisionHelper.randomRange(8, 18) * 16, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
+                            spawn(CollisionHelper.randomRange(17, 19) * CollisionHelper.tileSize, CollisionHelper.randomRange(8, 18) * CollisionHelper.tileSize, (short) 23, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
                         }
                     }
                 }
@@ -388,7 +388,7 @@ public class EnemyAi extends Actor {
             } else if (getState(idx) == 3) {
                 int count = CollisionHelper.randomRange(3, 6);
                 for (int i = 0; i < count; i++) {
-                    game.effects.spawn(CollisionHelper.randomRange(8, 15) * 16, CollisionHelper.randomRange(11, 18) * 16, (short) 214, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+                    game.effects.spawn(CollisionHelper.randomRange(8, 15) * CollisionHelper.tileSize, CollisionHelper.randomRange(11, 18) * CollisionHelper.tileSize, (short) 214, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 }
                 setState(idx, 0, 0);
             }
@@ -1091,8 +1091,8 @@ public class EnemyAi extends Actor {
             game.state.alerted = true;
         }
         int damage = game.player.stats[PlayerController.statDamage];
-        int tileX = game.player.getX(0) / 16;
-        int tileY = game.player.getY(0) / 16;
+        int tileX = game.player.getX(0) / CollisionHelper.tileSize;
+        int tileY = game.player.getY(0) / CollisionHelper.tileSize;
         if (chargeTimerA < 125) {
             chargeTimerA++;
         } else {
@@ -1219,7 +1219,7 @@ public class EnemyAi extends Actor {
         int top = getY(idx) + getBoxY(idx);
         int right = left + getBoxWidth(idx);
         int bottom = top + getBoxHeight(idx);
-        int tileY = game.player.getY(0) / 16;
+        int tileY = game.player.getY(0) / CollisionHelper.tileSize;
         if (hasTargetInRange(idx)) {
             int roll = CollisionHelper.randomRange(0, 10);
             if (roll > 5) {
@@ -1247,7 +1247,7 @@ public class EnemyAi extends Actor {
             readyFlag = true;
         }
         // A lunge (action 1) starts when the player's tile row is within 2 rows of the entry's.
-        if (Math.abs((getY(idx) / 16) - tileY) < 3 && readyFlag && getState(idx) == 0) {
+        if (Math.abs((getY(idx) / CollisionHelper.tileSize) - tileY) < 3 && readyFlag && getState(idx) == 0) {
             setState(idx, 1, 0);
             readyFlag = false;
             chargeTimerA = 0;

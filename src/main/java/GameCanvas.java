@@ -87,10 +87,10 @@ public class GameCanvas extends Canvas implements Runnable {
         int sh = GameContext.screenHeight;
         g.setColor(0);
         g.fillRect(0, 0, sw, sh);
-        for (int ty = 0; ty < TileMap.getHeight() / 16; ty++) {
-            for (int tx = 0; tx < TileMap.getWidth() / 16; tx++) {
-                g.setColor(tileColor(TileMap.getTileAt(tx * 16, ty * 16)));
-                g.fillRect(TileMap.toScreenX(tx * 16), TileMap.toScreenY(ty * 16), 16, 16);
+        for (int ty = 0; ty < TileMap.getHeight() / CollisionHelper.tileSize; ty++) {
+            for (int tx = 0; tx < TileMap.getWidth() / CollisionHelper.tileSize; tx++) {
+                g.setColor(tileColor(TileMap.getTileAt(tx * CollisionHelper.tileSize, ty * CollisionHelper.tileSize)));
+                g.fillRect(TileMap.toScreenX(tx * CollisionHelper.tileSize), TileMap.toScreenY(ty * CollisionHelper.tileSize), CollisionHelper.tileSize, CollisionHelper.tileSize);
             }
         }
         // Enabled pools, a higher priority drawn first, further back (a stable insertion sort keeps this order on ties).

@@ -75,11 +75,11 @@ public class GameState {
             String row = (String) TileMap.actors.elementAt(i);
             int[] v = Actor.numbers(row, 2);
             Actor pool = row.indexOf(" npcs ") > 0 ? (Actor) game.npcs : game.enemies;
-            pool.spawn(v[1] * 16 + 8, v[2] * 16 + 8, (short) v[0], (byte) v[3], (byte) v[4], v[5] == 1, "", (byte) v[6], (byte) v[7], (byte) v[8], (short) v[9]);
+            pool.spawn(v[1] * CollisionHelper.tileSize + 8, v[2] * CollisionHelper.tileSize + 8, (short) v[0], (byte) v[3], (byte) v[4], v[5] == 1, "", (byte) v[6], (byte) v[7], (byte) v[8], (short) v[9]);
         }
         game.npcs.resetAllCounters();
         game.enemies.resetStates();
-        game.player.setPosition(0, respawnX * 16, respawnY * 16);
+        game.player.setPosition(0, respawnX * CollisionHelper.tileSize, respawnY * CollisionHelper.tileSize);
     }
 
     /** The open dialog is the current event's script: closing it finishes the event. */

@@ -118,8 +118,8 @@ public class PatrolEnemyAi extends Actor
             final short type = this.getType(n);
             this.updateFrame(n);
             // These are tile coordinates of the player's origin (pixels / 16), without the offset.
-            final int playerTileX = this.game.player.getX(0) / 16;
-            final int playerTileY = this.game.player.getY(0) / 16;
+            final int playerTileX = this.game.player.getX(0) / CollisionHelper.tileSize;
+            final int playerTileY = this.game.player.getY(0) / CollisionHelper.tileSize;
             final int left = this.getX(n) + this.getBoxX(n);
             final int top = this.getY(n) + this.getBoxY(n);
             final int right = left + this.getBoxWidth(n);
@@ -505,17 +505,17 @@ public class PatrolEnemyAi extends Actor
     public void spawnFireball(final int axis, final int fades, final int tileX, final int tileY, final int owner) {
         if (axis == 0) {
             if (fades == 0) {
-                this.spawn((tileX + this.frameIndexes[owner]) * 16, tileY * 16, (short)20, (byte)0, (byte)0, false, "", (byte)255, (byte)0, (byte)7, (short)0);
+                this.spawn((tileX + this.frameIndexes[owner]) * CollisionHelper.tileSize, tileY * CollisionHelper.tileSize, (short)20, (byte)0, (byte)0, false, "", (byte)255, (byte)0, (byte)7, (short)0);
             }
             else {
-                this.spawn((tileX + this.frameIndexes[owner]) * 16, tileY * 16, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)7, (short)0);
+                this.spawn((tileX + this.frameIndexes[owner]) * CollisionHelper.tileSize, tileY * CollisionHelper.tileSize, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)7, (short)0);
             }
         }
         else if (fades == 0) {
-            this.spawn(tileX * 16, (tileY + this.frameIndexes[owner]) * 16, (short)20, (byte)0, (byte)0, false, "", (byte)255, (byte)0, (byte)4, (short)0);
+            this.spawn(tileX * CollisionHelper.tileSize, (tileY + this.frameIndexes[owner]) * CollisionHelper.tileSize, (short)20, (byte)0, (byte)0, false, "", (byte)255, (byte)0, (byte)4, (short)0);
         }
         else {
-            this.spawn(tileX * 16, (tileY + this.frameIndexes[owner]) * 16, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)4, (short)0);
+            this.spawn(tileX * CollisionHelper.tileSize, (tileY + this.frameIndexes[owner]) * CollisionHelper.tileSize, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)4, (short)0);
         }
         ++this.frameIndexes[owner];
         // frameIndexes cycles 0..3, so at most four consecutive tiles are used before the pattern
