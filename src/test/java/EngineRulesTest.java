@@ -5,7 +5,7 @@ import org.junit.Test;
 import engine.world.Actor;
 import engine.world.TileMap;
 
-/** The rules the jobs rest on: the advance and its hook, collision, spawn slots, boxes, the map. */
+/** The rules the game rests on: the advance and its hook, collision, spawn slots, boxes, the map. */
 public class EngineRulesTest {
     @Test
     public void advanceEntersTheFollowingStateUnlessTheHookSetsOne() {

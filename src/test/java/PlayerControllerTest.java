@@ -2,8 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The player's jobs, played through GameContext as the MIDlet runs it. */
-public class PlayerJobsTest extends GameTest {
+/** What the player does, played through GameContext as the MIDlet runs it. */
+public class PlayerControllerTest extends GameTest {
     @Test
     public void attackRepeatsWhileHeldHitsAndEndsInIdle() {
         tap(56);

@@ -2,8 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The jobs of PatrolEnemyAi, played through GameContext as the MIDlet runs it. */
-public class PatrolJobsTest extends GameTest {
+/** What PatrolEnemyAi does, played through GameContext as the MIDlet runs it. */
+public class PatrolEnemyAiTest extends GameTest {
     int patrol(int type, int x, int y, int variant, int subtype, int phase, int side, int tag) {
         return game.enemies.spawn(x, y, (short) type, (byte) variant, (byte) subtype, false, "", (byte) phase, (byte) side, (byte) 0, (short) tag);
     }

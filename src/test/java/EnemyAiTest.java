@@ -6,8 +6,8 @@ import org.junit.Test;
 
 import engine.world.TileMap;
 
-/** The jobs of EnemyAi, played through GameContext as the MIDlet runs it. */
-public class EnemyJobsTest extends GameTest {
+/** What EnemyAi does, played through GameContext as the MIDlet runs it. */
+public class EnemyAiTest extends GameTest {
     /** Holds 5 for a whole attack, facing the way the key walks. */
     void attack(int key) {
         tap(key);
