@@ -60,7 +60,7 @@ public class EnemyAi extends Actor {
     int timerStepA;
     int timerStepB;
     /**
-     * This counts kind-23 entries spawned by kind 91 that have not died yet. spawnByType adds to
+     * This counts kind-23 entries spawned by kind 91 that have not died yet. actionEnded adds to
      * it and stops adding once it reaches 20; a kind-23 death subtracts one.
      */
     public byte spawnBudget;
@@ -115,10 +115,6 @@ public class EnemyAi extends Actor {
         directionScores = null;
         bonusCounters = null;
         entityData = null;
-    }
-
-    public void actionEnded(int idx) {
-        spawnByType(idx);
     }
 
     public void onStart() {
@@ -341,7 +337,7 @@ public class EnemyAi extends Actor {
     /**
      * Reacts to the entry's current action for kinds 90, 91, 92 and 17.
      */
-    public void spawnByType(int idx) {
+    public void actionEnded(int idx) {
         short kind = getType(idx);
         // Resetting a charge timer after its skill action restarts the count in updateCharge.
         if (kind == 90) {
@@ -1011,7 +1007,7 @@ public class EnemyAi extends Actor {
             }
         }
         // Skill A (action 10) is ready at 100 and is checked first, so skill B at 300 waits while
-        // A is ready. Only spawnByType resets these timers.
+        // A is ready. Only actionEnded resets these timers.
         if (chargeTimerA >= 100) {
             if (!isNearCenter(idx)) {
                 moveTowardCenter(idx);
@@ -1022,7 +1018,7 @@ public class EnemyAi extends Actor {
                 game.effects.spawn(getX(idx), getY(idx) - 25, (short) 222, (byte) 0, (byte) 0, isFlipped(idx), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
                 game.effects.skillTimer = 40;
             }
-            // The skill action plays on at the centre, so its end reaches spawnByType.
+            // The skill action plays on at the centre, so its end reaches actionEnded.
             if (isNearCenter(idx)) {
                 advanceFrame(idx);
             }
@@ -1085,7 +1081,7 @@ public class EnemyAi extends Actor {
         if (getTag(idx) == 0) {
             return;
         }
-        // Kind 91 stands still; its actions play on so that their ends reach spawnByType.
+        // Kind 91 stands still; its actions play on so that their ends reach actionEnded.
         advanceFrame(idx);
         if (!game.state.alerted) {
             game.state.alerted = true;
@@ -1254,7 +1250,7 @@ public class EnemyAi extends Actor {
             return;
         }
         // Frame 400 is a multiple of both 80 and 50, so action 3 wins there. Action 3 scatters 3-6
-        // effects; action 2 records the player's position for spawnByType.
+        // effects; action 2 records the player's position for actionEnded.
         if (getState(idx) == 0) {
             if (GameState.frame % 80 == 0) {
                 setState(idx, 3, 0);

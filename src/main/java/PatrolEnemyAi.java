@@ -4,7 +4,7 @@ public class PatrolEnemyAi extends Actor
 {
     private GameContext game;
     /**
-     * These values match the type codes that updateEntity and applyEffect test literally.
+     * These values match the type codes that updateEntity and actionEnded test literally.
      */
     public final int stateWalk = 15;
     public final int stateHurt = 18;
@@ -101,10 +101,6 @@ public class PatrolEnemyAi extends Actor
         }
     }
     
-    public void actionEnded(final int n) {
-        this.applyEffect(n);
-    }
-
     public void onEnter() {
     }
     
@@ -154,7 +150,7 @@ public class PatrolEnemyAi extends Actor
             }
             else if (type == 26) {
                 // A phase-1 actor is forced to state 1 unless it is already in state 1 or 2.
-                // Touching the player moves it from any non-zero state to 2, which applyEffect
+                // Touching the player moves it from any non-zero state to 2, which actionEnded
                 // pays out.
                 if (this.getPhase(n) == 1 && this.getState(n) != 1 && this.getState(n) != 2) {
                     this.setState(n, 1, 0);
@@ -359,7 +355,7 @@ public class PatrolEnemyAi extends Actor
         catch (Exception ex) {}
     }
     
-    public void applyEffect(final int n) {
+    public void actionEnded(final int n) {
         final short type = this.getType(n);
         this.updateFrame(n);
         final int partner = this.indexOfTag(this.getSide(n));
@@ -466,7 +462,7 @@ public class PatrolEnemyAi extends Actor
             if (Math.abs(playerX - x) < playerWidth && playerY > y && playerState == 4) {
                 this.game.player.setX(0, x);
                 this.game.player.setY(0, this.getY(n) + this.getBoxHeight(n));
-                this.game.player.setState(0, this.game.player.stateFlagE, 0);
+                this.game.player.setState(0, this.game.player.stateHeldE, 0);
                 this.game.effects.spawnAt(0, this.getX(n), this.getY(n), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)8, (short)0);
             }
         }
@@ -474,7 +470,7 @@ public class PatrolEnemyAi extends Actor
             if (Math.abs(playerX - x) < playerWidth && playerY < y && playerState == 3) {
                 this.game.player.setX(0, x);
                 this.game.player.setY(0, this.getY(n) + this.getBoxY(n) - 2);
-                this.game.player.setState(0, this.game.player.stateFlagD, 0);
+                this.game.player.setState(0, this.game.player.stateHeldD, 0);
                 this.game.effects.spawn(this.getX(n), this.getY(n), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)5, (short)0);
             }
         }
@@ -484,7 +480,7 @@ public class PatrolEnemyAi extends Actor
                 // mirrors this on the left.
                 this.game.player.setX(0, this.getX(n) + this.getBoxX(n) + this.getBoxWidth(n) + 15);
                 this.game.player.setY(0, y);
-                this.game.player.setState(0, this.game.player.stateFlagF, 0);
+                this.game.player.setState(0, this.game.player.stateHeldF, 0);
                 this.game.effects.spawn(this.getX(n), this.getY(n), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)7, (short)0);
             }
         }
@@ -492,7 +488,7 @@ public class PatrolEnemyAi extends Actor
             System.out.println("\u662f\u8fd9\u91cc\u561b");
             this.game.player.setX(0, this.getX(n) + this.getBoxX(n) - 15);
             this.game.player.setY(0, y);
-            this.game.player.setState(0, this.game.player.stateFlagF, 0);
+            this.game.player.setState(0, this.game.player.stateHeldF, 0);
             this.game.effects.spawn(this.getX(n), this.getY(n), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)6, (short)0);
         }
     }
@@ -542,14 +538,14 @@ public class PatrolEnemyAi extends Actor
                 if (playerState == 4) {
                     this.game.player.setX(0, x);
                     this.game.player.setY(0, y + 15);
-                    this.game.player.setState(0, this.game.player.stateFlagB, 0);
+                    this.game.player.setState(0, this.game.player.stateHeldB, 0);
                     this.game.effects.spawnAt(0, this.game.player.getX(0), this.game.player.getY(0) - 10, (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)10, (short)0);
                 }
             }
             else if (Math.abs(playerX - x) < width && playerY < y && playerState == 3) {
                 this.game.player.setX(0, x);
                 this.game.player.setY(0, y - 25);
-                this.game.player.setState(0, this.game.player.stateFlagA, 0);
+                this.game.player.setState(0, this.game.player.stateHeldA, 0);
                 this.game.effects.spawnAt(0, this.game.player.getX(0), this.game.player.getY(0), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)10, (short)0);
             }
         }
@@ -560,7 +556,7 @@ public class PatrolEnemyAi extends Actor
                 if (playerState == 5 && this.game.player.isFlipped(0)) {
                     this.game.player.setY(0, y - 3);
                     this.game.player.setX(0, x + 25);
-                    this.game.player.setState(0, this.game.player.stateFlagC, 0);
+                    this.game.player.setState(0, this.game.player.stateHeldC, 0);
                     this.game.effects.spawn(this.game.player.getX(0), this.game.player.getY(0), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)9, (short)0);
                 }
             }
@@ -568,7 +564,7 @@ public class PatrolEnemyAi extends Actor
                 if (playerState == 5 && !this.game.player.isFlipped(0)) {
                     this.game.player.setY(0, y - 3);
                     this.game.player.setX(0, x - 25);
-                    this.game.player.setState(0, this.game.player.stateFlagC, 0);
+                    this.game.player.setState(0, this.game.player.stateHeldC, 0);
                     this.game.effects.spawn(this.game.player.getX(0), this.game.player.getY(0), (short)27, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)9, (short)0);
                 }
             }

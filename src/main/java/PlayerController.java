@@ -13,7 +13,7 @@ public class PlayerController extends Actor {
 
     /**
      * State ids are used in arithmetic. Each A/B/C triple is ordered by direction 0, 1, 2, so
-     * stateUseA + direction and the slot formula in onActionEnd land on the right member. Renumbering
+     * stateUseA + direction and the slot formula in actionEnded land on the right member. Renumbering
      * a triple or changing its order breaks those sums.
      */
     public byte stateEmpty = 0;
@@ -61,12 +61,12 @@ public class PlayerController extends Actor {
     public byte stateTalkG = 39;
     public byte stateTalkH = 40;
     public byte stateTalkI = 41;
-    public byte stateFlagA = 49;
-    public byte stateFlagB = 50;
-    public byte stateFlagC = 51;
-    public byte stateFlagD = 52;
-    public byte stateFlagE = 53;
-    public byte stateFlagF = 54;
+    public byte stateHeldA = 49;
+    public byte stateHeldB = 50;
+    public byte stateHeldC = 51;
+    public byte stateHeldD = 52;
+    public byte stateHeldE = 53;
+    public byte stateHeldF = 54;
 
     public byte stateThrowA = 43;
     public byte stateThrowB = 44;
@@ -168,16 +168,12 @@ public class PlayerController extends Actor {
         targetIndices[0] = -1;
         targetIndices[1] = -1;
         targetIndex = -1;
-        // -1 marks an empty slot. onActionEnd checks for it to restart the slot sequence.
+        // -1 marks an empty slot. actionEnded checks for it to restart the slot sequence.
         for (byte b = 0; b < slotIndices.length; b++) {
             slotIndices[b] = -1;
         }
         pending = false;
         pendingTicks = 0;
-    }
-
-    public void actionEnded(int i) {
-        onActionEnd(i);
     }
 
     public void onEnter() {
@@ -231,7 +227,7 @@ public class PlayerController extends Actor {
             }
 
             // A dead player skips movement, collision and script start; its animation plays until
-            // onActionEnd respawns it.
+            // actionEnded respawns it.
             if (getState(selfId) == stateDead) {
                 advanceFrame(i);
                 return;
@@ -323,7 +319,7 @@ public class PlayerController extends Actor {
                 resetIdle();
             }
         } else if (type == 209) {
-            // Type 209 switches to state 3 once it hits something or can no longer act. onActionEnd
+            // Type 209 switches to state 3 once it hits something or can no longer act. actionEnded
             // removes it in that state.
             if ((CollisionHelper.moveWithCollision(this, i, x, y, right, bottom, moveX, moveY, 1, 1) != 0 || !canAct(i))
                     && getState(i) != 3) {
@@ -376,7 +372,7 @@ public class PlayerController extends Actor {
         advanceFrame(i);
     }
 
-    public void onActionEnd(int i) {
+    public void actionEnded(int i) {
         short type = getType(i);
         int state = getState(i);
 
@@ -1105,10 +1101,10 @@ public class PlayerController extends Actor {
         if (targetIndices[0] >= 0) {
             mode = game.enemies.getSubtype(targetIndices[0]);
         }
-        // Each pair of flag states, matched with controlMode, decides which key pairs the player
+        // Each pair of held states, matched with controlMode, decides which key pairs the player
         // and enemy states. Key 1 sets enemy state 2 or 4, key 2 sets 3, and sideways keys set 5
         // or 4.
-        if (state == stateFlagD || state == stateFlagA) {
+        if (state == stateHeldD || state == stateHeldA) {
             if (controlMode == modeNone) {
                 if (keyCode == 1) {
                     if (mode == 0) {
@@ -1131,7 +1127,7 @@ public class PlayerController extends Actor {
                     return false;
                 }
             }
-        } else if (state == stateFlagE || state == stateFlagB) {
+        } else if (state == stateHeldE || state == stateHeldB) {
             if (controlMode == modeNone) {
                 if (keyCode == 2) {
                     if (mode == 0) {
@@ -1161,7 +1157,7 @@ public class PlayerController extends Actor {
                     return false;
                 }
             }
-        } else if (state == stateFlagF || state == stateFlagC) {
+        } else if (state == stateHeldF || state == stateHeldC) {
             if (controlMode == modeNone) {
                 // With modeNone, a sideways key counts only when it points the way the player
                 // already faces: 4 while flipped, 3 while not.

@@ -23,7 +23,7 @@ public class PatrolEnemyAiTest extends GameTest {
         game.state.stageComplete = true;
         hold(50, 3);
         ticks(1);
-        assertEquals(p.stateFlagE, p.getState(0));
+        assertEquals(p.stateHeldE, p.getState(0));
         assertEquals(g, p.targetIndices[0]);
         assertEquals(27, game.effects.getType(0));
         assertEquals(PlayerController.modeNone, p.controlMode);
@@ -52,7 +52,7 @@ public class PatrolEnemyAiTest extends GameTest {
         int side = patrol(18, 40, 64, 1, 0, 0, 0, 5);
         hold(52, 3);
         ticks(1);
-        assertEquals(p.stateFlagC, p.getState(0));
+        assertEquals(p.stateHeldC, p.getState(0));
         assertEquals(65, p.getX(0));
         assertEquals(PlayerController.modeA, p.controlMode);
         tap(52);
@@ -67,7 +67,7 @@ public class PatrolEnemyAiTest extends GameTest {
         p.setPosition(0, 200, 158);
         tap(50);
         ticks(1);
-        assertEquals(p.stateFlagE, p.getState(0));
+        assertEquals(p.stateHeldE, p.getState(0));
         tap(56);
         ticks(8);
         assertEquals(4, game.enemies.getState(trap));
