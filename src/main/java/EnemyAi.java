@@ -945,10 +945,7 @@ public class EnemyAi extends Actor {
         }
         int x = getX(idx);
         int y = getY(idx);
-        if (Math.abs(x - centerX) < 20 && Math.abs(y - centerY) < 20) {
-            return true;
-        }
-        return false;
+        return Math.abs(x - centerX) < 20 && Math.abs(y - centerY) < 20;
     }
 
     /**
@@ -1395,17 +1392,17 @@ public class EnemyAi extends Actor {
 
     /**
      * Each of the 16 slots gets a patrol entry and an effect. The column slots pass 4 and offset
-     * the effect by (-25, +25); the row slots pass 7 and place the effect 40 px below. color is
+     * the effect by (-25, +25); the row slots pass 7 and place the effect 40 px below. lifetime is
      * cast to byte, so values above 127 wrap to negative.
      */
-    public void spawnRing(int color) {
+    public void spawnRing(int lifetime) {
         for (int i = 0; i < spawnSlots.length; i++) {
             if (i < 8) {
-                game.enemies.spawn(spawnSlots[i][0], spawnSlots[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) color, (byte) 0, (byte) 4, (short) 0);
-                game.effects.spawn(spawnSlots[i][0] - 25, spawnSlots[i][1] + 25, (short) 216, (byte) 0, (byte) 0, true, "", (byte) color, (byte) 0, (byte) 0, (short) 0);
+                game.enemies.spawn(spawnSlots[i][0], spawnSlots[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) lifetime, (byte) 0, (byte) 4, (short) 0);
+                game.effects.spawn(spawnSlots[i][0] - 25, spawnSlots[i][1] + 25, (short) 216, (byte) 0, (byte) 0, true, "", (byte) lifetime, (byte) 0, (byte) 0, (short) 0);
             } else {
-                game.enemies.spawn(spawnSlots[i][0], spawnSlots[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) color, (byte) 0, (byte) 7, (short) 0);
-                game.effects.spawn(spawnSlots[i][0], spawnSlots[i][1] + 40, (short) 216, (byte) 0, (byte) 0, true, "", (byte) color, (byte) 0, (byte) 0, (short) 0);
+                game.enemies.spawn(spawnSlots[i][0], spawnSlots[i][1], (short) 20, (byte) 0, (byte) 0, true, "", (byte) lifetime, (byte) 0, (byte) 7, (short) 0);
+                game.effects.spawn(spawnSlots[i][0], spawnSlots[i][1] + 40, (short) 216, (byte) 0, (byte) 0, true, "", (byte) lifetime, (byte) 0, (byte) 0, (short) 0);
             }
         }
     }

@@ -16,9 +16,9 @@ public class PatrolEnemyAi extends Actor
     public final int stateSpin = 21;
     public final byte maxCooldown = 100;
     public byte[] stunTimers;
-    public byte[] hitCounters;
-    public byte[] flashTimers;
-    public byte[] frameIndexes;
+    public byte[] countdowns;
+    public byte[] fireballTimers;
+    public byte[] fireballSteps;
     public final int[][] hitboxTable;
     public final byte[] normalSequence;
     public final byte[] specialSequence;
@@ -71,14 +71,14 @@ public class PatrolEnemyAi extends Actor
      */
     public void initArrays() {
         this.setPriority(20);
-        this.hitCounters = new byte[this.getCount()];
-        this.flashTimers = new byte[this.getCount()];
-        this.frameIndexes = new byte[this.getCount()];
+        this.countdowns = new byte[this.getCount()];
+        this.fireballTimers = new byte[this.getCount()];
+        this.fireballSteps = new byte[this.getCount()];
         this.stunTimers = new byte[this.getCount()];
         for (int i = 0; i < this.getCount(); ++i) {
-            this.hitCounters[i] = -1;
-            this.flashTimers[i] = 0;
-            this.frameIndexes[i] = 0;
+            this.countdowns[i] = -1;
+            this.fireballTimers[i] = 0;
+            this.fireballSteps[i] = 0;
         }
     }
     
@@ -86,17 +86,17 @@ public class PatrolEnemyAi extends Actor
      * After this, resetStates or any update needs initArrays again.
      */
     public void clearArrays() {
-        this.hitCounters = null;
-        this.flashTimers = null;
-        this.frameIndexes = null;
+        this.countdowns = null;
+        this.fireballTimers = null;
+        this.fireballSteps = null;
         this.stunTimers = null;
     }
     
     public void resetStates() {
         for (int i = 0; i < this.getCount(); ++i) {
-            this.hitCounters[i] = -1;
-            this.flashTimers[i] = 0;
-            this.frameIndexes[i] = 0;
+            this.countdowns[i] = -1;
+            this.fireballTimers[i] = 0;
+            this.fireballSteps[i] = 0;
             this.stunTimers[i] = 0;
         }
     }
@@ -134,7 +134,7 @@ public class PatrolEnemyAi extends Actor
             if (type == 18) {
                 if (this.collidesAt(n, 0, 0, 7, 7)) {
                     this.grabFromSide(n);
-                    this.game.player.controlMode = this.game.player.modeA;
+                    this.game.player.controlMode = PlayerController.modeA;
                 }
                 else if (this.game.player.targetIndices[0] == n) {
                     this.game.player.targetIndices[0] = -1;
@@ -216,10 +216,10 @@ public class PatrolEnemyAi extends Actor
                         if (this.isHitByThrow(n) && this.getState(n) != 2) {
                             this.setState(n, 2, 0);
                             if (this.getSide(n) == 0) {
-                                this.setAnim(n, (short)1);
+                                this.setAnim(n, 1);
                             }
                             else {
-                                this.setAnim(n, (short)0);
+                                this.setAnim(n, 0);
                             }
                         }
                         this.applyContactHit(n);
@@ -232,7 +232,7 @@ public class PatrolEnemyAi extends Actor
                     if (type == 19 && this.getState(n) == 4 && this.getPhase(n) >= 1) {
                         if (this.stunTimers[n] == 0) {
                             this.stunTimers[n] = 1;
-                            this.flashTimers[n] = 16;
+                            this.fireballTimers[n] = 16;
                             // Only negative sides are recorded, because the expected sequences
                             // hold only negative values. The length check keeps the write inside
                             // the three-slot array.
@@ -252,10 +252,10 @@ public class PatrolEnemyAi extends Actor
                                             // tags 0 to 3 are set to 0. On each one's next
                                             // update, the countdown branch then drops it back to
                                             // state 0 if its state is not already 0.
-                                            this.hitCounters[this.indexOfTag((short)0)] = 0;
-                                            this.hitCounters[this.indexOfTag((short)1)] = 0;
-                                            this.hitCounters[this.indexOfTag((short)2)] = 0;
-                                            this.hitCounters[this.indexOfTag((short)3)] = 0;
+                                            this.countdowns[this.indexOfTag((short)0)] = 0;
+                                            this.countdowns[this.indexOfTag((short)1)] = 0;
+                                            this.countdowns[this.indexOfTag((short)2)] = 0;
+                                            this.countdowns[this.indexOfTag((short)3)] = 0;
                                             this.game.dialog.hintText = "\u4ed4\u7ec6\u89c2\u5bdf\u5730\u9762";
                                             this.game.dialog.hintTicks = 30;
                                             this.game.dialog.hintVisible = true;
@@ -263,10 +263,10 @@ public class PatrolEnemyAi extends Actor
                                         }
                                     }
                                     else if (this.hitSequence[i] != this.normalSequence[i]) {
-                                        this.hitCounters[this.indexOfTag((short)0)] = 0;
-                                        this.hitCounters[this.indexOfTag((short)1)] = 0;
-                                        this.hitCounters[this.indexOfTag((short)2)] = 0;
-                                        this.hitCounters[this.indexOfTag((short)3)] = 0;
+                                        this.countdowns[this.indexOfTag((short)0)] = 0;
+                                        this.countdowns[this.indexOfTag((short)1)] = 0;
+                                        this.countdowns[this.indexOfTag((short)2)] = 0;
+                                        this.countdowns[this.indexOfTag((short)3)] = 0;
                                         this.game.dialog.hintText = "\u4ed4\u7ec6\u89c2\u5bdf\u5730\u9762";
                                         this.game.dialog.hintTicks = 30;
                                         this.game.dialog.hintVisible = true;
@@ -274,13 +274,13 @@ public class PatrolEnemyAi extends Actor
                                     }
                                 }
                                 if (this.game.state.mapId == 53) {
-                                    this.setAnim(this.indexOfTag((short)3), (short)10);
+                                    this.setAnim(this.indexOfTag((short)3), 10);
                                 }
                                 else if (this.game.state.mapId == 42) {
-                                    this.setAnim(this.indexOfTag((short)3), (short)11);
+                                    this.setAnim(this.indexOfTag((short)3), 11);
                                 }
                                 else {
-                                    this.setAnim(this.indexOfTag((short)3), (short)3);
+                                    this.setAnim(this.indexOfTag((short)3), 3);
                                 }
                             }
                         }
@@ -294,24 +294,24 @@ public class PatrolEnemyAi extends Actor
                         // A value of -1 means the countdown is idle. It starts at 100 only once
                         // phase 2 is reached, then falls by one per update until the reset branch
                         // below fires.
-                        if (this.hitCounters[n] == -1 && this.getPhase(n) == 2) {
-                            this.hitCounters[n] = maxCooldown;
+                        if (this.countdowns[n] == -1 && this.getPhase(n) == 2) {
+                            this.countdowns[n] = maxCooldown;
                         }
-                        if (this.getSide(n) >= 0 && this.flashTimers[n] > 0) {
-                            --this.flashTimers[n];
-                            // flashTimers is set to 16 and falls to 15 in the same update. Spawns
+                        if (this.getSide(n) >= 0 && this.fireballTimers[n] > 0) {
+                            --this.fireballTimers[n];
+                            // fireballTimers is set to 16 and falls to 15 in the same update. Spawns
                             // then happen at 12, 8, 4 and 0, which gives four fireballs per hit.
-                            if (this.flashTimers[n] % 4 == 0) {
+                            if (this.fireballTimers[n] % 4 == 0) {
                                 this.spawnFireball(this.hitboxTable[this.getSide(n)][2], this.hitboxTable[this.getSide(n)][7], this.hitboxTable[this.getSide(n)][0], this.hitboxTable[this.getSide(n)][1], n);
                             }
                         }
                     }
-                    if (this.hitCounters[n] > 0) {
-                        --this.hitCounters[n];
+                    if (this.countdowns[n] > 0) {
+                        --this.countdowns[n];
                     }
-                    else if (this.hitCounters[n] == 0 && this.getState(n) != 0) {
+                    else if (this.countdowns[n] == 0 && this.getState(n) != 0) {
                         this.setState(n, 0, 0);
-                        this.hitCounters[n] = -1;
+                        this.countdowns[n] = -1;
                         this.stunTimers[n] = 0;
                     }
                     // Only states below 3 can grab the player. The return skips advanceFrame for
@@ -320,10 +320,10 @@ public class PatrolEnemyAi extends Actor
                         if (this.collidesAt(n, 0, 0, 8, 8)) {
                             this.grabPlayer(n);
                             if (type == 25) {
-                                this.game.player.controlMode = this.game.player.modeNone;
+                                this.game.player.controlMode = PlayerController.modeNone;
                             }
                             else {
-                                this.game.player.controlMode = this.game.player.modeB;
+                                this.game.player.controlMode = PlayerController.modeB;
                             }
                             return;
                         }
@@ -403,9 +403,9 @@ public class PatrolEnemyAi extends Actor
             else if (roll > 2 && roll < 7) {
                 // Money is added only while the stat is below 9000. The message text is updated
                 // only in that case.
-                if (this.game.player.stats[this.game.player.statMoney] < 9000) {
+                if (this.game.player.stats[PlayerController.statMoney] < 9000) {
                     final int money = CollisionHelper.randomRange(30, 150);
-                    this.game.player.stats[this.game.player.statMoney] += money;
+                    this.game.player.stats[PlayerController.statMoney] += money;
                     this.game.dialog.hintText = "\u83b7\u5f97\u91d1\u94b1" + money;
                     this.game.dialog.hintTicks = 30;
                 }
@@ -413,7 +413,7 @@ public class PatrolEnemyAi extends Actor
             }
             else {
                 // The counter never rises past the limit stat.
-                if (this.game.player.stats[this.game.player.statHitPoints] < this.game.player.stats[this.game.player.statMaxHitPoints]) {
+                if (this.game.player.stats[PlayerController.statHitPoints] < this.game.player.stats[PlayerController.statMaxHitPoints]) {
                     ++this.game.player.stats[PlayerController.statHitPoints];
                 }
                 this.game.dialog.hintText = "\u6c14\u8840\u589e\u52a0";
@@ -501,23 +501,23 @@ public class PatrolEnemyAi extends Actor
     public void spawnFireball(final int axis, final int fades, final int tileX, final int tileY, final int owner) {
         if (axis == 0) {
             if (fades == 0) {
-                this.spawn((tileX + this.frameIndexes[owner]) * CollisionHelper.tileSize, tileY * CollisionHelper.tileSize, (short)20, (byte)0, (byte)0, false, "", (byte)255, (byte)0, (byte)7, (short)0);
+                this.spawn((tileX + this.fireballSteps[owner]) * CollisionHelper.tileSize, tileY * CollisionHelper.tileSize, (short)20, (byte)0, (byte)0, false, "", (byte)255, (byte)0, (byte)7, (short)0);
             }
             else {
-                this.spawn((tileX + this.frameIndexes[owner]) * CollisionHelper.tileSize, tileY * CollisionHelper.tileSize, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)7, (short)0);
+                this.spawn((tileX + this.fireballSteps[owner]) * CollisionHelper.tileSize, tileY * CollisionHelper.tileSize, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)7, (short)0);
             }
         }
         else if (fades == 0) {
-            this.spawn(tileX * CollisionHelper.tileSize, (tileY + this.frameIndexes[owner]) * CollisionHelper.tileSize, (short)20, (byte)0, (byte)0, false, "", (byte)255, (byte)0, (byte)4, (short)0);
+            this.spawn(tileX * CollisionHelper.tileSize, (tileY + this.fireballSteps[owner]) * CollisionHelper.tileSize, (short)20, (byte)0, (byte)0, false, "", (byte)255, (byte)0, (byte)4, (short)0);
         }
         else {
-            this.spawn(tileX * CollisionHelper.tileSize, (tileY + this.frameIndexes[owner]) * CollisionHelper.tileSize, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)4, (short)0);
+            this.spawn(tileX * CollisionHelper.tileSize, (tileY + this.fireballSteps[owner]) * CollisionHelper.tileSize, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)4, (short)0);
         }
-        ++this.frameIndexes[owner];
-        // frameIndexes cycles 0..3, so at most four consecutive tiles are used before the pattern
+        ++this.fireballSteps[owner];
+        // fireballSteps cycles 0..3, so at most four consecutive tiles are used before the pattern
         // repeats.
-        if (this.frameIndexes[owner] == 4) {
-            this.frameIndexes[owner] = 0;
+        if (this.fireballSteps[owner] == 4) {
+            this.fireballSteps[owner] = 0;
         }
     }
     

@@ -1008,10 +1008,7 @@ public class PlayerController extends Actor {
     }
 
     public boolean isHurt() {
-        if (getState(selfId) == stateHurtA || getState(selfId) == stateHurtB || getState(selfId) == stateHurtC) {
-            return true;
-        }
-        return false;
+        return getState(selfId) == stateHurtA || getState(selfId) == stateHurtB || getState(selfId) == stateHurtC;
     }
 
     // Switches maps when the player stands on a portal tile facing its required direction.
@@ -1031,9 +1028,9 @@ public class PlayerController extends Actor {
             // branch clears the latch.
             transferring = true;
 
-            byte targetMapId = (byte) result[1];
-            byte targetMapIndex = (byte) result[0];
-            byte targetType = (byte) result[2];
+            byte targetEntry = (byte) result[1];
+            byte targetMap = (byte) result[0];
+            byte gate = (byte) result[2];
 
             short[] coords = TileMap.getPortalData((byte) result[2]);
             // coords[4] is the facing the portal requires: 0 down, 1 up, 2 sideways unflipped, 3
@@ -1056,27 +1053,27 @@ public class PlayerController extends Actor {
                 }
             }
 
-            if (targetType == 0 && !game.state.gateOneOpen) {
+            if (gate == 0 && !game.state.gateOneOpen) {
                 game.dialog.hintText = "\u65e0\u6cd5\u8fdb\u5165";
                 game.dialog.hintVisible = true;
                 game.dialog.hintTicks = 30;
                 return;
             }
-            if (targetType == 1 && !game.state.gateTwoOpen) {
+            if (gate == 1 && !game.state.gateTwoOpen) {
                 game.dialog.hintText = "\u65e0\u6cd5\u8fdb\u5165";
                 game.dialog.hintVisible = true;
                 game.dialog.hintTicks = 30;
                 return;
             }
-            if (targetType == 2 && !game.state.gateThreeOpen) {
+            if (gate == 2 && !game.state.gateThreeOpen) {
                 game.dialog.hintText = "\u65e0\u6cd5\u8fdb\u5165";
                 game.dialog.hintVisible = true;
                 game.dialog.hintTicks = 30;
                 return;
             }
 
-            game.state.mapId = targetMapIndex;
-            game.state.entryPoint = targetMapId;
+            game.state.mapId = targetMap;
+            game.state.entryPoint = targetEntry;
 
             // Events still in status 0 are reset before the new map loads, so they start fresh
             // there.
