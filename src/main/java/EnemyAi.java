@@ -301,7 +301,7 @@ public class EnemyAi extends Actor {
                     setRemoved(idx, true);
                 } else if (getState(idx) == 4) {
                     // This adds one point per level, capped at statMaxHitPoints. For example, level 3
-                    // with counter 46 and limit 48 ends at 48.
+                    // with 46 hit points and a maximum of 48 ends at 48.
                     for (int x = 0; x < game.state.level; x++) {
                         if (game.player.stats[PlayerController.statHitPoints] < game.player.stats[PlayerController.statMaxHitPoints]) {
                             game.player.stats[PlayerController.statHitPoints]++;

@@ -228,7 +228,7 @@ public class PatrolEnemyAi extends Actor
                 }
                 if (type == 25 || type == 19) {
                     // stunTimers works as a once-per-cooldown latch here. It is set to 1 on the
-                    // first qualifying update and cleared only when the hit counter runs out.
+                    // first qualifying update and cleared only when the countdown runs out.
                     if (type == 19 && this.getState(n) == 4 && this.getPhase(n) >= 1) {
                         if (this.stunTimers[n] == 0) {
                             this.stunTimers[n] = 1;
@@ -248,7 +248,7 @@ public class PatrolEnemyAi extends Actor
                                 for (int i = 0; i < 3; ++i) {
                                     if (this.game.state.mapId == 42) {
                                         if (this.hitSequence[i] != this.specialSequence[i]) {
-                                            // On a wrong order, the counters of the actors at
+                                            // On a wrong order, the countdowns of the actors at
                                             // tags 0 to 3 are set to 0. On each one's next
                                             // update, the countdown branch then drops it back to
                                             // state 0 if its state is not already 0.
@@ -392,7 +392,7 @@ public class PatrolEnemyAi extends Actor
         }
         else if (type == 26 && this.getState(n) == 2) {
             // Three bands of the roll pick the reward: up to 2 gives an item, 3 to 6 gives money,
-            // and anything else adds to the counter stat.
+            // and anything else adds a hit point.
             final int roll = CollisionHelper.randomRange(0, 10);
             if (roll <= 2) {
                 this.game.state.items.addItem(CollisionHelper.randomRange(0, 9), this.game.state.level);
@@ -412,7 +412,7 @@ public class PatrolEnemyAi extends Actor
                 this.game.dialog.hintVisible = true;
             }
             else {
-                // The counter never rises past the limit stat.
+                // Hit points never rise past the maximum.
                 if (this.game.player.stats[PlayerController.statHitPoints] < this.game.player.stats[PlayerController.statMaxHitPoints]) {
                     ++this.game.player.stats[PlayerController.statHitPoints];
                 }

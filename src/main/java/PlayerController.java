@@ -143,7 +143,7 @@ public class PlayerController extends Actor {
     }
 
     public void resetPlayer() {
-        // The limit is set before the counter copies it, so the counter starts at 15.
+        // The maximum is set before the hit points copy it, so the hit points start at 15.
         stats[statMaxHitPoints] = 15;
         stats[statDamage] = 1;
         stats[statHitPoints] = stats[statMaxHitPoints];
@@ -1214,7 +1214,7 @@ public class PlayerController extends Actor {
 
     public void loseHitPoint() {
         pendingAction = 30;
-        // The counter starts at 15 from resetPlayer. Fifteen calls bring it to 0, and the
+        // Hit points start at 15 from resetPlayer. Fifteen calls bring them to 0, and the
         // sixteenth switches GameState.mode to 5 and restarts its timer.
         if (stats[statHitPoints] > 0) {
             stats[statHitPoints]--;
